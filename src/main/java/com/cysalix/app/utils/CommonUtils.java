@@ -1,11 +1,16 @@
 package com.cysalix.app.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Patterns;
+import android.view.View;
+
+import com.cysalix.app.showcaseview.src.main.java.co.hashtap.showcaseview.ShowcaseView;
+import com.cysalix.app.showcaseview.src.main.java.co.hashtap.showcaseview.targets.Target;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -86,5 +91,21 @@ public class CommonUtils {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * A tour card for the activity, not yet shown; a null target highlights nothing and a null
+     * nextClick leaves the next button without action.
+     */
+    public static ShowcaseView getNewShowcaseView(Activity activity, int titleRes, int textRes,
+                                                  Target target, View.OnClickListener nextClick) {
+        ShowcaseView showcaseView = new ShowcaseView(activity);
+        showcaseView.setContentTitle(activity.getString(titleRes));
+        showcaseView.setContentText(activity.getString(textRes));
+        if (target != null) {
+            showcaseView.setTarget(target);
+        }
+        showcaseView.setNextButtonClick(nextClick);
+        return showcaseView;
     }
 }
