@@ -1,0 +1,28 @@
+package com.cysalix.app.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.cysalix.app.R;
+
+/**
+ * Shown in place of the home screen when the home timeline comes back empty: thanks the user
+ * and leads back home.
+ */
+public class ThankyouActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_thankyou);
+        findViewById(R.id.btn_continue).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ThankyouActivity.this, HomeScreenActivity.class));
+                finish();
+            }
+        });
+    }
+}
