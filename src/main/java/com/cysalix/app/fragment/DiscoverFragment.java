@@ -194,8 +194,7 @@ public class DiscoverFragment extends Fragment {
 							.getDrawable(R.drawable.bg_rounded_left));
 					vault_layout.setBackgroundResource(0);
 				}
-				// Reparses the cached response read by the last checkConnectivity; nothing is
-				// requested.
+				// Reparses the latest response; nothing is requested.
 				if (!(storedJson == null || storedJson == "")) {
 					parsJSON(storedJson);
 				}
@@ -286,6 +285,7 @@ public class DiscoverFragment extends Fragment {
 					// refresh can render it.
 					SaveJSON mSaveJSON = new SaveJSON(data);
 					mSaveJSON.start();
+					storedJson = data;
 				}
 				if (counter == 0) {
 					parsJSON(data);

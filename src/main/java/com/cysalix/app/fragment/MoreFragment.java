@@ -235,11 +235,6 @@ public class MoreFragment extends Fragment {
 			}
 		});
 
-		// By this point checkConnectivity has parsed only the cached JSON synchronously, so these
-		// are the cached values. With no cache they are still null. The later network parse does
-		// not repeat this call.
-		SessionManager.updateUserdetails(getActivity(), fullnameString, phoneNumber, birthdayString, genderString, location);
-
 		return view;
 
 	}
@@ -353,6 +348,7 @@ public class MoreFragment extends Fragment {
 			phoneNumber = timelineUserObj.getString("phone");
 			birthdayString = timelineUserObj.getString("dob");
 			genderString = timelineUserObj.getString("gender");
+			SessionManager.updateUserdetails(getActivity(), fullnameString, phoneNumber, birthdayString, genderString, location);
 
 			SessionManager.putSharedPreference(getActivity(), "USER_PIC",
 					timelineUserObj.getString("profile_image_normal"));

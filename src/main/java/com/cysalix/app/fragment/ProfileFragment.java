@@ -364,6 +364,7 @@ public class ProfileFragment extends Fragment {
             public void success(String s, Response response) {
                 if (s != null) {
                     new SaveJSON(s).start();
+                    storedJson = s;
                 }
                 if (counter == 0) {
                     parseJsonFeed(s);

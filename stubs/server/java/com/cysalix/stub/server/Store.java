@@ -267,7 +267,11 @@ final class Store {
         }
         List<Orb> hits = select(o -> o.original == null && !term.isEmpty() && (tags(o.text).contains(term)
                 || !tagOnly && o.text.toLowerCase(Locale.ROOT).contains(term)));
-        return ok(found.size() + hits.size() + " results", "users", found, "orbs", orbList(hits, me));
+        // The app shows its no-match texts only where "users" or "orbs" is absent: empty lists are left out.
+        Map<String, Object> m = obj("status", "success", "message", found.size() + hits.size() + " results");
+        if (!found.isEmpty()) m.put("users", found);
+        if (!hits.isEmpty()) m.put("orbs", orbList(hits, me));
+        return json(m);
     }
 
     /** The mention list: with q=connections, the people one follows or is followed by. */
@@ -456,7 +460,9 @@ final class Store {
             data.add(0, obj("_id", n.orb != null ? n.orb.id : n.from.id, "type", n.type, "timestamp", ts(n.time),
                     "sender", brief(n.from, me)));
         }
-        Resp res = ok("", "data", data, "user_object", obj("stats", stats(me)));
+        // The app shows its empty text only where "data" is absent: with none, it is left out.
+        Resp res = data.isEmpty() ? ok("", "user_object", obj("stats", stats(me)))
+                : ok("", "data", data, "user_object", obj("stats", stats(me)));
         me.seenSeq = seq;
         return res;
     }

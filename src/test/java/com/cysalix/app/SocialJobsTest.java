@@ -1,0 +1,229 @@
+package com.cysalix.app;
+
+import static com.cysalix.app.testing.Ui.await;
+import static com.cysalix.app.testing.Ui.next;
+import static com.cysalix.app.testing.Ui.row;
+import static com.cysalix.app.testing.Ui.rows;
+import static com.cysalix.app.testing.Ui.tapRow;
+import static com.cysalix.app.testing.Ui.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cysalix.app.activity.AskOrbActivity;
+import com.cysalix.app.activity.FeedbackActivity;
+import com.cysalix.app.activity.HomeScreenActivity;
+import com.cysalix.app.activity.NearbyActivity;
+import com.cysalix.app.activity.ProfileActivity;
+import com.cysalix.app.activity.SettingsActivity;
+import com.cysalix.app.activity.SingleOrbActivity;
+import com.cysalix.app.activity.TwitterLoginActivity;
+import com.cysalix.app.testing.Backend;
+import com.cysalix.app.testing.Device;
+import com.cysalix.app.utils.MyToolbar;
+import com.cysalix.app.utils.SessionManager;
+import com.cysalix.stub.server.BackendServer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialJobsTest {
+
+    @Rule
+    public final Backend backend = new Backend();
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+    private HomeScreenActivity home;
+
+    @Before
+    public void signIn() throws Exception {
+        server = backend.server();
+        Device.signIn(server, "me");
+        SessionManager.save(app, "tour_shown", "yes");
+        // A finger on the screen: touch mode, where the timeline's voice button takes no focus.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        server.session("bob");
+        home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+    }
+
+    @Test
+    public void discoverShowsTopOrbsAndUsersKeepsTheTabFollowsAndOpensAProfile() throws Exception {
+        server.addOrb("bob", "top orb");
+        ListView list = tab(R.id.tab_discover, R.id.timeLineListView);
+        await(() -> rows(list) == 1);
+        assertTrue(texts(row(list, 1)).contains("top orb"));
+        home.findViewById(R.id.topusers).performClick();
+        View bob = row(list, 1);
+        assertTrue(rows(list) == 1 && texts(bob).startsWith("bob ") && texts(bob).contains(" Orbs "));
+        bob.findViewById(R.id.btn_follow).performClick();
+        await(() -> user("bob").getString("following").equals("yes"));
+        bob.performClick();
+        assertEquals("bob", next(home, ProfileActivity.class).getIntent().getStringExtra("username"));
+
+        // The top users tab is kept when Discover opens again.
+        tab(R.id.tab_timeline, R.id.btnVoiceOrb);
+        ListView again = tab(R.id.tab_discover, R.id.timeLineListView);
+        await(() -> rows(again) == 1 && texts(row(again, 1)).contains(" Orbs "));
+    }
+
+    @Test
+    public void searchFromTheHomeToolbarListsUsersAndOrbsOrSaysNothingMatched() throws Exception {
+        server.addOrb("bob", "hello from bob");
+        search("bob");
+        home.getSupportFragmentManager().executePendingTransactions();
+        ListView users = (ListView) home.findViewById(R.id.users_search_list_view);
+        ListView orbs = (ListView) home.findViewById(R.id.timeLineListView);
+        await(() -> rows(users) == 1 && rows(orbs) == 1);
+        assertTrue(texts(row(users, 0)).startsWith("bob ") && texts(row(orbs, 0)).contains("hello from bob"));
+
+        search("nobody");
+        await(() -> home.findViewById(R.id.no_user_result).getVisibility() == View.VISIBLE
+                && home.findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void notificationsListOtherUsersActionsOpenTheOrbOrProfileAndFollowBack() throws Exception {
+        String mine = server.addOrb("me", "my orb");
+        server.follow("bob", "me");
+        server.call("bob", "GET", "/i/fav?id=" + mine + "&q=fav", null);
+        server.call("bob", "GET", "/orb/" + mine + "?q=reorb", null);
+        server.call("bob", "POST", "/orb/new", form("type", "reply_orb", "replied_orb", mine, "reply_type", "text", "text", "nice"));
+        server.addOrb("bob", "hi @me");
+        server.call("bob", "POST", "/orb/new", form("type", "ask_orb", "ask_text", "@me what?"));
+        ListView list = tab(R.id.tab_notifications, R.id.notificationListView);
+        await(() -> rows(list) == 6);
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < 6; i++) all.append(((TextView) row(list, i).findViewById(R.id.activity)).getText()).append(", ");
+        assertEquals("asked you a question, mentioned you in an orb, replied your orb, reorbed your orb, "
+                + "favorited your orb, started following you, ", all.toString());
+
+        row(list, 4).findViewById(R.id.activity).performClick();
+        assertEquals(mine, next(home, SingleOrbActivity.class).getIntent().getStringExtra("orbId"));
+        View follow = row(list, 5);
+        follow.findViewById(R.id.username).performClick();
+        assertEquals("bob", next(home, ProfileActivity.class).getIntent().getStringExtra("username"));
+        follow.findViewById(R.id.button1).performClick();
+        await(() -> user("bob").getString("following").equals("yes"));
+        follow.findViewById(R.id.button1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.posbtn).performClick();
+        await(() -> user("bob").getString("following").equals("no"));
+    }
+
+    @Test
+    public void notificationsTabWithNoneShowsTheEmptyText() throws Exception {
+        tab(R.id.tab_notifications, R.id.txt_empty_notifications);
+        await(() -> home.findViewById(R.id.txt_empty_notifications).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void moreTabOpensProfileNearbyAskInviteUploadAndSettings() throws Exception {
+        ListView list = more();
+        home.findViewById(R.id.layout).performClick();
+        assertEquals("me", next(home, ProfileActivity.class).getIntent().getStringExtra("username"));
+        tapRow(list, 1);
+        next(home, NearbyActivity.class);
+        tapRow(list, 2);
+        assertEquals("", next(home, AskOrbActivity.class).getIntent().getStringExtra("username"));
+        tapRow(list, 3);
+        Intent invite = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, invite.getAction());
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains("me"));
+        tapRow(list, 4);
+        Intent browser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://www.orbiapp.com/", browser.getAction() + " " + browser.getDataString());
+        tapRow(list, 5);
+        next(home, SettingsActivity.class);
+    }
+
+    @Test
+    public void moreRowsThatNeedTheNetworkSayItIsMissing() throws Exception {
+        ListView list = more();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tapRow(list, 1);
+        tapRow(list, 2);
+        assertEquals(app.getString(R.string.toast_network), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void settingsSendsFeedbackThenLogsOutAndANewStartStaysSignedOut() throws Exception {
+        SettingsActivity settings = settings();
+        ListView list = (ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+        tapRow(list, 0);
+        FeedbackActivity feedback = next(settings, FeedbackActivity.class);
+        shadowOf(feedback).clickMenuItem(R.id.action_post);
+        EditText text = (EditText) feedback.findViewById(R.id.ask_text);
+        assertEquals(app.getString(R.string.error_fields), text.getError().toString());
+        text.setText("love it");
+        shadowOf(feedback).clickMenuItem(R.id.action_post);
+        await(feedback::isFinishing);
+        next(feedback, HomeScreenActivity.class);
+        assertEquals("me love it", server.feedback().get(0).get("username") + " " + server.feedback().get(0).get("text"));
+
+        tapRow(list, 1);
+        assertTrue(next(settings, HomeScreenActivity.class).isFinishing());
+        HomeScreenActivity start = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        assertTrue(start.isFinishing());
+        assertEquals(TwitterLoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Taps the home tab and returns the view with that id once the tab shows it. */
+    private <T extends View> T tab(int tab, int id) {
+        home.findViewById(tab).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        return (T) home.findViewById(id);
+    }
+
+    /** The More tab's list, its profile header first. */
+    private ListView more() throws Exception {
+        ListView list = tab(R.id.tab_more, R.id.orblist);
+        await(() -> home.findViewById(R.id.layout) != null);
+        return list;
+    }
+
+    private SettingsActivity settings() throws Exception {
+        tapRow(more(), 5);
+        return next(home, SettingsActivity.class);
+    }
+
+    private void search(String query) {
+        MyToolbar toolbar = (MyToolbar) home.findViewById(R.id.toolbar);
+        ((SearchView) MenuItemCompat.getActionView(toolbar.getImageButton())).setQuery(query, true);
+    }
+
+    private JSONObject user(String name) throws Exception {
+        return new JSONObject(server.call("me", "GET", "/i/get_user?username=" + name, null)).getJSONObject("data");
+    }
+
+    private static Map<String, String> form(String... kv) {
+        Map<String, String> m = new HashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+}
