@@ -99,7 +99,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
         actionBar.setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.fragment_more);
         authorisationHeader = SessionManager.getSessionID(getApplicationContext());
-        querry="group";
+        querry = getIntent().hasExtra("query") ? getIntent().getStringExtra("query") : "group";
         mApiManager = new RestApiManager();
         // Retrofit posts the callback to the main thread, so it runs only after onCreate has
         // created adapter and listView below. The callback needs both.

@@ -98,6 +98,19 @@ public class ReplyVoiceOrbActivity extends Activity {
             // The path is fixed, so each new recording overwrites the previous file.
             outputFile = Environment.getExternalStorageDirectory()
                     .getAbsolutePath() + "/voiceorb.mp3";
+
+            // Beside the voice reply, a written one to the same orb.
+            View textReply = findViewById(R.id.btn_text_reply);
+            textReply.setVisibility(View.VISIBLE);
+            textReply.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent i = new Intent(getApplicationContext(), ReplyTextOrbActivity.class);
+                    i.putExtra("orb_id", orbId);
+                    startActivity(i);
+                    finish();
+                }
+            });
         }
     }
 

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.cysalix.app.R;
 import com.cysalix.app.ui.CircularView;
+import com.cysalix.app.utils.CommonUtils;
 import com.cysalix.app.utils.ProgressIndicator;
 import com.cysalix.app.utils.WaveDrawable;
 
@@ -45,7 +46,7 @@ public class ShareVoiceOrbActivity extends Activity{
     private String outputFile=null;
 
     private String[] colors;
-    private String orbId;
+    private String orbId = CommonUtils.VOICE_ORB;
 
     RelativeLayout layoutProgressBar;
     CountDownTimer countDownTimer;
@@ -88,8 +89,8 @@ public class ShareVoiceOrbActivity extends Activity{
         waveDrawable = new WaveDrawable(getResources().getColor(R.color.app_white), 200);
         waveDrawableBackground = new WaveDrawable(Color.parseColor("#0097D6"), 500);
 
-        // The "orb_id" extra is optional; when it is absent, orbId stays null and is forwarded as
-        // null to the edit screen.
+        // The "orb_id" extra is optional; without it (a share from another app) the take is
+        // posted as a voice orb, as from the record button.
         if (getIntent().getStringExtra("orb_id") != null) {
             orbId=getIntent().getStringExtra("orb_id");
         }
