@@ -120,9 +120,10 @@ public class UserTimeline {
 
     /**
      * Holds a view reference inside the model, so the entry keeps that ProgressBar reachable for
-     * as long as the entry itself is reachable.
+     * as long as the entry itself is reachable. Transient, so Gson leaves the view out when a User
+     * holding this entry is sent (OrbiApi.signUp).
      */
-    public volatile ProgressBar progressBar;
+    public transient volatile ProgressBar progressBar;
 
 
     public int reorbCount;
