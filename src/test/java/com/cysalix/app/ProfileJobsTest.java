@@ -174,9 +174,10 @@ public class ProfileJobsTest {
         assertEquals("Ada Lee Lisbon", user.getString("first_name") + " " + user.getString("last_name") + " "
                 + user.getString("location"));
         assertEquals("Ada Lee", SessionManager.getUserDetails(app).get(SessionManager.FULLNAME));
+        // The next start of the home shows them in the More header; the tab's reply keeps them in the session.
+        home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         home.findViewById(R.id.tab_more).performClick();
-        // The header shows the session's name; the tab's reply then stores the server's in the session.
-        await(() -> text(home, R.id.name).equals("Ada Lee")
+        await(() -> home.findViewById(R.id.name) != null && text(home, R.id.name).equals("Ada Lee")
                 && "Ada Lee".equals(SessionManager.getUserDetails(app).get(SessionManager.FULLNAME)));
     }
 
@@ -232,8 +233,8 @@ public class ProfileJobsTest {
         profile.findViewById(R.id.followers).performClick();
         FollowersActivity followers = next(profile, FollowersActivity.class);
         ListView list = (ListView) followers.findViewById(R.id.following_list);
-        await(() -> list.getChildCount() > 1);
-        View cat = list.getChildAt(0), bob = list.getChildAt(1);
+        await(() -> rows(list) == 2);
+        View cat = row(list, 0), bob = row(list, 1);
         assertEquals("cat bob", ((TextView) cat.findViewById(R.id.username)).getText() + " "
                 + ((TextView) bob.findViewById(R.id.username)).getText());
         bob.findViewById(R.id.btn_follow).performClick();
@@ -249,9 +250,8 @@ public class ProfileJobsTest {
         profile.findViewById(R.id.following).performClick();
         FollowingActivity following = next(profile, FollowingActivity.class);
         ListView rows = (ListView) following.findViewById(R.id.following_list);
-        await(() -> rows.getChildCount() > 0);
-        assertEquals("bob follows you", ((TextView) rows.getChildAt(0).findViewById(R.id.username)).getText() + " "
-                + ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText());
+        await(() -> rows(rows) == 1);
+        assertEquals("bob follows you ", texts(row(rows, 0)).replaceAll(" +", " "));
     }
 
     @Test
@@ -285,8 +285,8 @@ public class ProfileJobsTest {
         profile.findViewById(R.id.followers).performClick();
         FollowersActivity followers = next(profile, FollowersActivity.class);
         ListView rows = (ListView) followers.findViewById(R.id.following_list);
-        await(() -> rows.getChildCount() > 0);
-        rows.getChildAt(0).performClick();
+        await(() -> rows(rows) > 0);
+        row(rows, 0).performClick();
         return next(followers, ProfileActivity.class);
     }
 

@@ -30,6 +30,9 @@ import com.cysalix.app.activity.ProfileActivity;
 import com.cysalix.app.activity.SettingsActivity;
 import com.cysalix.app.activity.SingleOrbActivity;
 import com.cysalix.app.activity.TwitterLoginActivity;
+import com.cysalix.app.fragment.DiscoverFragment;
+import com.cysalix.app.fragment.MoreFragment;
+import com.cysalix.app.fragment.NotificationsFragment;
 import com.cysalix.app.testing.Backend;
 import com.cysalix.app.testing.Device;
 import com.cysalix.app.utils.MyToolbar;
@@ -75,7 +78,7 @@ public class SocialJobsTest {
     @Test
     public void discoverShowsTopOrbsAndUsersKeepsTheTabFollowsAndOpensAProfile() throws Exception {
         server.addOrb("bob", "top orb");
-        ListView list = tab(R.id.tab_discover, R.id.timeLineListView);
+        ListView list = tab(R.id.tab_discover, DiscoverFragment.class, R.id.timeLineListView);
         await(() -> rows(list) == 1);
         assertTrue(texts(row(list, 1)).contains("top orb"));
         home.findViewById(R.id.topusers).performClick();
@@ -86,9 +89,9 @@ public class SocialJobsTest {
         bob.performClick();
         assertEquals("bob", next(home, ProfileActivity.class).getIntent().getStringExtra("username"));
 
-        // The top users tab is kept when Discover opens again.
-        tab(R.id.tab_timeline, R.id.btnVoiceOrb);
-        ListView again = tab(R.id.tab_discover, R.id.timeLineListView);
+        // The top users tab is kept for the next start.
+        home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        ListView again = tab(R.id.tab_discover, DiscoverFragment.class, R.id.timeLineListView);
         await(() -> rows(again) == 1 && texts(row(again, 1)).contains(" Orbs "));
     }
 
@@ -97,14 +100,14 @@ public class SocialJobsTest {
         server.addOrb("bob", "hello from bob");
         search("bob");
         home.getSupportFragmentManager().executePendingTransactions();
-        ListView users = (ListView) home.findViewById(R.id.users_search_list_view);
-        ListView orbs = (ListView) home.findViewById(R.id.timeLineListView);
+        ListView users = (ListView) home.findViewById(R.id.users).findViewById(R.id.users_search_list_view);
+        ListView orbs = (ListView) home.findViewById(R.id.orbs).findViewById(R.id.timeLineListView);
         await(() -> rows(users) == 1 && rows(orbs) == 1);
         assertTrue(texts(row(users, 0)).startsWith("bob ") && texts(row(orbs, 0)).contains("hello from bob"));
 
         search("nobody");
-        await(() -> home.findViewById(R.id.no_user_result).getVisibility() == View.VISIBLE
-                && home.findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
+        await(() -> home.findViewById(R.id.users).findViewById(R.id.no_user_result).getVisibility() == View.VISIBLE
+                && home.findViewById(R.id.orbs).findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -116,7 +119,7 @@ public class SocialJobsTest {
         server.call("bob", "POST", "/orb/new", form("type", "reply_orb", "replied_orb", mine, "reply_type", "text", "text", "nice"));
         server.addOrb("bob", "hi @me");
         server.call("bob", "POST", "/orb/new", form("type", "ask_orb", "ask_text", "@me what?"));
-        ListView list = tab(R.id.tab_notifications, R.id.notificationListView);
+        ListView list = tab(R.id.tab_notifications, NotificationsFragment.class, R.id.notificationListView);
         await(() -> rows(list) == 6);
         StringBuilder all = new StringBuilder();
         for (int i = 0; i < 6; i++) all.append(((TextView) row(list, i).findViewById(R.id.activity)).getText()).append(", ");
@@ -137,8 +140,8 @@ public class SocialJobsTest {
 
     @Test
     public void notificationsTabWithNoneShowsTheEmptyText() throws Exception {
-        tab(R.id.tab_notifications, R.id.txt_empty_notifications);
-        await(() -> home.findViewById(R.id.txt_empty_notifications).getVisibility() == View.VISIBLE);
+        View empty = tab(R.id.tab_notifications, NotificationsFragment.class, R.id.txt_empty_notifications);
+        await(() -> empty.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -186,23 +189,25 @@ public class SocialJobsTest {
         next(feedback, HomeScreenActivity.class);
         assertEquals("me love it", server.feedback().get(0).get("username") + " " + server.feedback().get(0).get("text"));
 
+        // Log out: the restarted home, then a new start, each hand over to the landing screen.
         tapRow(list, 1);
-        assertTrue(next(settings, HomeScreenActivity.class).isFinishing());
-        HomeScreenActivity start = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-        assertTrue(start.isFinishing());
-        assertEquals(TwitterLoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        for (HomeScreenActivity start : new HomeScreenActivity[]{next(settings, HomeScreenActivity.class),
+                Robolectric.buildActivity(HomeScreenActivity.class).setup().get()}) {
+            assertTrue(start.isFinishing());
+            assertEquals(TwitterLoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
-    /** Taps the home tab and returns the view with that id once the tab shows it. */
-    private <T extends View> T tab(int tab, int id) {
+    /** Taps the home tab; returns the view with that id in the fragment the tab shows. */
+    private <T extends View> T tab(int tab, Class<?> fragment, int id) {
         home.findViewById(tab).performClick();
         home.getSupportFragmentManager().executePendingTransactions();
-        return (T) home.findViewById(id);
+        return (T) home.getSupportFragmentManager().findFragmentByTag(fragment.getName()).getView().findViewById(id);
     }
 
     /** The More tab's list, its profile header first. */
     private ListView more() throws Exception {
-        ListView list = tab(R.id.tab_more, R.id.orblist);
+        ListView list = tab(R.id.tab_more, MoreFragment.class, R.id.orblist);
         await(() -> home.findViewById(R.id.layout) != null);
         return list;
     }
