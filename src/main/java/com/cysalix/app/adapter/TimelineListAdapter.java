@@ -1304,7 +1304,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
     //API for flagging an orb
     public void flag(String orb_id){
         OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
-        orbiApi.flag(orb_id,content_flag, new Callback<String>() {
+        orbiApi.flag(content_flag, orb_id, new Callback<String>() {
             @Override
             public void success(String s, Response response) {
 
