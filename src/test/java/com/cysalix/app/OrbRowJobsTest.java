@@ -73,7 +73,7 @@ public class OrbRowJobsTest extends HomeFeed {
     public void theRingDownloadsPlaysWithCuesReportsThePlayAndASecondTapStops() throws Exception {
         String id = server.addOrb("bob", "listen");
         File cached = new File(Environment.getExternalStorageDirectory(), "Android/data/orbi/" + id + ".mp4");
-        List<DataSource> played = new ArrayList<DataSource>();
+        List<DataSource> played = new ArrayList<DataSource>(); // what the players open, in order
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(1500, 0);
