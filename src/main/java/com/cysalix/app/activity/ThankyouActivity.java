@@ -8,8 +8,9 @@ import android.view.View;
 import com.cysalix.app.R;
 
 /**
- * Shown in place of the home screen when the home timeline comes back empty: thanks the user
- * and leads back home.
+ * The thank-you screen TimeLineFragment.parseJsonFeed opens in place of the home when the home
+ * timeline comes back empty; nothing calls that method, so no path reaches it yet. It thanks the
+ * user and leads back home.
  */
 public class ThankyouActivity extends Activity {
 
