@@ -1,5 +1,6 @@
 package com.cysalix.app;
 
+import static com.cysalix.app.testing.Ui.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

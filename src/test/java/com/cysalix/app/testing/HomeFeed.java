@@ -8,11 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.cysalix.app.R;
@@ -22,7 +18,6 @@ import com.cysalix.app.model.pojo.Timeline;
 import com.cysalix.app.utils.SessionManager;
 import com.cysalix.stub.server.BackendServer;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -107,25 +102,6 @@ public abstract class HomeFeed {
 
     protected static void idleFor(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
-    }
-
-    /**
-     * A finger drags the list down from its top and lets go; the spinner's animation then ends as
-     * the device's drawing would end it (Robolectric runs view animations without drawing them).
-     */
-    protected static void pull(View swipeRefreshLayout) throws Exception {
-        ViewGroup layout = (ViewGroup) swipeRefreshLayout;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        int[] ys = {10, 300, 700, 700};
-        long t = SystemClock.uptimeMillis();
-        for (int k = 0; k < 4; k++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * k, actions[k], 100, ys[k], 0));
-        }
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int k = 0; k < layout.getChildCount(); k++) {
-            if (layout.getChildAt(k) instanceof ImageView) end.invoke(layout.getChildAt(k));
-        }
     }
 
     /** The orb as the stand-in shows it to alice now. */

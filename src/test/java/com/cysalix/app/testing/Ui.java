@@ -40,7 +40,8 @@ public final class Ui {
      * the device ends by drawing frames; here nothing draws, so the spinner's end is called as the
      * last frame would call it.
      */
-    public static void pull(ViewGroup swipe) throws Exception {
+    public static void pull(View swipeRefreshLayout) throws Exception {
+        ViewGroup swipe = (ViewGroup) swipeRefreshLayout;
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60},
                 {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
