@@ -29,6 +29,7 @@ import com.cysalix.app.activity.HomeScreenActivity;
 import com.cysalix.app.activity.NearbyActivity;
 import com.cysalix.app.testing.Backend;
 import com.cysalix.app.testing.Device;
+import com.cysalix.app.testing.Ui;
 import com.cysalix.app.ui.RangeSeekBar;
 import com.cysalix.app.utils.SessionManager;
 import com.cysalix.stub.server.BackendServer;
@@ -194,6 +195,17 @@ public class NearbyJobsTest {
         confirm.findViewById(R.id.posbtn).performClick();
         Device.await(() -> server.call("alice", "GET", "/i/get_user?username=bob", null).contains("\"following\":\"no\""));
         assertEquals("Following true, Unfollow @bob?, Follow", followed + ", " + asked + ", " + follow.getText());
+    }
+
+    @Test
+    public void theFollowButtonShowsTheCentredUsersState() throws Exception {
+        server.follow("alice", "carol");
+        NearbyActivity nearby = openWithProfile(2);
+        Button follow = (Button) nearby.findViewById(R.id.btn_follow);
+        String first = text(nearby, R.id.planetDiameter) + " " + follow.getText();
+        ((RecyclerView) nearby.findViewById(R.id.recycleView)).smoothScrollToPosition(1);
+        Ui.await(() -> text(nearby, R.id.planetDiameter).equals("F"));
+        assertEquals("M Follow, F Following", first + ", F " + follow.getText());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.cysalix.app.activity.AskOrbActivity;
 import com.cysalix.app.activity.AskReplyOrbActivity;
 import com.cysalix.app.activity.EditVoiceOrbActivity;
 import com.cysalix.app.activity.HomeScreenActivity;
+import com.cysalix.app.activity.ProfileActivity;
 import com.cysalix.app.activity.ReplyEditVoiceOrbActivity;
 import com.cysalix.app.activity.ReplyTextOrbActivity;
 import com.cysalix.app.activity.ReplyVoiceOrbActivity;
@@ -38,6 +39,7 @@ import com.cysalix.app.utils.SessionManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -79,9 +81,13 @@ public class PostingJobsTest {
     }
 
     @Test
-    public void voiceOrbIsRecordedCaptionedPostedAndShownOnTheTimeline() throws Exception {
-        SessionManager.putSharedPreference(app, SessionManager.FOLLOWERSLIST, "bob,carol,");
-        EditVoiceOrbActivity edit = record(recordButton(), EditVoiceOrbActivity.class, VOICE);
+    public void voiceOrbIsRecordedCaptionedWithAFollowedUsersMentionPostedAndShown() throws Exception {
+        friendsOrb();
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        // A fresh install: the home's feed reply brings the @mention list.
+        Device.await(() -> !SessionManager.getSharedPreference(app, SessionManager.FOLLOWERSLIST, "").isEmpty());
+        home.findViewById(R.id.btnVoiceOrb).performClick();
+        EditVoiceOrbActivity edit = record(next(home, VoiceOrbActivity.class), EditVoiceOrbActivity.class, VOICE);
         edit.findViewById(R.id.layoutProgressBar).performClick();
         assertEquals(900, ((ProgressBar) edit.findViewById(R.id.circle_progress_bar)).getMax());
         MultiAutoCompleteTextView caption = edit.findViewById(R.id.captionTextview);
@@ -112,13 +118,29 @@ public class PostingJobsTest {
     }
 
     @Test
-    public void audioSharedFromAnotherAppOpensTheRecorderAndIsPosted() throws Exception {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("audio/mpeg").setPackage(app.getPackageName())
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/audio/media/7"));
+    public void audioSharedFromAnotherAppIsPostedWithItsOwnBytes() throws Exception {
+        File song = new File(app.getCacheDir(), "song.mp3");
+        Files.write(song.toPath(), "shared song".getBytes());
+        Timeline.Builder orb = postAndGoHome(next(shareIn("audio/mpeg", song), EditVoiceOrbActivity.class));
+        assertEquals("voice_orb shared song", orb.type + " " + new String(new URL(orb.voice).openStream().readAllBytes()));
+    }
+
+    @Test
+    public void pictureSharedFromAnotherAppIsThePhotoOfTheRecordedOrb() throws Exception {
+        File photo = new File(app.getCacheDir(), "shared.png");
+        ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Timeline.Builder orb = postAndGoHome(record(shareIn("image/png", photo), EditVoiceOrbActivity.class, VOICE));
+        BufferedImage posted = ImageIO.read(new URL(orb.image));
+        assertEquals("photo_orb 600x400", orb.type + " " + posted.getWidth() + "x" + posted.getHeight());
+    }
+
+    /** Another app shares the file: the share intent resolves to the share screen, which opens. */
+    private ShareVoiceOrbActivity shareIn(String type, File file) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType(type).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         assertEquals(ShareVoiceOrbActivity.class.getName(),
                 app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
-        ShareVoiceOrbActivity share = Robolectric.buildActivity(ShareVoiceOrbActivity.class, send).setup().get();
-        assertEquals("voice_orb", postAndGoHome(record(share, EditVoiceOrbActivity.class, VOICE)).type);
+        return Robolectric.buildActivity(ShareVoiceOrbActivity.class, send).setup().get();
     }
 
     @Test
@@ -138,12 +160,21 @@ public class PostingJobsTest {
     }
 
     @Test
-    public void askWithAUsernameStartsWithTheMention() {
-        SessionManager.putSharedPreference(app, "USER_PIC", "http://api.voicefeed.example/media/avatar/alice.png");
-        AskOrbActivity ask = Robolectric.buildActivity(AskOrbActivity.class,
-                new Intent(app, AskOrbActivity.class).putExtra("username", "bob")).setup().get();
+    public void askFromAUsersProfileStartsWithTheirNameAndIsPosted() throws Exception {
+        friendsOrb();
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        firstOrb(home);
+        ListView timeline = (ListView) home.findViewById(R.id.timeLineListView);
+        timeline.getAdapter().getView(0, null, timeline).findViewById(R.id.username).performClick();
+        ProfileActivity bob = next(home, ProfileActivity.class);
+        bob.findViewById(R.id.ib_ask).performClick();
+        AskOrbActivity ask = next(bob, AskOrbActivity.class);
         EditText text = (EditText) ask.findViewById(R.id.ask_text);
         assertEquals("@bob |5", text.getText() + "|" + text.getSelectionEnd());
+        text.append("sing?");
+        shadowOf(ask).clickMenuItem(R.id.action_post);
+        Timeline.Builder orb = firstOrb(next(ask, HomeScreenActivity.class));
+        assertEquals("@bob sing? ask_orb", orb.status + " " + orb.type);
     }
 
     @Test

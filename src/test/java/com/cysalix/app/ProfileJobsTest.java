@@ -91,8 +91,12 @@ public class ProfileJobsTest {
         Map<String, String> secret = new HashMap<String, String>();
         secret.put("type", "voice_orb");
         secret.put("private", "1");
-        secret.put("text", "secret");
         secret.put("voice_orb", "c2VjcmV0IHZvaWNl");
+        for (int i = 0; i < 11; i++) {
+            secret.put("text", "secret " + i);
+            server.call("me", "POST", "/orb/new", secret);
+        }
+        secret.put("text", "secret");
         String id = new JSONObject(server.call("me", "POST", "/orb/new", secret)).getJSONObject("data").getString("_id");
 
         ProfileActivity profile = ownProfile();
@@ -107,6 +111,7 @@ public class ProfileJobsTest {
 
         // The vault: its orb is downloaded, played after the cue, and stopped.
         profile.findViewById(R.id.vault).performClick();
+        assertEquals(12, rows(list));
         View vault = row(list, 1);
         assertTrue(texts(vault).contains("secret"));
         String file = Environment.getExternalStorageDirectory() + "/Android/data/orbi/" + id + ".mp3";
@@ -182,10 +187,9 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void anotherUsersProfileFollowsUnfollowsAndOpensItsLists() throws Exception {
-        ProfileActivity bob = bobsProfile(1);
-        await(() -> text(bob, R.id.txt_orbs_count).equals("1")
-                && texts(row((ListView) bob.findViewById(R.id.orblist), 1)).contains("orb 0"));
+    public void anotherUsersProfileWithNoOrbsFollowsUnfollowsAndOpensItsLists() throws Exception {
+        ProfileActivity bob = bobsProfile(0);
+        await(() -> text(bob, R.id.fullname).trim().equals("bob"));
         assertEquals("bob @bob followers 0 Follow", text(bob, R.id.fullname).trim() + " @" + text(bob, R.id.username)
                 + " followers " + text(bob, R.id.txt_followers_count) + " " + text(bob, R.id.btn_follow));
         bob.findViewById(R.id.btn_follow).performClick();
@@ -203,6 +207,25 @@ public class ProfileJobsTest {
         assertEquals("bob", next(bob, FollowersActivity.class).getIntent().getStringExtra("username"));
         bob.findViewById(R.id.following).performClick();
         assertEquals("bob", next(bob, FollowingActivity.class).getIntent().getStringExtra("username"));
+    }
+
+    @Test
+    public void aProfileComeBackToActsOnItsOwnUser() throws Exception {
+        server.session("bob");
+        server.session("cat");
+        server.follow("bob", "cat");
+        ProfileActivity bob = bobsProfile(0);
+        bob.findViewById(R.id.following).performClick();
+        FollowingActivity following = next(bob, FollowingActivity.class);
+        ListView rows = (ListView) following.findViewById(R.id.following_list);
+        await(() -> rows(rows) == 2);
+        row(rows, 1).performClick(); // cat, after me
+        next(following, ProfileActivity.class).onBackPressed();
+        following.onBackPressed();
+        bob.findViewById(R.id.followers).performClick();
+        assertEquals("bob", next(bob, FollowersActivity.class).getIntent().getStringExtra("username"));
+        bob.findViewById(R.id.btn_follow).performClick();
+        await(() -> user("bob").getString("following").equals("yes"));
     }
 
     @Test

@@ -49,15 +49,36 @@ public class PushAndTourJobsTest {
     /** Delivers a push as the device does and returns the notification it leaves. */
     private Notification push(String type, String msg) throws Exception {
         notifications.cancelAll();
+        deliver(type, msg, "orb1");
+        Device.await(() -> shadowOf(notifications).size() == 1);
+        return shadowOf(notifications).getAllNotifications().get(0);
+    }
+
+    /** Delivers a push about that orb as the device does; returns the id of its notification. */
+    private int deliver(String type, String msg, String orb) throws Exception {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.cysalix.app")
-                .putExtra("_id", "orb1").putExtra("type", type).putExtra("msg", msg)
+                .putExtra("_id", orb).putExtra("type", type).putExtra("msg", msg)
                 .putExtra("sender_name", "Bob B").putExtra("sender_username", "bob")
                 .putExtra("sender_image", "http://api.voicefeed.example/media/avatar/bob.png"));
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildIntentService(GCMMessegeHandler.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
-        Device.await(() -> shadowOf(notifications).size() == 1);
-        return shadowOf(notifications).getAllNotifications().get(0);
+        return GCMMessegeHandler.NOTIFICATION_ID;
+    }
+
+    @Test
+    public void eachOfTwoOrbNotificationsOpensItsOwnOrb() throws Exception {
+        int first, second;
+        do {
+            first = deliver("reply", null, "orb1");
+            second = deliver("fav", null, "orb2");
+        } while (first == second); // an id drawn twice replaces the first notification
+        assertEquals("orb1 orb2", opens(first) + " " + opens(second));
+    }
+
+    private String opens(int notification) {
+        return shadowOf(shadowOf(notifications).getNotification(notification).contentIntent).getSavedIntent()
+                .getStringExtra("orbId");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cysalix.app;
 
 import static com.cysalix.app.testing.Ui.await;
 import static com.cysalix.app.testing.Ui.next;
+import static com.cysalix.app.testing.Ui.pull;
 import static com.cysalix.app.testing.Ui.row;
 import static com.cysalix.app.testing.Ui.rows;
 import static com.cysalix.app.testing.Ui.tapRow;
@@ -139,9 +140,15 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void notificationsTabWithNoneShowsTheEmptyText() throws Exception {
+    public void notificationsTabWithNoneShowsTheEmptyTextUntilOneArrives() throws Exception {
         View empty = tab(R.id.tab_notifications, NotificationsFragment.class, R.id.txt_empty_notifications);
         await(() -> empty.getVisibility() == View.VISIBLE);
+        server.follow("bob", "me");
+        View page = (View) empty.getParent();
+        pull(page.findViewById(R.id.swiperefresh));
+        ListView list = (ListView) page.findViewById(R.id.notificationListView);
+        await(() -> rows(list) == 1);
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     @Test

@@ -66,7 +66,9 @@ public class AskOrbActivity extends ActionBarActivity {
         askText.setTypeface(tf);
 
         ImageView profilePic = (ImageView) findViewById(R.id.profilePicAsk);
-        String storedJson = SessionManager.getSharedPreference(getApplicationContext(), "USER_PIC", "");
+        // Until the More tab stores USER_PIC, the picture the sign-in stored stands in.
+        String storedJson = SessionManager.getSharedPreference(getApplicationContext(), "USER_PIC",
+                SessionManager.getProfilePicNormal(getApplicationContext()));
 
         ActionBar actionBar = getSupportActionBar();
         ColorDrawable cd = new ColorDrawable(Color.parseColor("#03A9F4"));

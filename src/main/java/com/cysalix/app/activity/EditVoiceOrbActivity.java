@@ -279,6 +279,12 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
         // The "voice" extra is a file path. It is used both for playback and for the upload body.
         voiceFilename = getIntent().getStringExtra("voice");
 
+        // A picture shared from another app (ShareVoiceOrbActivity) becomes the orb's photo, as a
+        // gallery pick does.
+        if (getIntent().getData() != null) {
+            onActivityResult(PICK_IMAGE, RESULT_OK, getIntent());
+        }
+
         ibNavigationAccept.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {

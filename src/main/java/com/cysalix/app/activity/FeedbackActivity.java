@@ -62,9 +62,10 @@ public class FeedbackActivity extends ActionBarActivity {
 		ImageView profilePic = (ImageView) findViewById(R.id.profilePicAsk);
 		
 		
-		// The stored USER_PIC value is used as the load path for the profile picture below.
+		// The stored USER_PIC value is used as the load path for the profile picture below; until
+		// the More tab stores it, the picture the sign-in stored stands in.
 		String storedJson=SessionManager.getSharedPreference(
-				getApplicationContext(), "USER_PIC", "");
+				getApplicationContext(), "USER_PIC", SessionManager.getProfilePicNormal(getApplicationContext()));
 
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		ColorDrawable cd = new ColorDrawable(Color.parseColor("#03A9F4"));

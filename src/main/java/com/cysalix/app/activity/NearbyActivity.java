@@ -642,7 +642,7 @@ public class NearbyActivity extends ActionBarActivity implements
 					mAdapter.notifyDataSetChanged();
 
 					// This runs for each entry, so after the loop the button shows the last parsed
-					// user's state until a snap rebinds it.
+					// user's state until a snap sets the centred user's.
 					if (neabyItem.following) {
 						btnFollow.setText(getResources().getString(
 								R.string.following));
@@ -1046,6 +1046,11 @@ public class NearbyActivity extends ActionBarActivity implements
 		} else if (age_ == null || age_.equals("")) {
 			age.setText(" ");
 		}
+		// The button shows the centred user's state, as the parse sets it.
+		btnFollow.setText(getResources().getString(item.following ? R.string.following : R.string.follow));
+		btnFollow.setTextColor(getResources().getColor(item.following ? R.color.app_white : R.color.app_blue));
+		btnFollow.setBackground(getResources().getDrawable(
+				item.following ? R.drawable.bg_rounded_corner_blue : R.drawable.bg_parent_rounded_corner));
 		// The listener is rebound on every snap. It reads the shared item field when clicked, so
 		// it acts on the user centred at that moment.
 		btnFollow.setOnClickListener(new View.OnClickListener() {

@@ -25,8 +25,6 @@ public class ProfileActivity extends ActionBarActivity {
         if (username.equals(SessionManager.getUsername(this).trim())) {
             fragment = new ProfileFragment();
         } else {
-            // UnauthProfileFragment keeps the username in a static field, so the fragment is made
-            // again through newInstance on every create, also after a restart.
             fragment = UnauthProfileFragment.newInstance(username);
             unauthProfileFragment = (UnauthProfileFragment) fragment;
         }

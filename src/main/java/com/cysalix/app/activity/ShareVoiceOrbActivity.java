@@ -28,11 +28,15 @@ import com.cysalix.app.utils.CommonUtils;
 import com.cysalix.app.utils.ProgressIndicator;
 import com.cysalix.app.utils.WaveDrawable;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Records a voice clip while the user holds the progress layout, for at most 10 seconds, then
- * passes the file path and orb id to EditVoiceOrbActivity.
+ * passes the file path and orb id to EditVoiceOrbActivity. Audio shared from another app is passed
+ * on as the clip; a shared picture goes along with the recorded clip as the orb's photo.
  */
 public class ShareVoiceOrbActivity extends Activity{
 
@@ -44,6 +48,7 @@ public class ShareVoiceOrbActivity extends Activity{
     private MediaRecorder myRecorder;
     private MediaPlayer myPlayer;
     private String outputFile=null;
+    private Uri imageUri;
 
     private String[] colors;
     private String orbId = CommonUtils.VOICE_ORB;
@@ -64,6 +69,10 @@ public class ShareVoiceOrbActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice_orb);
+
+        // The same path is used for every recording, so each new clip overwrites the previous
+        // file.
+        outputFile= Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+"voiceorb.mp3";
 
         Intent intent = getIntent();
         String action = intent.getAction();
@@ -120,16 +129,29 @@ public class ShareVoiceOrbActivity extends Activity{
 
         text=(TextView)findViewById(R.id.text1);
 
-        // The same path is used for every recording, so each new clip overwrites the previous
-        // file.
-        outputFile= Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+"voiceorb.mp3";
-
     }
 
     private void handleSendAudio(Intent intent) {
         Uri songUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (songUri != null) {
-
+            // The shared file becomes the take, and the edit screen opens with it as stop() opens it.
+            try {
+                InputStream in = getContentResolver().openInputStream(songUri);
+                OutputStream out = new FileOutputStream(outputFile);
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+                in.close();
+                out.close();
+                Intent i = new Intent(getApplicationContext(), EditVoiceOrbActivity.class);
+                i.putExtra("voice", outputFile);
+                i.putExtra("orb_id",orbId);
+                startActivity(i);
+                finish();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         } else {
             Toast.makeText(this, "Error occured, Image is invalid", Toast.LENGTH_LONG).show();
         }
@@ -137,11 +159,10 @@ public class ShareVoiceOrbActivity extends Activity{
     }
 
     private void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        // The picture goes with the take to the edit screen, which makes it the orb's photo.
+        imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
-        if (imageUri != null) {
-
-        } else {
+        if (imageUri == null) {
             Toast.makeText(this, "Error occured, Image is invalid", Toast.LENGTH_LONG).show();
         }
 
@@ -191,6 +212,8 @@ public class ShareVoiceOrbActivity extends Activity{
             Intent i = new Intent(getApplicationContext(), EditVoiceOrbActivity.class);
             i.putExtra("voice", outputFile);
             i.putExtra("orb_id",orbId);
+            i.setData(imageUri);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(i);
             finish();
 

@@ -216,8 +216,9 @@ public class NotificationsFragment extends Fragment {
 	}
 
 	/**
-	 * Clears the list first. If "data" is absent, the empty-state text is shown instead. A missing
-	 * key inside an item stops the loop there, keeping the items added before it.
+	 * Clears the list first. If "data" is absent, the empty-state text is shown instead, and a reply
+	 * with data hides it again. A missing key inside an item stops the loop there, keeping the items
+	 * added before it.
 	 */
 	private void parseJsonFeed(String jsonString) {
 
@@ -232,6 +233,7 @@ public class NotificationsFragment extends Fragment {
 				progresspanel2.setVisibility(View.GONE);
 				return;
 			} else {
+				txtEmptyNotifications.setVisibility(View.GONE);
 				JSONArray notificationArray = response.getJSONArray("data");
 				JSONObject object = response.getJSONObject("user_object");
 

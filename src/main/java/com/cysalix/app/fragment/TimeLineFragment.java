@@ -365,6 +365,8 @@ public class TimeLineFragment extends Fragment {
 						listView.setVisibility(View.VISIBLE);
 
 						parsJSON(json);
+						// The @mention list is fetched with every fresh timeline.
+						manageAutoComplete(authorisationHeader);
 
 						mSwipeRefreshLayout.setRefreshing(false);
 

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cysalix.app.R;
+import com.cysalix.app.activity.AskOrbActivity;
 import com.cysalix.app.activity.FollowersActivity;
 import com.cysalix.app.activity.FollowingActivity;
 import com.cysalix.app.adapter.TimelineListAdapter;
@@ -73,7 +74,7 @@ public class UnauthProfileFragment extends Fragment {
 	Typeface tf;
 	Typeface tf_bold;
 	private String authUsername;
-	private static String UnauthUsername;
+	private String UnauthUsername;
 	private String USER_TIMELINE;
 
 	/**
@@ -115,13 +116,14 @@ public class UnauthProfileFragment extends Fragment {
 
 
 	/**
-	 * The username is kept in a static field, not in fragment arguments. All instances share it,
-	 * and the latest newInstance call decides which profile every instance loads. A new process
-	 * starts with it null.
+	 * The username goes into the fragment's arguments, so each profile screen keeps its own user,
+	 * also after a restart.
 	 */
 	public static Fragment newInstance(String username) {
 		UnauthProfileFragment fragment = new UnauthProfileFragment();
-		UnauthUsername= username;
+		Bundle args = new Bundle();
+		args.putString("username", username);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -148,6 +150,7 @@ public class UnauthProfileFragment extends Fragment {
 		// The session id is the authorization value for every request. The session details must
 		// contain a username, since trim is called on it.
 		authorisationHeader = SessionManager.getSessionID(getActivity());
+		UnauthUsername = getArguments().getString("username");
 		HashMap<String, String> userDetails = SessionManager.getUserDetails(getActivity());
 		authUsername = userDetails.get(SessionManager.USERNAME).trim();
 
@@ -261,6 +264,21 @@ public class UnauthProfileFragment extends Fragment {
         
         
         btnAsk = (ImageButton) header.findViewById(R.id.ib_ask);
+		// Asks this profile's user, as the More tab's Ask does, with the name prefilled.
+		btnAsk.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (!CommonUtils.isNetworkAvailable(getActivity()))
+					Toast.makeText(getActivity(), getResources().getString(R.string.toast_network),
+							Toast.LENGTH_LONG).show();
+				else {
+					Intent intent = new Intent(getActivity(), AskOrbActivity.class);
+					intent.putExtra("username", UnauthUsername);
+					startActivity(intent);
+				}
+			}
+		});
         btnFollow = (Button) header.findViewById(R.id.btn_follow);
         
 		txtUsername.setText(UnauthUsername);
@@ -1149,110 +1167,6 @@ public class UnauthProfileFragment extends Fragment {
 					timelineUser = item;
 
 
-					// The listener is replaced on every pass and only the last one stays. With an
-					// empty "data" array none is attached, so the button keeps its layout default
-					// and does nothing when tapped.
-					btnFollow.setOnClickListener(new View.OnClickListener() {
-
-						@Override
-						public void onClick(View view) {
-							if(timelineUser.following == false){
-								btnFollow.setText(getResources().getString(R.string.following));
-								btnFollow.setTextColor(getResources().getColor(R.color.app_white));
-
-
-								int sdk = android.os.Build.VERSION.SDK_INT;
-								// setBackground exists only from API 16 (JELLY_BEAN); older
-								// versions use setBackgroundDrawable.
-								if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-									btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
-								} else if(sdk > 16) {
-									btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
-								}
-
-
-
-								String url = UnauthUsername;
-								follow(url);
-
-								// The count changes locally before the server answers, e.g. 41
-								// shows as 42 at once. follow's failure callback is empty, so a
-								// failed request leaves the button and count in the followed
-								// state.
-								followersCount +=1;
-								timelineUser.setFollowersCount(followersCount);
-								String followerCount = ""+followersCount;
-								txtFollowersCount.setText(followerCount);
-
-								timelineUser.setFollowing(true);
-
-							}else{
-
-								// Unfollowing asks for confirmation first; following happens on
-								// one tap with no dialog.
-								final Dialog dialog = new Dialog(getActivity());
-								dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-								dialog.setContentView(R.layout.alert_dialog_layout);
-								TextView body = (TextView) dialog.findViewById(R.id.bodytv);
-								body.setTypeface(tf);
-								ImageView dialog_profilePic_ = (ImageView)dialog.findViewById(R.id.profilePic_);
-
-								Picasso.with(getActivity()).load(timelineUser.profilePic).transform(new CircleTransform()).into(dialog_profilePic_);
-
-								body.setText("Unfollow @" + UnauthUsername+ "?");
-
-								Button positive = (Button) dialog.findViewById(R.id.posbtn);
-								positive.setText("Unfollow");
-								positive.setTypeface(tf);
-								positive.setOnClickListener(new View.OnClickListener() {
-
-									@Override
-									public void onClick(View v) {
-										dialog.dismiss();
-
-										btnFollow.setText(getResources().getString(R.string.follow));
-										btnFollow.setTextColor(getResources().getColor(R.color.app_blue));
-
-										int sdk = android.os.Build.VERSION.SDK_INT;
-										if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-											btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
-										} else if(sdk > 16) {
-											btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
-										}
-
-										String url = UnauthUsername;
-										unfollow(url);
-
-										// This mirrors the follow branch: 42 goes back to 41
-										// before unfollow's response arrives, and the response
-										// only produces a toast.
-										followersCount -=1;
-										timelineUser.setFollowersCount(followersCount);
-										String followerCount = ""+followersCount;
-										txtFollowersCount.setText(followerCount);
-
-										timelineUser.setFollowing(false);
-									}
-								});
-
-
-								Button negative = (Button) dialog.findViewById(R.id.negbtn);
-								negative.setTypeface(tf);
-								negative.setText("Cancel");
-								negative.setOnClickListener(new View.OnClickListener() {
-
-									@Override
-									public void onClick(View v) {
-										dialog.dismiss();
-									}
-								});
-
-								dialog.show();
-							}
-						}
-					});
-
-
 					// A missing or null "faved" counts as 0. Values other than 0 or 1 leave the
 					// flag as the builder had it.
 					int faved = (timelineObj.isNull("faved")) ? 0 : timelineObj.getInt("faved");
@@ -1299,6 +1213,107 @@ public class UnauthProfileFragment extends Fragment {
 
 				}
 			}
+			// Attached once, also for a user with no orbs. It reads timelineUser when tapped.
+			btnFollow.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View view) {
+					if(timelineUser.following == false){
+						btnFollow.setText(getResources().getString(R.string.following));
+						btnFollow.setTextColor(getResources().getColor(R.color.app_white));
+
+
+						int sdk = android.os.Build.VERSION.SDK_INT;
+						// setBackground exists only from API 16 (JELLY_BEAN); older
+						// versions use setBackgroundDrawable.
+						if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+							btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
+						} else if(sdk > 16) {
+							btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
+						}
+
+
+
+						String url = UnauthUsername;
+						follow(url);
+
+						// The count changes locally before the server answers, e.g. 41
+						// shows as 42 at once. follow's failure callback is empty, so a
+						// failed request leaves the button and count in the followed
+						// state.
+						followersCount +=1;
+						timelineUser.setFollowersCount(followersCount);
+						String followerCount = ""+followersCount;
+						txtFollowersCount.setText(followerCount);
+
+						timelineUser.setFollowing(true);
+
+					}else{
+
+						// Unfollowing asks for confirmation first; following happens on
+						// one tap with no dialog.
+						final Dialog dialog = new Dialog(getActivity());
+						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						dialog.setContentView(R.layout.alert_dialog_layout);
+						TextView body = (TextView) dialog.findViewById(R.id.bodytv);
+						body.setTypeface(tf);
+						ImageView dialog_profilePic_ = (ImageView)dialog.findViewById(R.id.profilePic_);
+
+						Picasso.with(getActivity()).load(timelineUser.profilePic).transform(new CircleTransform()).into(dialog_profilePic_);
+
+						body.setText("Unfollow @" + UnauthUsername+ "?");
+
+						Button positive = (Button) dialog.findViewById(R.id.posbtn);
+						positive.setText("Unfollow");
+						positive.setTypeface(tf);
+						positive.setOnClickListener(new View.OnClickListener() {
+
+							@Override
+							public void onClick(View v) {
+								dialog.dismiss();
+
+								btnFollow.setText(getResources().getString(R.string.follow));
+								btnFollow.setTextColor(getResources().getColor(R.color.app_blue));
+
+								int sdk = android.os.Build.VERSION.SDK_INT;
+								if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+									btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
+								} else if(sdk > 16) {
+									btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
+								}
+
+								String url = UnauthUsername;
+								unfollow(url);
+
+								// This mirrors the follow branch: 42 goes back to 41
+								// before unfollow's response arrives, and the response
+								// only produces a toast.
+								followersCount -=1;
+								timelineUser.setFollowersCount(followersCount);
+								String followerCount = ""+followersCount;
+								txtFollowersCount.setText(followerCount);
+
+								timelineUser.setFollowing(false);
+							}
+						});
+
+
+						Button negative = (Button) dialog.findViewById(R.id.negbtn);
+						negative.setTypeface(tf);
+						negative.setText("Cancel");
+						negative.setOnClickListener(new View.OnClickListener() {
+
+							@Override
+							public void onClick(View v) {
+								dialog.dismiss();
+							}
+						});
+
+						dialog.show();
+					}
+				}
+			});
+
 			counter = timelineArray.length();
 		    listAdapter.notifyDataSetChanged();
 		} catch (JSONException e) {

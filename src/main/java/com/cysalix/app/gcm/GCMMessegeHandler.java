@@ -135,9 +135,9 @@ public class GCMMessegeHandler extends IntentService {
         // of the app's activities already open.
         i.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // Intents differing only in extras match the same PendingIntent, and FLAG_UPDATE_CURRENT
-        // replaces its extras with the latest ones.
-        PendingIntent contentIntent = PendingIntent.getActivity(GCMMessegeHandler.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Intents differing only in extras match the same PendingIntent, so each notification's
+        // id is its request code; FLAG_UPDATE_CURRENT replaces the extras of one with a repeated id.
+        PendingIntent contentIntent = PendingIntent.getActivity(GCMMessegeHandler.this, NOTIFICATION_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Downloads the sender image synchronously, which runs on the IntentService worker thread
         // rather than the main thread.
@@ -169,7 +169,7 @@ public class GCMMessegeHandler extends IntentService {
         Intent i = new Intent(GCMMessegeHandler.this, HomeScreenActivity.class);
         i.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(GCMMessegeHandler.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(GCMMessegeHandler.this, NOTIFICATION_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap bitmap = CommonUtils.getBitmapFromURL(getApplicationContext(), extras.getString("sender_image"));
 
@@ -203,7 +203,7 @@ public class GCMMessegeHandler extends IntentService {
         i.putExtra("orbId", id);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(GCMMessegeHandler.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(GCMMessegeHandler.this, NOTIFICATION_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap bitmap = CommonUtils.getBitmapFromURL(getApplicationContext(), extras.getString("sender_image"));
 

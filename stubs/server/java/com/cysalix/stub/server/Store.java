@@ -226,6 +226,7 @@ final class Store {
         return ok("", "data", orbList(page(all, before, o -> o.id), me));
     }
 
+    /** A profile: its public orbs by pages; the owner's private orbs whole, as the app asks for no more of them. */
     private Resp profile(final User u, String before, User me) {
         if (u == null) return notFound("No such user");
         List<Orb> pub = select(o -> o.author == u);
@@ -235,7 +236,7 @@ final class Store {
         }
         return ok("", "timeline_user", full(u, me), "follower", yn(follows(u, me)), "following", yn(follows(me, u)),
                 "data", orbList(page(pub, before, o -> o.id), me),
-                "private_orbs", orbList(page(vault, before, o -> o.id), me));
+                "private_orbs", orbList(vault, me));
     }
 
     private Resp single(Orb o, User me) {
