@@ -63,9 +63,9 @@ public final class Ui {
         }
     }
 
-    /** The list's rows less its header and footer. */
+    /** The list's rows less its header and footer; none before the screen gives it an adapter. */
     public static int rows(ListView list) {
-        return list.getAdapter() instanceof HeaderViewListAdapter
+        return list.getAdapter() == null ? 0 : list.getAdapter() instanceof HeaderViewListAdapter
                 ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() : list.getAdapter().getCount();
     }
 
