@@ -42,6 +42,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -115,6 +116,17 @@ public class PostingJobsTest {
         Timeline.Builder orb = postAndGoHome(edit);
         assertEquals("photo_orb", orb.type);
         assertNotNull(orb.image);
+    }
+
+    @Test
+    public void galleryPictureThatCannotBeOpenedLeavesTheOrbAVoiceOrb() throws Exception {
+        EditVoiceOrbActivity edit = record(recordButton(), EditVoiceOrbActivity.class, VOICE);
+        edit.findViewById(R.id.image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent chooser = shadowOf(edit).getNextStartedActivity();
+        Uri gone = Uri.fromFile(new File(app.getCacheDir(), "deleted.png"));
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals("voice_orb", postAndGoHome(edit).type);
     }
 
     @Test
@@ -192,6 +204,19 @@ public class PostingJobsTest {
     }
 
     @Test
+    public void backDuringARecordingGoesHomeAndNoEditScreenOpensLater() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(AskReplyOrbActivity.class, VoiceOrbActivity.class,
+                ReplyVoiceOrbActivity.class)) {
+            Activity screen = Robolectric.buildActivity(type, new Intent(app, type).putExtra("orb_id", "o1")).setup().get();
+            screen.findViewById(R.id.layoutProgressBar).performLongClick();
+            screen.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertEquals(HomeScreenActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(type.getSimpleName(), null, shadowOf(screen).peekNextStartedActivity());
+        }
+    }
+
+    @Test
     public void voiceReplyIsPostedAndShownUnderTheOrb() throws Exception {
         String orbId = friendsOrb();
         ReplyEditVoiceOrbActivity edit = record(commentOnFirstOrb(ReplyVoiceOrbActivity.class),
@@ -232,6 +257,9 @@ public class PostingJobsTest {
         assertEquals(null, shadowOf(voice).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(EditVoiceOrbActivity.class.getName(), shadowOf(voice).getNextStartedActivity().getComponent().getClassName());
+        // The finger lifted after that stop opens no second edit screen.
+        voice.findViewById(R.id.layoutProgressBar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(null, shadowOf(voice).peekNextStartedActivity());
     }
 
     @Test

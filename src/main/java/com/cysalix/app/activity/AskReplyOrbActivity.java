@@ -67,7 +67,8 @@ public class AskReplyOrbActivity extends Activity {
             layoutProgressBar = (RelativeLayout) findViewById(R.id.layoutProgressBar);
 
             // A long press starts recording. The touch listener is installed only then, so
-            // releasing that press stops it. Every later touch is consumed.
+            // releasing that press stops it. Every later touch is consumed, until a failed stop
+            // removes the listener.
             layoutProgressBar.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
@@ -138,7 +139,7 @@ public class AskReplyOrbActivity extends Activity {
     public void stop(View view) {
         try {
             // Stopping right after start, with no audio captured, throws RuntimeException, so a
-            // very short press stays on this screen.
+            // very short press stays on this screen, and the finally block frees the recorder.
             myRecorder.stop();
             myRecorder.release();
             myRecorder = null;
@@ -153,6 +154,18 @@ public class AskReplyOrbActivity extends Activity {
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (RuntimeException e) { e.printStackTrace(); }
+        finally {
+            // After a failed stop the microphone and the timer are freed and a new long press
+            // records again.
+            if (myRecorder != null) {
+                myRecorder.release();
+                myRecorder = null;
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
+                layoutProgressBar.setOnTouchListener(null);
+            }
+        }
     }
 
     /**
@@ -184,9 +197,17 @@ public class AskReplyOrbActivity extends Activity {
     }
 
     /**
-     * Back goes to the home screen and leaves any recording file on disk unsent.
+     * Back drops a recording in progress, so its timer cannot open the edit screen later, goes to
+     * the home screen and leaves any recording file on disk unsent.
      */
     @Override public void onBackPressed() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (myRecorder != null) {
+            myRecorder.release();
+            myRecorder = null;
+        }
         Intent i = new Intent(this, HomeScreenActivity.class);
        startActivity(i);
        overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_right);

@@ -311,9 +311,12 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                doEncodeImage(myImage);
-                type = "photo_orb";
-                picView.setImageBitmap(myImage);
+                // An image that cannot be opened or decoded leaves the orb without a photo.
+                if (myImage != null) {
+                    doEncodeImage(myImage);
+                    type = "photo_orb";
+                    picView.setImageBitmap(myImage);
+                }
             }
         }
 
@@ -330,9 +333,11 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
                     e.printStackTrace();
                 }
 
-                doEncodeImage(myImage);
-                type = "photo_orb";
-                picView.setImageBitmap(myImage);
+                if (myImage != null) {
+                    doEncodeImage(myImage);
+                    type = "photo_orb";
+                    picView.setImageBitmap(myImage);
+                }
             }
         }
 

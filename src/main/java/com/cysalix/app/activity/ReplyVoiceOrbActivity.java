@@ -147,7 +147,7 @@ public class ReplyVoiceOrbActivity extends Activity {
     public void stop(View view) {
         try {
             // MediaRecorder.stop throws a RuntimeException if no valid audio was captured. That is
-            // caught below, and the screen then stays open.
+            // caught below, the finally block frees the recorder, and the screen then stays open.
             myRecorder.stop();
             myRecorder.release();
             myRecorder = null;
@@ -165,6 +165,17 @@ public class ReplyVoiceOrbActivity extends Activity {
         } catch (RuntimeException e) {
 
             e.printStackTrace();
+        } finally {
+            // After a failed stop the microphone and the timer are freed and a new long press
+            // records again.
+            if (myRecorder != null) {
+                myRecorder.release();
+                myRecorder = null;
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
+                layoutProgressBar.setOnTouchListener(null);
+            }
         }
 
     }
@@ -195,6 +206,14 @@ public class ReplyVoiceOrbActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        // Back drops a recording in progress, so its timer cannot open the edit screen later.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (myRecorder != null) {
+            myRecorder.release();
+            myRecorder = null;
+        }
         startActivity(new Intent(ReplyVoiceOrbActivity.this,
                 HomeScreenActivity.class));
         overridePendingTransition(R.anim.slide_in_right,

@@ -116,8 +116,8 @@ public class ShareVoiceOrbActivity extends Activity{
                             stop(v);
                         }
                         // Returning true consumes every touch on the layout once the first long
-                        // press has installed this listener; each further long press installs a
-                        // new listener in its place.
+                        // press has installed this listener, until a failed stop removes it; the
+                        // next long press then installs a new listener.
                         return true;
                     }
                 });
@@ -202,7 +202,8 @@ public class ShareVoiceOrbActivity extends Activity{
     /**
      * Releases the recorder and opens the edit screen. If stop is called a second time, from
      * onFinish after ACTION_UP or the other way round, myRecorder is null. The
-     * NullPointerException that follows is a RuntimeException and is only logged.
+     * NullPointerException that follows is a RuntimeException and is only logged. If stop fails
+     * (a press too short to capture audio), the finally block frees the recorder.
      */
     public void stop(View view){
         try {
@@ -221,6 +222,17 @@ public class ShareVoiceOrbActivity extends Activity{
             e.printStackTrace();
         }catch (RuntimeException e) {
             e.printStackTrace();
+        } finally {
+            // After a failed stop the microphone and the timer are freed and a new long press
+            // records again.
+            if (myRecorder != null) {
+                myRecorder.release();
+                myRecorder = null;
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
+                layoutProgressBar.setOnTouchListener(null);
+            }
         }
 
 
@@ -256,6 +268,14 @@ public class ShareVoiceOrbActivity extends Activity{
 
     @Override
     public void onBackPressed() {
+        // Back drops a recording in progress, so its timer cannot open the edit screen later.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (myRecorder != null) {
+            myRecorder.release();
+            myRecorder = null;
+        }
         finish();
         startActivity(new Intent(this, HomeScreenActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);

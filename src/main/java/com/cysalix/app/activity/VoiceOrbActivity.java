@@ -133,8 +133,8 @@ public class VoiceOrbActivity extends Activity {
 				
 				// The release listener is attached only once the long press has fired, so an
 				// earlier ACTION_UP is ignored. Because it returns true, it consumes every touch
-				// on this layout from then on, and the view's own click and long-press handling no
-				// longer runs.
+				// on this layout from then on (until a failed stop removes it), and the view's own
+				// click and long-press handling no longer runs.
 				layoutProgressBar.setOnTouchListener(new View.OnTouchListener() {
 					
 					@Override
@@ -216,21 +216,23 @@ public class VoiceOrbActivity extends Activity {
 
 	        if(myRecorder != null){
 	        	// stop() throws a RuntimeException if no valid audio was captured, for example on
-	        	// a very short press. The catch below then skips opening the edit screen.
+	        	// a very short press. The catch below then skips opening the edit screen, and the
+	        	// finally block frees the recorder.
 	        	myRecorder.stop();
 	        	myRecorder.release();
-	        	// Clearing the field makes a repeated call skip stop and release.
+	        	// Clearing the field makes a repeated call (the finger lifted after the timer's
+	        	// own stop) skip stop, release and the edit screen.
 	        	myRecorder  = null;
-	        }
 
-	    	Intent i = new Intent(getApplicationContext(), EditVoiceOrbActivity.class);
-			i.putExtra("voice", outputFile);
-			
-			i.putExtra("orb_id", orbId);
-			
-			startActivity(i);
-			
-			finish();
+	        	Intent i = new Intent(getApplicationContext(), EditVoiceOrbActivity.class);
+	        	i.putExtra("voice", outputFile);
+
+	        	i.putExtra("orb_id", orbId);
+
+	        	startActivity(i);
+
+	        	finish();
+	        }
 
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
@@ -238,6 +240,13 @@ public class VoiceOrbActivity extends Activity {
 			
 			e.printStackTrace();
 			
+		} finally {
+			// After a failed stop the microphone is freed and a new long press records again.
+			if (myRecorder != null) {
+				myRecorder.release();
+				myRecorder = null;
+				layoutProgressBar.setOnTouchListener(null);
+			}
 		}
 	}
 
@@ -283,6 +292,14 @@ public class VoiceOrbActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
+		// Back drops a recording in progress, so its timer cannot open the edit screen later.
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		if (myRecorder != null) {
+			myRecorder.release();
+			myRecorder = null;
+		}
 		finish();
 		startActivity(new Intent(this, HomeScreenActivity.class));
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
