@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -33,6 +34,8 @@ import com.cysalix.app.utils.SessionManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,7 +115,12 @@ public class KaraokeJobsTest {
     public void singingOverACachedBeatPostsAKaraokeOrbShownAtHome() throws Exception {
         KaraokeActivity karaoke = openKaraoke();
         View row = row(beats(karaoke, 4), 0);
+        // As over a real network, the beat's download gets going only after the tap is handled.
+        List<Runnable> download = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(download::add);
         row.performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        download.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         Device.await(() -> karaoke.myPlayer != null && karaoke.myPlayer.isPlaying());
         assertNull(shadowOf(karaoke).peekNextStartedActivity());
         row.performClick();
