@@ -9,12 +9,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -31,11 +34,18 @@ import com.cysalix.app.testing.Device;
 import com.cysalix.app.utils.CommonUtils;
 import com.cysalix.app.utils.SessionManager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -89,6 +100,17 @@ public class KaraokeJobsTest {
     }
 
     @Test
+    public void beatLengthsReadTheSameInAHalfHourTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            assertEquals("00:02", text(row(beats(openKaraoke(), 4), 0), R.id.item_counter));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void previewDownloadsTheBeatIntoTheCacheAndASecondTapStops() throws Exception {
         KaraokeActivity karaoke = openKaraoke();
         View row = row(beats(karaoke, 4), 0);
@@ -100,6 +122,31 @@ public class KaraokeJobsTest {
                 Files.readAllBytes(cache.toPath()));
         row.findViewById(R.id.item_icon).performClick();
         assertNull(karaoke.myPlayer);
+    }
+
+    @Test
+    public void aBeatDownloadedWhileACachedOnePlaysTakesItsPlaceAndEachCueIsReleased() throws Exception {
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        cache.getParentFile().mkdirs();
+        Files.copy(new File(System.getProperty("stub.server.dir"), "beats/night-drive.wav").toPath(), cache.toPath());
+        KaraokeActivity karaoke = openKaraoke();
+        StickyListHeadersListView list = beats(karaoke, 4);
+        View cached = row(list, 0), other = row(list, 1);
+        other.findViewById(R.id.item_icon).performClick();
+        cached.findViewById(R.id.item_icon).performClick();
+        MediaPlayer first = karaoke.myPlayer;
+        row(list, 2); // the list binds a row that is not playing, as when it scrolls
+        Device.await(() -> karaoke.myPlayer != first && karaoke.myPlayer != null && karaoke.myPlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        String cues = "";
+        for (MediaPlayer player : players) {
+            if (shadowOf(player).getSourceResId() == R.raw.play1) {
+                cues += shadowOf(player).getState() + " ";
+            }
+        }
+        assertEquals("END END ", cues);
     }
 
     @Test
@@ -136,6 +183,47 @@ public class KaraokeJobsTest {
         assertEquals("my karaoke karaoke", orb.status + " " + orb.orbType);
         JSONObject posted = new JSONObject(backend.server().call("alice", "GET", "/o/" + orb.id, null));
         assertEquals("beat01", posted.getJSONObject("data").getString("instrumental_id"));
+    }
+
+    @Test
+    public void playingTheTakeAgainReleasesTheEndedTakeAndEachCue() throws Exception {
+        KaraokePlayBackActivity playback = sing(recorder(), VOICE);
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        for (int i = 0; i < 2; i++) {
+            playback.findViewById(R.id.layoutProgressBar).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(6, players.size());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+    }
+
+    @Test
+    public void karaokeOrbTakesItsPhotoFromTheCameraAndLeavesOutAPictureThatCannotBeOpened() throws Exception {
+        KaraokePlayBackActivity playback = sing(recorder(), VOICE);
+        playback.findViewById(R.id.image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(playback).receiveResult(shadowOf(playback).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "gone.png"))));
+        playback.findViewById(R.id.image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(playback).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera writes its photo where it was asked to and answers with no data.
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                () -> new ByteArrayInputStream(photo.toByteArray()));
+        shadowOf(playback).receiveResult(camera, Activity.RESULT_OK, null);
+        playback.findViewById(R.id.ib_navigation_accept).performClick();
+        ShareOrbActivity share = next(playback, ShareOrbActivity.class);
+        share.findViewById(R.id.btn_home).performClick();
+        Timeline.Builder orb = firstOrb(next(share, HomeScreenActivity.class));
+        BufferedImage posted = ImageIO.read(new URL(orb.image));
+        assertEquals("photo_orb karaoke 600x400", orb.type + " " + orb.orbType + " " + posted.getWidth() + "x" + posted.getHeight());
     }
 
     @Test

@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -392,9 +393,10 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
             viewHolder.artistname.setText(item.artist_name);
 
             // duration is taken as milliseconds and only minutes and seconds are shown, so
-            // anything of an hour or more loses the hour. With a whole-hour time zone offset,
-            // 95000 shows as "01:35".
+            // anything of an hour or more loses the hour. Read in UTC, no time zone offset shifts
+            // it: 95000 shows as "01:35".
             SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             String formatted_string = format.format(new Date(item.duration));
             viewHolder.item_counter.setText(formatted_string);
             viewHolder.item_title.setText(item.song_title);
@@ -608,7 +610,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
 
 
         /**
-         * Requests audio focus, stops any earlier player marked as playing, then plays this item's
+         * Requests audio focus, stops and releases any earlier player, then plays this item's
          * cached file from the start.
          */
         public void play(final KaraokeItem.Builder item) {
@@ -630,10 +632,11 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
                     }
                 }
             });
+            player.setOnCompletionListener(releaseCue);
 
             try {
 
-                if (myPlayer != null && isPlaying) {
+                if (myPlayer != null) {
                     myPlayer.stop();
                     myPlayer.release();
                     myPlayer = null;
@@ -651,9 +654,12 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
                     myPlayer.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    myPlayer.stop();
+                    // A player whose prepare failed cannot be stopped. It is released and cleared,
+                    // and the catch below fetches the beat again.
                     myPlayer.release();
+                    myPlayer = null;
                     stopPlay(item);
+                    throw e;
                 }
 
                 item.setPlayState(KaraokeItem.PlayState.PLAYING);
@@ -722,6 +728,14 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
             }
         }
 
+        /** Releases a cue player once its sound has played. */
+        private final MediaPlayer.OnCompletionListener releaseCue = new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        };
+
         /*-------release the player on the song completion-------*/
 
         @Override
@@ -732,7 +746,9 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
             isPlaying = false;
             mp.stop();
             mp.release();
-            MediaPlayer.create(context, R.raw.play2).start();
+            MediaPlayer cue = MediaPlayer.create(context, R.raw.play2);
+            cue.setOnCompletionListener(releaseCue);
+            cue.start();
             myPlayer = null;
             viewHolder_.item_icon.setImageDrawable(drawableStart);
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.TaskStackBuilder;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -109,6 +110,7 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
     private final int PICK_IMAGE = 1;
     private final int CAMERA_CAPTURE = 2;
     private String encodedImage = null;
+    private Uri cameraUri;
     private String encodedVoice;
     private int duration;
 
@@ -302,16 +304,20 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
             // Camera and gallery results are handled identically. Either sets type to "photo_orb",
             // which makes getParams attach the encoded photo.
             if (requestCode == CAMERA_CAPTURE) {
-                Uri imageUri = data.getData();
+                // The camera wrote the photo to cameraUri; its result intent may carry no data.
+                Uri imageUri = cameraUri;
                 Bitmap myImage = null;
                 try {
                     myImage = decodeUri(imageUri);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                doEncodeImage(myImage);
-                type = "photo_orb";
-                picView.setImageBitmap(myImage);
+                // A picture that cannot be opened or decoded is left out.
+                if (myImage != null) {
+                    doEncodeImage(myImage);
+                    type = "photo_orb";
+                    picView.setImageBitmap(myImage);
+                }
             }
 
             if (requestCode == PICK_IMAGE) {
@@ -322,9 +328,11 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                doEncodeImage(myImage);
-                type = "photo_orb";
-                picView.setImageBitmap(myImage);
+                if (myImage != null) {
+                    doEncodeImage(myImage);
+                    type = "photo_orb";
+                    picView.setImageBitmap(myImage);
+                }
             }
 
         }
@@ -389,7 +397,9 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
                 // Item 0 is the camera; any other index opens the gallery chooser.
                 if (item == 0) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString());
+                    // The camera takes its output as a Uri: a new image in the gallery.
+                    cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                     intent.putExtra("return-data", true);
                     startActivityForResult(intent, CAMERA_CAPTURE);
                 } else {
@@ -461,16 +471,14 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
                     JSONObject jsonObject = new JSONObject(response);
                     String responseCode = jsonObject.getString(CommonUtils.STATUS_RESPONSE);
                     Log.d("ORD RESPONSE : ", response);
-                    JSONObject jsonData = jsonObject.getJSONObject("data");
-                    // slug and video_orb are read before the status check, so both must be present
-                    // in "data" for either branch to run.
-                    orb_id = jsonData.getString("slug");
-                    vid_id = jsonData.getString("video_orb");
 
                     // On success the slug goes to the share screen as voice_url and video_orb as
                     // video_url. Any other status shows the server's message and returns to the
                     // home screen.
                     if (responseCode.equals(CommonUtils.SUCCESS_RESPONSE)) {
+                        JSONObject jsonData = jsonObject.getJSONObject("data");
+                        orb_id = jsonData.getString("slug");
+                        vid_id = jsonData.getString("video_orb");
                         Toast.makeText(getApplicationContext(), "Orb Post Successful!", Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(getApplicationContext(), ShareOrbActivity.class);
                         intent.putExtra("voice_url", orb_id);
@@ -489,6 +497,8 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Something went wrong while posting", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -548,6 +558,7 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
             MediaPlayer playsong1;
             // A short cue plays before the voice take starts.
             playsong1 = MediaPlayer.create(this, R.raw.play1);
+            playsong1.setOnCompletionListener(releaseCue);
             playsong1.start();
             myPlayer = new MediaPlayer();
             myPlayer.setDataSource (voiceFilename);
@@ -620,18 +631,28 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
     @Override
     public void onCompletion(MediaPlayer mp) {
         MediaPlayer playsong1;
-        // A closing cue plays when the take ends. Clearing isPlaying makes the next tap start
-        // playback again.
+        // A closing cue plays when the take ends, and the take's player is released. Clearing
+        // isPlaying makes the next tap start playback again.
         playsong1 = MediaPlayer.create(this, R.raw.play2);
+        playsong1.setOnCompletionListener(releaseCue);
         playsong1.start();
         isPlaying = false;
+        mp.release();
+        myPlayer = null;
 
     }
+
+    /** Releases a cue player once its sound has played. */
+    private final MediaPlayer.OnCompletionListener releaseCue = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         mProgressBar.setSecondaryProgress(percent);
-        myPlayer.reset();
     }
 
 
