@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +39,8 @@ import com.cysalix.app.utils.CommonUtils;
 import com.cysalix.app.utils.SessionManager;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -127,6 +130,23 @@ public class PostingJobsTest {
         Uri gone = Uri.fromFile(new File(app.getCacheDir(), "deleted.png"));
         shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(gone));
         assertEquals("voice_orb", postAndGoHome(edit).type);
+    }
+
+    @Test
+    public void cameraPhotoIsReadFromWhereTheCameraWasToldToWriteIt() throws Exception {
+        EditVoiceOrbActivity edit = record(recordButton(), EditVoiceOrbActivity.class, VOICE);
+        edit.findViewById(R.id.image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(edit).getNextStartedActivity();
+        // The camera writes its photo where it was asked to and answers with no data.
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                () -> new ByteArrayInputStream(photo.toByteArray()));
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        Timeline.Builder orb = postAndGoHome(edit);
+        BufferedImage posted = ImageIO.read(new URL(orb.image));
+        assertEquals("photo_orb 600x400", orb.type + " " + posted.getWidth() + "x" + posted.getHeight());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cysalix.app.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -98,6 +99,7 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
 
      /*Capture Image*/
     private final int PICK_IMAGE = 1, CAMERA_CAPTURE = 2;
+    private Uri cameraUri;
     private String encodedImage = null, encodedVoice;
     private String voiceFilename;
     String captionString;
@@ -302,8 +304,8 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
         if (resultCode == RESULT_OK) {
             if (requestCode == CAMERA_CAPTURE) {
 
-                //get the Uri for the captured image
-                Uri picUri = data.getData();
+                // The camera wrote the photo to cameraUri; its result intent may carry no data.
+                Uri picUri = cameraUri;
 
                 Bitmap myImage = null;
                 try {
@@ -404,7 +406,9 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
                 if (item == 0) {
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 
-                    intent.putExtra("output", MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString());
+                    // The camera takes its output as a Uri: a new image in the gallery.
+                    cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                    intent.putExtra("output", cameraUri);
                     intent.putExtra("return-data", true);
 
                     startActivityForResult(intent, CAMERA_CAPTURE);
