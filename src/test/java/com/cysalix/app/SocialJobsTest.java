@@ -8,6 +8,7 @@ import static com.cysalix.app.testing.Ui.rows;
 import static com.cysalix.app.testing.Ui.tapRow;
 import static com.cysalix.app.testing.Ui.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +54,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +102,38 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void discoverWithNoReplyOrNoTopOrbsStillShowsItsTabs() throws Exception {
+        // The first start's request fails, nothing is stored: the tabs show over an empty list.
+        server.failNext("/discover");
+        ListView list = tab(R.id.tab_discover, DiscoverFragment.class, R.id.timeLineListView);
+        await(list::isShown);
+
+        // A reply with no top orbs: the tabs show, and the top users tab lists bob.
+        home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        ListView again = tab(R.id.tab_discover, DiscoverFragment.class, R.id.timeLineListView);
+        await(again::isShown);
+        home.findViewById(R.id.topusers).performClick();
+        assertTrue(rows(again) == 1 && texts(row(again, 1)).startsWith("bob "));
+    }
+
+    @Test
+    public void discoverLeftBeforeItsReplyStillStoresItForAnOfflineStart() throws Exception {
+        server.addOrb("bob", "top orb");
+        ActivityController<HomeScreenActivity> left = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        home = left.get();
+        synchronized (server) { // the stand-in answers once the screen is gone
+            tab(R.id.tab_discover, DiscoverFragment.class, R.id.timeLineListView);
+            left.pause().stop().destroy();
+        }
+        await(() -> !SessionManager.getSharedPreference(app, "DISCOVER_ORB_JSON", "").isEmpty());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        ListView list = tab(R.id.tab_discover, DiscoverFragment.class, R.id.timeLineListView);
+        assertTrue(rows(list) == 1 && texts(row(list, 1)).contains("top orb"));
+    }
+
+    @Test
     public void searchFromTheHomeToolbarListsUsersAndOrbsOrSaysNothingMatched() throws Exception {
         server.addOrb("bob", "hello from bob");
         search("bob");
@@ -109,6 +146,66 @@ public class SocialJobsTest {
         search("nobody");
         await(() -> home.findViewById(R.id.users).findViewById(R.id.no_user_result).getVisibility() == View.VISIBLE
                 && home.findViewById(R.id.orbs).findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void searchThatFailsStopsLoadingAndARefreshThatFailsKeepsTheResults() throws Exception {
+        server.addOrb("bob", "hello from bob");
+        server.failNext("/search");
+        server.failNext("/search");
+        search("bob");
+        home.getSupportFragmentManager().executePendingTransactions();
+        View users = home.findViewById(R.id.users), orbs = home.findViewById(R.id.orbs);
+        await(() -> users.findViewById(R.id.progresspanel1).getVisibility() == View.GONE
+                && orbs.findViewById(R.id.progresspanel).getVisibility() == View.GONE);
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+
+        SwipeRefreshLayout userSwipe = users.findViewById(R.id.swiperefresh), orbSwipe = orbs.findViewById(R.id.swiperefresh);
+        ListView userList = users.findViewById(R.id.users_search_list_view), orbList = orbs.findViewById(R.id.timeLineListView);
+        pull(userSwipe);
+        pull(orbSwipe);
+        await(() -> rows(userList) == 1 && rows(orbList) == 1);
+
+        ShadowLog.clear();
+        server.failNext("/search");
+        server.failNext("/search");
+        pull(userSwipe);
+        pull(orbSwipe);
+        // Both failures answered (the orbs' one is logged): the spinner stops, the rows stay.
+        await(() -> !userSwipe.isRefreshing() && ShadowLog.getLogsForTag("SearchOrbsResultFragment").stream()
+                .anyMatch(log -> log.msg.startsWith("ERROR")));
+        assertTrue(rows(userList) == 1 && rows(orbList) == 1);
+    }
+
+    @Test
+    public void searchRefreshStopsItsSpinnerWithNoMatchOrOfflineAndShowsNewMatches() throws Exception {
+        search("carol");
+        home.getSupportFragmentManager().executePendingTransactions();
+        View users = home.findViewById(R.id.users), orbs = home.findViewById(R.id.orbs);
+        await(() -> users.findViewById(R.id.no_user_result).getVisibility() == View.VISIBLE
+                && orbs.findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
+        SwipeRefreshLayout swipe = users.findViewById(R.id.swiperefresh);
+        pull(swipe);
+        assertTrue(swipe.isRefreshing());
+        await(() -> !swipe.isRefreshing());
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pull(swipe);
+        assertEquals("Can't refresh Feed! Sorry there is no internet connection", ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe.isRefreshing());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        // Now carol and an orb naming her match: the lists show them and the no-match texts go.
+        server.session("carol");
+        server.addOrb("bob", "hi carol");
+        pull(swipe);
+        pull(orbs.findViewById(R.id.swiperefresh));
+        await(() -> rows((ListView) users.findViewById(R.id.users_search_list_view)) == 1
+                && rows((ListView) orbs.findViewById(R.id.timeLineListView)) == 1);
+        assertEquals(View.GONE, users.findViewById(R.id.no_user_result).getVisibility());
+        assertEquals(View.GONE, orbs.findViewById(R.id.no_result).getVisibility());
     }
 
     @Test

@@ -147,8 +147,8 @@ public class DiscoverFragment extends Fragment {
 		// The header is added before setAdapter; older platform versions reject addHeaderView
 		// after an adapter is set.
 		listView.addHeaderView(header);
-		// The list stays hidden behind the progress panel until a parse adds its first row; an
-		// empty array never swaps them.
+		// The list stays hidden behind the progress panel until a reply is parsed or the request
+		// fails.
 		listView.setVisibility(View.GONE);
 		progresspanel = (RelativeLayout) rootView
 				.findViewById(R.id.progresspanel);
@@ -287,10 +287,11 @@ public class DiscoverFragment extends Fragment {
 					mSaveJSON.start();
 					storedJson = data;
 				}
+				// A reply with no body (null) reparses the copy read before the request.
 				if (counter == 0) {
-					parsJSON(data);
+					parsJSON(storedJson);
 				} else {
-					parsTopUserJSon(data);
+					parsTopUserJSon(storedJson);
 				}
 
 				mSwipeRefreshLayout.setRefreshing(false);
@@ -308,6 +309,8 @@ public class DiscoverFragment extends Fragment {
 						parsTopUserJSon(storedJson);
 					}
 				}
+				progresspanel.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
 				mSwipeRefreshLayout.setRefreshing(false);
 
 			}
@@ -316,7 +319,7 @@ public class DiscoverFragment extends Fragment {
 
 	/**
 	 * Writes the given response to shared preferences; skipped when the fragment's storedJson is
-	 * null.
+	 * null. The list's context stays when the user has left the screen and getActivity() is null.
 	 */
 	public class SaveJSON extends Thread {
 		private String mJSON;
@@ -329,7 +332,7 @@ public class DiscoverFragment extends Fragment {
 		public void run() {
 			super.run();
 			if (storedJson != null) {
-				SessionManager.putSharedPreference(getActivity(),
+				SessionManager.putSharedPreference(listView.getContext(),
 						"DISCOVER_ORB_JSON", mJSON);
 
 			}
@@ -392,7 +395,7 @@ public class DiscoverFragment extends Fragment {
 							.getJSONObject("replied_orb_author");
 					item.setReply_receiver_name(replyObject
 							.getString("username"));
-					timelineObj.getString("voice_orb");
+					timelineObj.optString("voice_orb");
 				}
 				
 				// For ask orbs the receiver name is taken from the author object. The reorb check
@@ -472,6 +475,8 @@ public class DiscoverFragment extends Fragment {
 			}
 
 			listAdapter.notifyDataSetChanged();
+			progresspanel.setVisibility(View.GONE);
+			listView.setVisibility(View.VISIBLE);
 
 		} catch (JSONException e) {
 		}
@@ -526,6 +531,8 @@ public class DiscoverFragment extends Fragment {
 			}
 
 			topUserAdapter.notifyDataSetChanged();
+			progresspanel.setVisibility(View.GONE);
+			listView.setVisibility(View.VISIBLE);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -87,7 +87,7 @@ public class DiscoverTopOrbsResultFragment extends Fragment implements AbsListVi
 		authorisationHeader = SessionManager.getSessionID(getActivity());
 
 		listView = (ListView) view.findViewById(R.id.timeLineListView);
-		// The list stays hidden behind the progress panel until parsJSON adds its first item.
+		// The list stays hidden behind the progress panel until parsJSON first runs.
 		listView.setVisibility(View.GONE);
 		progresspanel = (RelativeLayout) view.findViewById(R.id.progresspanel);
 		progresspanel.setVisibility(View.VISIBLE);
@@ -122,10 +122,8 @@ public class DiscoverTopOrbsResultFragment extends Fragment implements AbsListVi
 				Timeline.Builder timelineItem = (Timeline.Builder) parent
 						.getItemAtPosition(position);
 
-				// A row opens only if it is at least two rows above the last visible one. For
-				// example, if the last visible position is 10, only positions up to 8 react.
+				// A row opens if it is on screen, up to the last visible one; the list has no footer.
 				int lastP = parent.getLastVisiblePosition();
-				lastP = lastP - 2;
 				if (position <= lastP) {
 					orbId = timelineItem.id;
 
@@ -203,9 +201,11 @@ public class DiscoverTopOrbsResultFragment extends Fragment implements AbsListVi
 					// The save runs on its own thread. The list below is parsed from the fresh
 					// string whether or not the save has finished.
 					new SaveJSON(json).start();
+					storedJson = json;
 				}
 
-				parsJSON(json);
+				// A reply with no body (null) reparses the copy read before the request.
+				parsJSON(storedJson);
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
 
@@ -238,8 +238,10 @@ public class DiscoverTopOrbsResultFragment extends Fragment implements AbsListVi
 		public void run() {
 			super.run();
 			if (storedJson != null) {
+				// The list's context stays when the user has left the screen and getActivity()
+				// is null.
 				SessionManager
-						.putSharedPreference(getActivity(),
+						.putSharedPreference(listView.getContext(),
 								"DISCOVER_ORB_JSON", mJSON);
 			}
 		}
@@ -337,8 +339,8 @@ public class DiscoverTopOrbsResultFragment extends Fragment implements AbsListVi
 				item.build();
 				timelineItems.add(item);
 				listAdapter.notifyDataSetChanged();
-				// The panel is swapped inside the loop, so an empty top_orbs array leaves the
-				// progress panel showing.
+				// The panel is swapped as each row is added, and again below for an empty
+				// top_orbs array or a reply that does not parse.
 				progresspanel.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
 
@@ -354,6 +356,8 @@ public class DiscoverTopOrbsResultFragment extends Fragment implements AbsListVi
 
 		} catch (JSONException e) {
 		}
+		progresspanel.setVisibility(View.GONE);
+		listView.setVisibility(View.VISIBLE);
 		mSwipeRefreshLayout.setRefreshing(false);
 
 	}
@@ -417,7 +421,7 @@ public class DiscoverTopOrbsResultFragment extends Fragment implements AbsListVi
 								.getJSONObject("replied_orb_author");
 						item.setReply_receiver_name(repliedAuthorObject
 								.getString("username"));
-						String text = timelineObj.getString("voice_orb");
+						String text = timelineObj.optString("voice_orb");
 
 					}
 					if (item.type.equals("ask_orb")) {

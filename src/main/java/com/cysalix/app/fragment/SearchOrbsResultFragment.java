@@ -114,6 +114,7 @@ public class SearchOrbsResultFragment extends Fragment implements
                 progresspanel.setVisibility(RelativeLayout.GONE);
                 listView.setVisibility(ListView.VISIBLE);
                 Log.d(TAG, "SEARCH ORB--" + s);
+                storedJson = s;
                 parseJsonFeed(s);
                 mSwipeRefreshLayout.setRefreshing(false);
             }
@@ -121,12 +122,13 @@ public class SearchOrbsResultFragment extends Fragment implements
             @Override
             public void failure(RetrofitError error) {
                 Log.e(TAG, "ERROR NOTIFY" + error.getMessage());
-                // On failure the list is rebuilt from storedJson. Text that is not a JSON object
-                // ends in the JSONException caught in parseJsonFeed, after the list has already
-                // been cleared.
+                // On failure the list is rebuilt from the last reply, kept in storedJson. Before
+                // any reply it is not a JSON object and ends in the JSONException caught in
+                // parseJsonFeed, after the list has already been cleared.
                 if (storedJson != null) {
                     parseJsonFeed(storedJson);
                 }
+                progresspanel.setVisibility(RelativeLayout.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         });
@@ -161,6 +163,7 @@ public class SearchOrbsResultFragment extends Fragment implements
                 txtSearchOrbs.setVisibility(TextView.VISIBLE);
                 listView.setVisibility(ListView.GONE);
             } else {
+                txtSearchOrbs.setVisibility(TextView.GONE);
                 if (response.has("orbs")) {
                     JSONArray timelineArray = response.getJSONArray("orbs");
                     for (int i = 0; i < timelineArray.length(); i++) {
@@ -199,7 +202,7 @@ public class SearchOrbsResultFragment extends Fragment implements
                                     .getJSONObject("replied_orb_author");
                             item.setReply_receiver_name(receiverAuthorObject
                                     .getString("username"));
-                            timelineObj.getString("voice_orb");
+                            timelineObj.optString("voice_orb");
                         }
                         // ask_orb is checked first, so an ask orb never gets the reorbed author's
                         // picture, even when orb_type is "reorb".

@@ -95,10 +95,11 @@ public class SearchUserResultFragment extends Fragment {
     }
 
     private void getSearchResult(String query) {
-        // When offline, only a toast is shown. The list and the refresh indicator keep their
+        // When offline, a toast is shown and the refresh indicator stops. The list keeps its
         // current state.
         if (!CommonUtils.isNetworkAvailable(getActivity())) {
             Toast.makeText(getActivity(), "Can't refresh Feed! Sorry there is no internet connection", Toast.LENGTH_SHORT).show();
+            mSwipeRefreshLayout.setRefreshing(false);
         } else {
             OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
             orbiApi.getSearchUser(query, new Callback<String>() {
@@ -107,10 +108,12 @@ public class SearchUserResultFragment extends Fragment {
                     parseJsonFeed(s);
                 }
 
-                // A failed request leaves the list and the refresh indicator as they were.
+                // A failed request leaves the list as it was, ends the loading and says so.
                 @Override
                 public void failure(RetrofitError error) {
-
+                    progresspanel1.setVisibility(RelativeLayout.GONE);
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    Toast.makeText(usersListView.getContext(), "Something went wrong", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -118,8 +121,8 @@ public class SearchUserResultFragment extends Fragment {
 
 
     /**
-     * The list is cleared and shown in place of the progress panel before parsing. A malformed
-     * reply therefore leaves an empty list, not the old results.
+     * The list is cleared and shown in place of the progress panel and the no-result text before
+     * parsing. A malformed reply therefore leaves an empty list, not the old results.
      */
     private void parseJsonFeed(String json) {
         try {
@@ -128,13 +131,15 @@ public class SearchUserResultFragment extends Fragment {
 
             progresspanel1.setVisibility(RelativeLayout.GONE);
             usersListView.setVisibility(ListView.VISIBLE);
+            txtSearchOrbs.setVisibility(TextView.GONE);
 
             JSONObject response = new JSONObject(json);
-            // Only a missing "users" key shows the no-result text. This early return skips the
-            // setRefreshing(false) at the end.
+            // Only a missing "users" key shows the no-result text. This early return stops the
+            // refresh indicator itself.
             if (!response.has("users")) {
                 txtSearchOrbs.setVisibility(TextView.VISIBLE);
                 usersListView.setVisibility(ListView.GONE);
+                mSwipeRefreshLayout.setRefreshing(false);
                 return;
             }
             JSONArray followingArray = response.getJSONArray("users");
@@ -162,8 +167,8 @@ public class SearchUserResultFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // This line runs after a full parse or a JSONException, but not after the early return
-        // above.
+        // This line runs after a full parse or a JSONException; the early return above stops the
+        // indicator before it returns.
         mSwipeRefreshLayout.setRefreshing(false);
     }
 
@@ -183,6 +188,7 @@ public class SearchUserResultFragment extends Fragment {
                 txtSearchOrbs.setVisibility(TextView.VISIBLE);
                 usersListView.setVisibility(ListView.GONE);
                 progresspanel1.setVisibility(RelativeLayout.GONE);
+                mSwipeRefreshLayout.setRefreshing(false);
                 return;
             }
             JSONArray followingArray = obj.getJSONArray("users");
