@@ -82,6 +82,30 @@ public class PushAndTourJobsTest {
     }
 
     @Test
+    public void eachOfTwoFollowNotificationsOpensItsSendersProfile() throws Exception {
+        int first, second;
+        do {
+            first = deliver(new Intent().putExtra("type", "follow").putExtra("sender_username", "bob"));
+            second = deliver(new Intent().putExtra("type", "follow").putExtra("sender_username", "carol"));
+        } while (first == second);
+        assertEquals("bob carol", profile(first) + " " + profile(second));
+    }
+
+    private String profile(int notification) {
+        return shadowOf(shadowOf(notifications).getNotification(notification).contentIntent).getSavedIntent()
+                .getStringExtra("username");
+    }
+
+    /** Delivers that push as the device does; returns the id its notification would take. */
+    private int deliver(Intent push) {
+        app.sendBroadcast(push.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory("com.cysalix.app"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildIntentService(GCMMessegeHandler.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        return GCMMessegeHandler.NOTIFICATION_ID;
+    }
+
+    @Test
     public void aFollowPushShowsTheSenderAndOpensTheirProfile() throws Exception {
         Notification n = push("follow", null);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -102,6 +126,12 @@ public class PushAndTourJobsTest {
         assertEquals("Bob B (@bob) replied your orb " + SingleOrbActivity.class.getName() + " orb1",
                 shadowOf(other).getContentText() + " " + orb.getComponent().getClassName() + " "
                         + orb.getStringExtra("orbId"));
+    }
+
+    @Test
+    public void aDeletedMessagesNoticeWithNoTypeShowsNoNotification() throws Exception {
+        deliver(new Intent().putExtra("message_type", "deleted_messages").putExtra("total_deleted", "3"));
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

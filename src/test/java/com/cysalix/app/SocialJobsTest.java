@@ -20,10 +20,12 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cysalix.app.activity.AskOrbActivity;
+import com.cysalix.app.activity.EditProfileActivity;
 import com.cysalix.app.activity.FeedbackActivity;
 import com.cysalix.app.activity.HomeScreenActivity;
 import com.cysalix.app.activity.NearbyActivity;
@@ -109,6 +111,18 @@ public class SocialJobsTest {
         search("nobody");
         await(() -> home.findViewById(R.id.users).findViewById(R.id.no_user_result).getVisibility() == View.VISIBLE
                 && home.findViewById(R.id.orbs).findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void searchListsTheUserThemselvesWithAnEditProfileButton() throws Exception {
+        search("me");
+        home.getSupportFragmentManager().executePendingTransactions();
+        ListView users = (ListView) home.findViewById(R.id.users).findViewById(R.id.users_search_list_view);
+        await(() -> rows(users) == 1);
+        ImageButton button = (ImageButton) row(users, 0).findViewById(R.id.btn_follow);
+        assertEquals(R.mipmap.edit_profile, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
+        assertEquals(EditProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

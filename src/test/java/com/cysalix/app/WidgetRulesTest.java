@@ -2,6 +2,9 @@ package com.cysalix.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -10,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import com.cysalix.app.service.GPSTracker;
+import com.cysalix.app.ui.CircularView;
 import com.cysalix.app.ui.RangeSeekBar;
 import com.cysalix.app.widget.RecyclerViewPager;
 import java.time.Duration;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import static org.junit.Assert.assertEquals;
@@ -68,6 +73,19 @@ public class WidgetRulesTest {
         }
         // The max thumb stopped at the min one, then (both at 13) went right again.
         assertEquals("13-80", range[0] + "-" + range[1]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void circularViewTakesItsValueBeforeItIsAttachedAndDrawsItsSweep() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CircularView ring = new CircularView(activity, null);
+        ring.setRange(200).setFirstWidth(20).setFirstColor(Color.RED).setValues(50, 0, 0);
+        activity.setContentView(ring, new ViewGroup.LayoutParams(200, 200));
+        Bitmap drawn = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        ring.draw(new Canvas(drawn));
+        // 50 of 200 is a quarter turn clockwise from three o'clock: the ring's lower right.
+        assertEquals(Color.RED + " 0", drawn.getPixel(163, 163) + " " + drawn.getPixel(37, 163));
     }
 
     @Test

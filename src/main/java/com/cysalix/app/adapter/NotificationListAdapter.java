@@ -140,7 +140,8 @@ public class NotificationListAdapter extends BaseAdapter {
 
 
         // type must be non-null. These messages also act as keys: the activityMsg click handler
-        // compares against the same literal strings.
+        // compares against the same literal strings. Any other type shows no message.
+        msg = "";
         if (type.equals("fav")) {
             msg = "favorited your orb";
 
@@ -266,8 +267,9 @@ public class NotificationListAdapter extends BaseAdapter {
             }
         });
 
-        // Timestamps are parsed in the device's default time zone.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+        // Timestamps are parsed in the device's default time zone, to the second; the server's
+        // six-digit fraction after them is left unread.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date mDate = dateFormat.parse(item.timestamp);
             milliseconds = mDate.getTime();

@@ -168,17 +168,15 @@ public class SearchUserAdapter extends BaseAdapter{
                 .transform(new CircleTransform())
                 .into(viewHolder.profilePic);
 
-        // The following flag below sets the final icon on every bind, replacing this icon and the
-        // edit-profile one.
+        // The session user's own row shows the edit-profile icon; other rows show the following
+        // flag, which replaces this icon.
         viewHolder.btnFollow.setImageDrawable(drawableFollowing);
 
-        String sessionUsername = SessionManager.getUsername(context).trim();
+        final String sessionUsername = SessionManager.getUsername(context).trim();
         String username = viewHolder.username.getText().toString();
         if (sessionUsername.equals(username)) {
             viewHolder.btnFollow.setImageDrawable(editProfile);
-        }
-
-        if(user.following){
+        } else if(user.following){
             viewHolder.btnFollow.setImageDrawable(drawableFollowing);
         } else {
             viewHolder.btnFollow.setImageDrawable(drawableFollow);
@@ -196,12 +194,12 @@ public class SearchUserAdapter extends BaseAdapter{
                 ffbutton = (ImageButton) v;
                 // Following is immediate: the icon and the local flag change right away, without
                 // waiting for the server's reply.
-                if (!((TopUserItem.Builder) getItem(position)).following) {
+                if (!sessionUsername.equals(clickedUsername) && !((TopUserItem.Builder) getItem(position)).following) {
                     ffbutton.setImageDrawable(drawableFollowing);
                     String username = user.username;
                     follow(username);
                     user.setFollowing(true);
-                } else if (((TopUserItem.Builder) getItem(position)).following) {
+                } else if (!sessionUsername.equals(clickedUsername) && ((TopUserItem.Builder) getItem(position)).following) {
                     final Dialog dialog = new Dialog(fragmentActivity);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.alert_dialog_layout);
@@ -240,6 +238,7 @@ public class SearchUserAdapter extends BaseAdapter{
                     dialog.show();
                 } else {
                     Intent i = new Intent(context, EditProfileActivity.class);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);
                 }
             }

@@ -111,18 +111,14 @@ public class TimelineItem {
 	private String timeStamp;
 	private String url;
 
-	/**
-	 * Static: one value shared by every item, so setting it through any instance changes what
-	 * getReplyId returns on all of them.
-	 */
-	private static String replyId;
+	private String replyId;
 
 	public String getReplyId() {
 		return replyId;
 	}
 
 	public void setReplyId(String replyId) {
-		TimelineItem.replyId = replyId;
+		this.replyId = replyId;
 	}
 
 	private String voice;
@@ -254,18 +250,15 @@ public class TimelineItem {
 
 	private String reorbprofilePic;
 
-	public static String getAskId() {
+	public String getAskId() {
 		return askId;
 	}
 
-	public static void setAskId(String askId) {
-		TimelineItem.askId = askId;
+	public void setAskId(String askId) {
+		this.askId = askId;
 	}
 
-	/**
-	 * Static like replyId: a single ask id for the whole process, not one per item.
-	 */
-	private static String askId;
+	private String askId;
 	private String askOrb;
 
 	public String getAskOrb() {
@@ -308,6 +301,7 @@ public class TimelineItem {
 		this.timeStamp = timeStamp;
 		this.duration = duration;
 		this.url = url;
+		this.favCount = favCount;
 		this.replyText = replyText;
 		setType(type);
 		setReplyType(replyType);

@@ -70,7 +70,12 @@ public class GCMMessegeHandler extends IntentService {
         NOTIFICATION_ID = rand.nextInt(25);
 
         //notification message sender name,type,msg
-        type = extras.getString("type");
+        type = extras == null ? null : extras.getString("type");
+        // A message with no type, such as a deleted-messages or send-error notice, shows nothing.
+        if (type == null) {
+            GCMBraodcastReceiver.completeWakefulIntent(intent);
+            return;
+        }
 
         // Known types get a fixed phrase; any other type falls back to the msg extra sent by the
         // server.

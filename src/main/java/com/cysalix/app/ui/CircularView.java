@@ -55,7 +55,6 @@ public class CircularView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Calling setValues while detached hits this null handler.
         mSpinHandler = null;
         mOnePaint = null;
         mOneBounds = null;
@@ -119,8 +118,10 @@ public class CircularView extends View {
         mOneValue = newOneValue;
 
         // The redraw is posted to the handler, which runs on the looper of the thread that
-        // attached the view.
-        mSpinHandler.sendEmptyMessage(0);
+        // attached the view; a view not attached draws the new sweep when it is attached.
+        if (mSpinHandler != null) {
+            mSpinHandler.sendEmptyMessage(0);
+        }
     }
 
 

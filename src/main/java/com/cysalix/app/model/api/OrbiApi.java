@@ -7,6 +7,7 @@ import java.util.Map;
 import retrofit.Callback;
 import retrofit.http.Body;
 import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.Path;
@@ -18,6 +19,7 @@ import retrofit.http.Query;
  */
 public interface OrbiApi {
 
+    @FormUrlEncoded
     @POST("/login.php")
     public void getFeed(@Field("username") String userName,
                         @Field("pword") String pword,

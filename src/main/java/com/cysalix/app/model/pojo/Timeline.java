@@ -524,7 +524,8 @@ public class Timeline {
         }
 
         /**
-         * builder() is the method that makes a Timeline. build() returns another Builder.
+         * builder() is the method that makes a Timeline. build() returns this Builder, with every
+         * field set on it.
          */
         public  Timeline builder() {
             return new Timeline(this);
@@ -609,25 +610,7 @@ public class Timeline {
 
 
         public Builder build() {
-            return new Builder(id,
-                    name,
-                    image,
-
-                    voice,
-                    video,
-                    status,
-                    profilePic,
-                    timeStamp,
-                    url,
-                    replyText,
-                    type,
-                    replyType,
-                    reply_receiver_name,
-                    ask_receiver_name,
-                    reorb_receiver_name,
-                    askOrb,
-                    duration
-            );
+            return this;
         }
     }
 

@@ -49,11 +49,7 @@ public class UserTimeline {
     public String ask_receiver_name;
 
 
-    /**
-     * Static, so there is one value for the whole class rather than one per entry. The constructor
-     * never copies it from the builder.
-     */
-    public static String askId;
+    public String askId;
 
 
     public String askOrb;
@@ -138,7 +134,7 @@ public class UserTimeline {
     public String reply_receiver_name;
 
 
-    public static String replyId;
+    public String replyId;
 
 
     public String replyText;
@@ -173,8 +169,7 @@ public class UserTimeline {
     /**
      * Copies the builder's current values once. Primitives are copied by value; strings, Integers,
      * enums and the ProgressBar are shared references. Later builder changes do not reach an
-     * instance that is already built. askId and replyId are not copied, since both sides keep them
-     * static.
+     * instance that is already built.
      */
     public UserTimeline(Builder builder) {
         this.banner = builder.banner;
@@ -188,6 +183,7 @@ public class UserTimeline {
         this.profilePic = builder.profilePic;
         this._long = builder._long;
         this.ask_receiver_name = builder.ask_receiver_name;
+        this.askId = builder.askId;
         this.askOrb = builder.askOrb;
         this.downloadState =  builder.downloadState;
         this.duration = builder.duration;
@@ -214,6 +210,7 @@ public class UserTimeline {
         this.reorbCount= builder.reorbCount;
         this.reorbprofilePic= builder.reorbprofilePic;
         this.reply_receiver_name= builder.reply_receiver_name;
+        this.replyId= builder.replyId;
         this.replyText= builder.replyText;
         this.replyType= builder.replyType;
         this.share_orb_id=builder.share_orb_id;
@@ -274,11 +271,7 @@ public class UserTimeline {
         public String ask_receiver_name;
 
 
-        /**
-         * Shared by every Builder instance and separate from UserTimeline.askId. The last call to
-         * setAskId from any builder wins.
-         */
-        public static String askId;
+        public String askId;
 
 
         public String askOrb;
@@ -354,7 +347,7 @@ public class UserTimeline {
         public String reply_receiver_name;
 
 
-        public static String replyId;
+        public String replyId;
 
 
         public String replyText;
@@ -431,12 +424,8 @@ public class UserTimeline {
             return this;
         }
 
-        /**
-         * Writes the class-wide Builder.askId, not a per-builder value. Two builders set in turn
-         * both end with the second id.
-         */
         public Builder setAskId(String askId) {
-            Builder.askId = askId;
+            this.askId = askId;
             return this;
         }
 
@@ -569,11 +558,8 @@ public class UserTimeline {
             return this;
         }
 
-        /**
-         * Writes the class-wide Builder.replyId, which behaves the same way as askId.
-         */
         public Builder setReplyId(String replyId) {
-            Builder.replyId = replyId;
+            this.replyId = replyId;
             return this;
         }
 
