@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -30,6 +31,7 @@ import com.cysalix.app.testing.Device;
 import com.cysalix.app.testing.HomeFeed;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +39,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,6 +73,45 @@ public class OrbRowJobsTest extends HomeFeed {
 
     private static void choose(PopupMenu menu, int item) {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
+    private static File cached(String id) {
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/orbi/" + id + ".mp4");
+    }
+
+    /** Records what the players open, in order. */
+    private static List<DataSource> recordPlays() {
+        List<DataSource> played = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1500, 0);
+        });
+        return played;
+    }
+
+    /**
+     * A device's player: from its prepare on it throws when used after release, and it fails to
+     * prepare a cached file too short to hold sound.
+     */
+    @Implements(MediaPlayer.class)
+    public static class ShadowDevicePlayer extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void prepare() {
+            setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+            File[] files = new File(Environment.getExternalStorageDirectory(), "Android/data/orbi").listFiles();
+            for (File f : files != null ? files : new File[0]) {
+                if (getDataSource().equals(DataSource.toDataSource(f.getPath())) && f.length() < 1000) {
+                    OrbRowJobsTest.<RuntimeException>raise(new IOException("Prepare failed.: status=0x1"));
+                }
+            }
+            super.prepare();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void raise(Throwable e) throws T {
+        throw (T) e;
     }
 
     @Test
@@ -102,6 +146,45 @@ public class OrbRowJobsTest extends HomeFeed {
     }
 
     @Test
+    @Config(shadows = ShadowDevicePlayer.class)
+    public void aCachedFileThatWontPlayIsFetchedAgainOnTheNextTap() throws Exception {
+        String id = server.addOrb("bob", "listen");
+        List<DataSource> played = recordPlays();
+        startHome(1);
+        server.failNext("/media/" + id); // the cached file holds the error reply
+        View ring = row(0).findViewById(R.id.circle_progress_bar);
+        ring.performClick();
+        Device.await(() -> played.size() == 2);
+        ring.performClick();
+        Device.await(() -> played.size() == 4);
+        assertTrue(cached(id).length() > 1000);
+        idleFor(Duration.ofMillis(1600));
+        Device.await(() -> stored(id).getInt("plays") == 1);
+    }
+
+    @Test
+    public void reportingPlaysStartsNoNewRequestQueues() throws Exception {
+        String id = server.addOrb("bob", "listen");
+        List<DataSource> played = recordPlays();
+        startHome(1);
+        View ring = row(0).findViewById(R.id.circle_progress_bar);
+        ring.performClick();
+        Device.await(() -> played.size() == 2);
+        idleFor(Duration.ofMillis(1600));
+        Device.await(() -> stored(id).getInt("plays") == 1);
+        long threads = volleyThreads();
+        ring.performClick();
+        idleFor(Duration.ofMillis(1600));
+        Device.await(() -> stored(id).getInt("plays") == 2);
+        assertEquals(threads, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
+    @Test
     public void offlineTheRingWithoutItsFileSaysSo() throws Exception {
         server.addOrb("bob", "listen");
         startHome(1);
@@ -127,6 +210,30 @@ public class OrbRowJobsTest extends HomeFeed {
         assertEquals("1 Like", text(0, R.id.txt_fav_count));
         assertEquals(R.mipmap.like_inactive, icon(row(0).findViewById(R.id.btn_like)));
         Device.await(() -> stored(id).getInt("faved") == 0 && stored(id).getInt("fav_count") == 1);
+    }
+
+    @Test
+    public void aLikeOrUnlikeThatFailsIsTakenBackAndTheNextOneHolds() throws Exception {
+        String id = server.addOrb("bob", "like me");
+        startHome(1);
+        server.failNext("/i/fav");
+        row(0).findViewById(R.id.btn_like).performClick();
+        assertEquals("1 Like", text(0, R.id.txt_fav_count));
+        Device.await(() -> !orb(list, 0).isFaved);
+        assertEquals("", text(0, R.id.txt_fav_count));
+        assertEquals(R.mipmap.like_inactive, icon(row(0).findViewById(R.id.btn_like)));
+        row(0).findViewById(R.id.btn_like).performClick();
+        Device.await(() -> stored(id).getInt("fav_count") == 1);
+        idle();
+        assertTrue(orb(list, 0).isFaved);
+        assertEquals("1 Like", text(0, R.id.txt_fav_count));
+        server.failNext("/i/fav");
+        row(0).findViewById(R.id.btn_like).performClick();
+        assertEquals("", text(0, R.id.txt_fav_count));
+        Device.await(() -> orb(list, 0).isFaved);
+        assertEquals("1 Like", text(0, R.id.txt_fav_count));
+        assertEquals(R.mipmap.like, icon(row(0).findViewById(R.id.btn_like)));
+        assertEquals(1, stored(id).getInt("fav_count"));
     }
 
     @Test

@@ -4,11 +4,13 @@ import static com.cysalix.app.testing.Ui.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cysalix.app.activity.HomeScreenActivity;
 import com.cysalix.app.activity.SingleOrbActivity;
@@ -54,6 +56,18 @@ public class TimelineJobsTest extends HomeFeed {
         pull(home.findViewById(R.id.swiperefresh));
         Device.await(() -> orbs() == 2);
         assertEquals("fresh news", orb(list, 0).status);
+    }
+
+    @Test
+    public void aRowsAgeLeavesTheMicrosecondsOfItsTimestampOut() throws Exception {
+        server.addOrb("bob", "just said");
+        // a server's timestamps carry microseconds, e.g. "2016-03-01 09:30:00.654321"
+        String feed = server.call("alice", "GET", "/i/home_timeline", null).replace(".000000\"", ".654321\"");
+        SessionManager.putSharedPreference(app, "TIMELINE_JSON", feed);
+        setOnline(false);
+        startHome(1);
+        String age = ((TextView) list.getChildAt(0).findViewById(R.id.timestamp)).getText().toString();
+        assertTrue(age, age.matches("\\d+ seconds? ago"));
     }
 
     @Test

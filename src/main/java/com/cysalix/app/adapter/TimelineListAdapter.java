@@ -49,13 +49,13 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.cysalix.app.R;
 import com.cysalix.app.activity.AskReplyOrbActivity;
 import com.cysalix.app.activity.HashTagActivity;
 import com.cysalix.app.activity.ProfileActivity;
 import com.cysalix.app.activity.ReplyVoiceOrbActivity;
 import com.cysalix.app.activity.SingleOrbActivity;
+import com.cysalix.app.app.AppController;
 import com.cysalix.app.model.api.OrbiApi;
 import com.cysalix.app.model.api.RestApiManager;
 import com.cysalix.app.model.pojo.Timeline;
@@ -198,8 +198,8 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
     }
 
     public void addOrbs(Timeline.Builder notificationItem){
-        notifyDataSetChanged();
         timelineItems.add(notificationItem);
+        notifyDataSetChanged();
 
     }
 
@@ -439,9 +439,9 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
             }
         });
 
-        // The timestamp needs six fraction digits to parse. If parsing fails, the milliseconds
-        // field keeps its previous value.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+        // Parsing stops after the seconds, so the server's fraction (microseconds) is not read as
+        // milliseconds. If parsing fails, the milliseconds field keeps its previous value.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try
         {
             milliseconds = sdf.parse(item.timeStamp).getTime();
@@ -771,8 +771,9 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                         FAV_ORB = item.id;
                         int favCode = unfavoriteOrb(FAV_ORB);
                         fCount = item.favCount;
-                        // A code of 99 is what the failure callback writes to statusCode. In that
-                        // case the button and the count go back to the liked state.
+                        // A code of 99 would mean the request failed, but unfavoriteOrb returns
+                        // before the server answers; a failed request's callback takes the unlike
+                        // back.
                         if (favCode == 99) {
                             item.setFavCount(fCount);
                             ((ImageButton) v).setImageDrawable(drawableFaved);
@@ -812,8 +813,9 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                         FAV_ORB = item.id;
                         int favCode = favoriteOrb(FAV_ORB);
                         fCount = item.favCount;
-                        // A code of 99 means the request failed. The like is rolled back to the
-                        // unliked look and the count stays as it was.
+                        // A code of 99 would mean the request failed, but favoriteOrb returns
+                        // before the server answers; a failed request's callback takes the like
+                        // back.
                         if (favCode == 99) {
                             item.setFavCount(fCount);
                             ((ImageButton) v).setImageDrawable(drawableUnFaved);
@@ -1045,8 +1047,8 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
             lastClickImg.setVisibility(View.VISIBLE);
             if (myPlayer != null && myPlayer.isPlaying()) {
                 //Stop the perfroming media stream
-                myPlayer.release();
                 myPlayer.stop();
+                myPlayer.release();
                 myPlayer = null;
                 mProgressBar.setMax(100);
                 mProgressBar.setProgress(100);
@@ -1262,6 +1264,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                     }
                 } catch (JSONException exp) {
                     exp.printStackTrace();
+                    pDialog.dismiss();
                 }
             }
 
@@ -1386,7 +1389,11 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                 myPlayer.stop();
                 myPlayer.release();
                 stopPlay(item);
-
+                // The cached file cannot be played: it is deleted, so the next tap downloads it
+                // again.
+                myPlayer = null;
+                new File(filename).delete();
+                return;
             }
             item.setPlayState(Timeline.PlayState.PLAYING);
 
@@ -1504,9 +1511,11 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
     /**
      * Favorite / unfavorite an orb
      */
-    public int favoriteOrb(String orb_id) {
+    public int favoriteOrb(final String orb_id) {
 
         OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
+        // The answer comes after this method returns; the code returned is never an earlier one's.
+        statusCode = 0;
 
         orbiApi.favorite(orb_id,fav, new Callback<String>() {
             @Override
@@ -1530,15 +1539,24 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
             @Override
             public void failure(RetrofitError error) {
                 statusCode = 99;
+                // The like was shown at the tap; the failed request takes it back.
+                for (Timeline.Builder item : timelineItems) {
+                    if (orb_id.equals(item.id)) {
+                        item.setFaved(false);
+                        item.setFavCount(item.favCount - 1);
+                    }
+                }
+                notifyDataSetChanged();
             }
         });
         return statusCode;
     }
 
-    public int unfavoriteOrb(String orb_id) {
+    public int unfavoriteOrb(final String orb_id) {
 
         OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
-
+        // The answer comes after this method returns; the code returned is never an earlier one's.
+        statusCode = 0;
 
         orbiApi.favorite(orb_id,unfav, new Callback<String>() {
             @Override
@@ -1564,6 +1582,14 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
             @Override
             public void failure(RetrofitError error) {
                 statusCode = 99;
+                // The unlike was shown at the tap; the failed request takes it back.
+                for (Timeline.Builder item : timelineItems) {
+                    if (orb_id.equals(item.id)) {
+                        item.setFaved(true);
+                        item.setFavCount(item.favCount + 1);
+                    }
+                }
+                notifyDataSetChanged();
             }
         });
         return statusCode;
@@ -1859,8 +1885,8 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
 
 
     /**
-     * Reports one completed play. The request is queued from a new thread. Volley makes a new
-     * queue for each call and delivers the response and error callbacks on the main thread.
+     * Reports one completed play. The request is queued from a new thread on the app's one
+     * Volley queue, which delivers the response and error callbacks on the main thread.
      */
     public void sendLoopRecord(final String orb_id) {
         Thread t = new Thread() {
@@ -1869,7 +1895,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                 // With no network the report is dropped and not retried.
                 if (CommonUtils
                         .isNetworkAvailable(fragmentActivity)) {
-                RequestQueue queue = Volley.newRequestQueue(context);
+                RequestQueue queue = AppController.getInstance().getRequestQueue();
                 String url = "http://api.audioposts.example/play/" + orb_id;
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                         new com.android.volley.Response.Listener<String>() {
