@@ -90,15 +90,15 @@ public class OrbRowJobsTest extends HomeFeed {
     }
 
     /**
-     * A device's player: from its prepare on it throws when used after release, and it fails to
-     * prepare a cached file too short to hold sound.
+     * A device's player: from its prepare on it throws on a call its state does not allow (after a
+     * failed prepare or a release), and it fails to prepare a cached file too short to hold sound.
      */
     @Implements(MediaPlayer.class)
     public static class ShadowDevicePlayer extends ShadowMediaPlayer {
         @Implementation
         @Override
         protected void prepare() {
-            setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+            setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
             File[] files = new File(Environment.getExternalStorageDirectory(), "Android/data/orbi").listFiles();
             for (File f : files != null ? files : new File[0]) {
                 if (getDataSource().equals(DataSource.toDataSource(f.getPath())) && f.length() < 1000) {

@@ -1386,11 +1386,10 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                 myPlayer.prepare();
             }catch (Exception e){
                 e.printStackTrace();
-                myPlayer.stop();
+                // A player whose prepare failed cannot be stopped, only released. The cached file
+                // cannot be played: it is deleted, so the next tap downloads it again.
                 myPlayer.release();
                 stopPlay(item);
-                // The cached file cannot be played: it is deleted, so the next tap downloads it
-                // again.
                 myPlayer = null;
                 new File(filename).delete();
                 return;
