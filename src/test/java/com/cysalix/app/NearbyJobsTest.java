@@ -177,6 +177,34 @@ public class NearbyJobsTest {
     }
 
     @Test
+    public void theInfoDialogAsksForADateAndWhenTheServerFailsTheListStillLoads() throws Exception {
+        Device.signIn(server, "alice");
+        NearbyActivity nearby = start(tapNearby(2));
+        Dialog info = ShadowDialog.getLatestDialog();
+        info.findViewById(R.id.posbtn).performClick();
+        String noDate = ShadowToast.getTextOfLatestToast() + ", shown " + info.isShowing();
+        pickDate(info, 20);
+        server.failNext("/settings/general");
+        info.findViewById(R.id.posbtn).performClick();
+        Device.await(() -> users(nearby) == 2);
+        assertEquals("Kindly select your date of birth, shown true; Info not updated, Kindly update again, dob null",
+                noDate + "; " + ShadowToast.getTextOfLatestToast() + ", dob " + SessionManager.getSharedPreference(app, SessionManager.DOB, ""));
+    }
+
+    @Test
+    public void cancellingTheInfoDialogLoadsTheListAndTheFilterStillWorks() throws Exception {
+        Device.signIn(server, "alice");
+        NearbyActivity nearby = start(tapNearby(2));
+        ShadowDialog.getLatestDialog().findViewById(R.id.negbtn).performClick();
+        Device.await(() -> users(nearby) == 2);
+        shadowOf(nearby).clickMenuItem(R.id.action_settings);
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.timelinetoprivate).performClick();
+        filter.findViewById(R.id.posbtn).performClick();
+        Device.await(() -> users(nearby) == 1);
+    }
+
+    @Test
     public void followAndUnfollowTheCentredUser() throws Exception {
         NearbyActivity nearby = openWithProfile(2);
         Button follow = (Button) nearby.findViewById(R.id.btn_follow);
@@ -227,6 +255,15 @@ public class NearbyJobsTest {
     }
 
     @Test
+    public void theFilterConfirmedAsItOpensAsksForWomen() throws Exception {
+        NearbyActivity nearby = openWithProfile(2);
+        shadowOf(nearby).clickMenuItem(R.id.action_settings);
+        ShadowDialog.getLatestDialog().findViewById(R.id.posbtn).performClick();
+        Device.await(() -> users(nearby) == 1);
+        assertEquals("F", SessionManager.getSharedPreference(app, "GENDERNEARBY", ""));
+    }
+
+    @Test
     public void withLocationOffTheSettingsAlertOffersTheLocationSettings() throws Exception {
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -237,6 +274,36 @@ public class NearbyJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Location is off " + Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                 shadowOf(alert).getTitle() + " " + shadowOf(nearby).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void withLocationOffTheFilterConfirmedWithinSixSecondsLeavesTheListToLoad() throws Exception {
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Device.signIn(server, "alice");
+        NearbyActivity nearby = start(tapNearby(1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(nearby).clickMenuItem(R.id.action_settings);
+        ShadowDialog.getLatestDialog().findViewById(R.id.posbtn).performClick();
+        // A second for a reply to come back, were the filter asked for before the list is set up.
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Device.await(() -> users(nearby) == 2);
+    }
+
+    @Test
+    public void withLocationOffLeavingWithinSixSecondsShowsNoProgressDialog() throws Exception {
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Device.signIn(server, "alice");
+        NearbyActivity nearby = start(tapNearby(1));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        nearby.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(alert, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -291,6 +291,26 @@ public class ProfileJobsTest {
         await(() -> rows(list) == 11);
     }
 
+    @Test
+    public void followersListAsksAgainForAPageThatFailed() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            server.session("fan" + i);
+            server.follow("fan" + i, "me");
+        }
+        ProfileActivity profile = ownProfile();
+        profile.findViewById(R.id.followers).performClick();
+        ListView list = (ListView) next(profile, FollowersActivity.class).findViewById(R.id.following_list);
+        await(() -> rows(list) == 10);
+        server.failNext("/followers/me");
+        scrollToEnd(list);
+        // The finger goes on scrolling at the bottom until the page comes.
+        await(() -> {
+            list.scrollListBy(-1);
+            scrollToEnd(list);
+            return rows(list) == 11;
+        });
+    }
+
     /** Home, the More tab, its header: the signed-in user's own profile. */
     private ProfileActivity ownProfile() throws Exception {
         home.findViewById(R.id.tab_more).performClick();

@@ -20,6 +20,7 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -203,6 +204,15 @@ public class SocialJobsTest {
             assertTrue(start.isFinishing());
             assertEquals(TwitterLoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void feedbackOpensBeforeTheMoreTabHasStoredThePicture() throws Exception {
+        server.failNext("/i/get_user");
+        SettingsActivity settings = settings();
+        tapRow((ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0), 0);
+        ImageView picture = (ImageView) next(settings, FeedbackActivity.class).findViewById(R.id.profilePicAsk);
+        await(() -> picture.getDrawable() != null);
     }
 
     /** Taps the home tab; returns the view with that id in the fragment the tab shows. */

@@ -40,7 +40,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -129,6 +131,20 @@ public class StartAndSignInTest {
         HomeScreenActivity home = awaitNext(text, HomeScreenActivity.class);
         assertEquals("newbie", SessionManager.getUsername(app));
         assertEquals("my first orb", awaitFirstOrb(home).status);
+    }
+
+    @Test
+    public void anEmailWithAPlusSignIsCheckedAsTyped() throws Exception {
+        Map<String, String> user = new HashMap<String, String>();
+        user.put("username", "ann");
+        user.put("email", "ann+orbs@mail.example");
+        backend.server().call(null, "POST", "/api/v1/user", user);
+        StartRegisterActivity start = open(StartRegisterActivity.class, null);
+        ((EditText) start.findViewById(R.id.email_)).setText("ann+orbs@mail.example");
+        ((Spinner) start.findViewById(R.id.spinner_location)).setSelection(1);
+        start.findViewById(R.id.btn_register).performClick();
+        Device.await(() -> ShadowToast.getTextOfLatestToast() != null || shadowOf(start).peekNextStartedActivity() != null);
+        assertEquals(app.getString(R.string.error_email_exist), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -254,8 +254,8 @@ public class FollowersActivity extends ActionBarActivity{
             @Override
             public void success(String s, Response response) {
                 Log.d(TAG, "MORE FOLLOWERS" + s);
-                // The flag is cleared only on success. Failure leaves it set, so scrolling to the
-                // bottom sends no new request.
+                // The flag is cleared on success and on failure, so scrolling to the bottom asks
+                // for the page again after a failed request.
                 loadingMore = false;
                 //Add these strings to list
                 doAddNewOrbs(s);
@@ -265,6 +265,7 @@ public class FollowersActivity extends ActionBarActivity{
             @Override
             public void failure(RetrofitError error) {
                 Log.e(TAG, "ERROR FOLLOWERS" + error.getMessage());
+                loadingMore = false;
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         });

@@ -224,7 +224,7 @@ public class FollowingActivity extends ActionBarActivity {
         orbiApi.getMoreFollowing(username, url, new Callback<String>() {
             @Override
             public void success(String s, Response response) {
-                // Only success clears the flag. After a failure no further page is requested.
+                // Success and failure both clear the flag, so a failed page is asked for again.
                 loadingMore = false;
                 //Add these strings to list
                 doAddNewOrbs(s);
@@ -234,6 +234,7 @@ public class FollowingActivity extends ActionBarActivity {
             @Override
             public void failure(RetrofitError error) {
                 Log.e(TAG, "ERROR FOLLOWERS" + error.getMessage());
+                loadingMore = false;
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         });

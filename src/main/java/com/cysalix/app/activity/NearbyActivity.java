@@ -178,8 +178,8 @@ public class NearbyActivity extends ActionBarActivity implements
 			longitude = gps.getLongitude();
 
 			// The info popup appears only when the stored DOB is the literal text "null" and the
-			// stored gender is empty. In that path configViews runs only after the server accepts
-			// the update, so cancelling leaves the list unloaded.
+			// stored gender is empty. In that path configViews runs once the server answers the
+			// update, or when the popup is cancelled.
 			if (SessionManager.getSharedPreference(getApplicationContext(),
 					SessionManager.DOB, "").equals("null")
 					&& SessionManager.getSharedPreference(
@@ -205,6 +205,10 @@ public class NearbyActivity extends ActionBarActivity implements
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
+					// The user may have left the screen in those six seconds.
+					if (isFinishing()) {
+						return;
+					}
 					pDialog.setMessage("Users nearby...");
 					pDialog.setIndeterminate(true);
 					pDialog.setCancelable(true);
@@ -311,6 +315,11 @@ public class NearbyActivity extends ActionBarActivity implements
 						birthDate = sdf.parse(birthdayString);
 					} catch (ParseException e) {
 						e.printStackTrace();
+						// No date picked yet: the field still reads "Not Specified".
+						Toast.makeText(getApplicationContext(),
+								"Kindly select your date of birth",
+								Toast.LENGTH_SHORT).show();
+						return;
 					}
 					Age age = calculateAge(birthDate);
 
@@ -321,14 +330,9 @@ public class NearbyActivity extends ActionBarActivity implements
 								Toast.LENGTH_SHORT).show();
 					} else {
 
-						// The server call and the local session update both happen without waiting
-						// for the reply. configViews runs again only when the server call
-						// succeeds.
+						// The session is updated once the server accepts the info; configViews
+						// loads the list whatever the server answers.
 						doSendInfoToServer(birthdayString, genderString);
-						// update session here
-						SessionManager
-								.updateUserdetails(getApplicationContext(),
-										birthdayString, genderString);
 						dialog.dismiss();
 					}
 
@@ -349,6 +353,7 @@ public class NearbyActivity extends ActionBarActivity implements
 			public void onClick(View v) {
 
 				dialog.dismiss();
+				configViews();
 			}
 		});
 		dialog.show();
@@ -476,6 +481,9 @@ public class NearbyActivity extends ActionBarActivity implements
 		orbiApi.updateGeneralSettings(params, new Callback<String>() {
 			@Override
 			public void success(String s, Response response) {
+				// update session here
+				SessionManager.updateUserdetails(getApplicationContext(),
+						birthdayString, genderString);
 				// Rebuilds the adapter and reloads the list after the profile update.
 				configViews();
 			}
@@ -483,7 +491,11 @@ public class NearbyActivity extends ActionBarActivity implements
 			@Override
 			public void failure(RetrofitError error) {
 				Log.e(TAG, "ERROR NOTIFY" + error.getMessage());
-
+				// The session keeps no info, so the popup asks again on the next visit.
+				Toast.makeText(getApplicationContext(),
+						"Info not updated, Kindly update again",
+						Toast.LENGTH_SHORT).show();
+				configViews();
 			}
 		});
 	}
@@ -941,9 +953,13 @@ public class NearbyActivity extends ActionBarActivity implements
 						if (CommonUtils
 								.isNetworkAvailable(getApplicationContext())) {
 							dialog.dismiss();
-							// genderString is set only by the toggle clicks above. If neither was
-							// clicked it keeps its last value, which is null on first use.
-							updatedNearby(genderString);
+							// genderString follows the toggles: it starts as "F", the toggle shown
+							// on first use, and each click sets it.
+							// With GPS off the list is set up only after six seconds; until then
+							// there is no list to filter.
+							if (mAdapter != null) {
+								updatedNearby(genderString);
+							}
 							// update session here
 							SessionManager
 									.updateUserdetails(getApplicationContext(),
@@ -984,7 +1000,7 @@ public class NearbyActivity extends ActionBarActivity implements
 	private static TextView doblabel;
 	private static TextView sDate;
 	Spinner genderSpinner;
-	String genderString;
+	String genderString = "F";
 
 	/**
 	 * v's parent must be the RadioGroup; checking v there lets ToggleListener update the sibling

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -265,7 +266,7 @@ public class StartRegisterActivity extends ActionBarActivity {
      * Asks the server whether the email in the field already belongs to a user.
      */
     private void doValidateEmail(final String email){
-        EMAIL_URL = "https://api.service.example/i/get_user?email="+email_.getText().toString().trim();
+        EMAIL_URL = "https://api.service.example/i/get_user?email="+Uri.encode(email_.getText().toString().trim());
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,EMAIL_URL, null, new Response.Listener<JSONObject>() {
 
             @Override

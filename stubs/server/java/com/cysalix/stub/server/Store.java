@@ -213,7 +213,7 @@ final class Store {
     private Resp getUser(Req r, User me) {
         User u = null;
         if (r.q.containsKey("email")) {
-            String email = param(r, "email").trim().replace(' ', '+');
+            String email = param(r, "email").trim();
             for (User x : users.values()) if (!email.isEmpty() && x.email.equalsIgnoreCase(email)) u = x;
         } else {
             u = user(param(r, "username"));
