@@ -10,16 +10,19 @@ import static com.cysalix.app.testing.Ui.text;
 import static com.cysalix.app.testing.Ui.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +43,8 @@ import com.cysalix.app.utils.SessionManager;
 import com.cysalix.stub.server.BackendServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -56,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -135,6 +141,34 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void aVaultOrbWhoseDownloadFailsIsDownloadedAgainOnTheNextTap() throws Exception {
+        Map<String, String> secret = new HashMap<String, String>();
+        secret.put("type", "voice_orb");
+        secret.put("private", "1");
+        secret.put("text", "secret");
+        secret.put("voice_orb", "c2VjcmV0IHZvaWNl");
+        JSONObject orb = new JSONObject(server.call("me", "POST", "/orb/new", secret)).getJSONObject("data");
+        ProfileActivity profile = ownProfile();
+        ListView list = (ListView) profile.findViewById(R.id.orblist);
+        profile.findViewById(R.id.vault).performClick();
+        await(() -> rows(list) == 1);
+        String file = Environment.getExternalStorageDirectory() + "/Android/data/orbi/" + orb.getString("_id") + ".mp3";
+        for (String known : new String[]{file, "android.resource://com.cysalix.app/" + R.raw.play1,
+                "android.resource://com.cysalix.app/" + R.raw.play2}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(known), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        }
+        ProfileFragment fragment = (ProfileFragment) profile.getSupportFragmentManager().getFragments().get(0);
+        View vault = row(list, 1);
+        server.failNext(new URL(orb.getString("voice_orb")).getPath());
+        vault.findViewById(R.id.item_icon).performClick();
+        await(() -> fragment.myPlayer != null); // the download has ended
+        assertFalse(new File(file).exists());
+        vault.findViewById(R.id.item_icon).performClick();
+        await(() -> new File(file).exists() && fragment.myPlayer != null && fragment.myPlayer.isPlaying());
+        assertEquals("secret voice", new String(Files.readAllBytes(new File(file).toPath())));
+    }
+
+    @Test
     public void ownProfileRefreshesOnPullAndPagesWithBefore() throws Exception {
         for (int i = 0; i < 11; i++) server.addOrb("me", "orb " + i);
         ProfileActivity profile = ownProfile();
@@ -145,6 +179,22 @@ public class ProfileJobsTest {
         await(() -> text(profile, R.id.txt_orbs_count).equals("12") && texts(row(list, 1)).contains("fresh"));
         scrollToEnd(list);
         await(() -> rows(list) == 12);
+    }
+
+    @Test
+    public void ownProfileLoadsAFailedPageWhenItsEndIsReachedAgain() throws Exception {
+        for (int i = 0; i < 11; i++) server.addOrb("me", "orb " + i);
+        ProfileActivity profile = ownProfile();
+        ListView list = (ListView) profile.findViewById(R.id.orblist);
+        // Every picture has come, so the failure meets the page (its path /me also begins /media).
+        await(() -> rows(list) == 10 && ((ImageView) profile.findViewById(R.id.header_imageview)).getDrawable() != null
+                && ((ImageView) profile.findViewById(R.id.profilePic)).getDrawable() != null
+                && ((ImageView) list.getChildAt(1).findViewById(R.id.circular_view)).getDrawable() != null);
+        server.failNext("/me");
+        await(() -> {
+            list.setSelection(list.getCount() - 1);
+            return rows(list) == 11;
+        });
     }
 
     @Test
@@ -162,6 +212,52 @@ public class ProfileJobsTest {
         assertEquals(banner, SessionManager.getBannerPic(app));
         BufferedImage uploaded = ImageIO.read(new URL(banner));
         assertEquals("40x20", uploaded.getWidth() + "x" + uploaded.getHeight());
+    }
+
+    @Test
+    public void coverPhotoFromTheCameraIsUploaded() throws Exception {
+        ProfileActivity profile = ownProfile();
+        profile.findViewById(R.id.bannerPic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(profile).getNextStartedActivity();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(output); // where the camera is to save the photo
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", photo);
+        // The camera saves its photo where it was asked to, and its reply carries no data.
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(output, () -> new ByteArrayInputStream(photo.toByteArray()));
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        await(() -> "Photo Updated Successfully!".equals(ShadowToast.getTextOfLatestToast()));
+        BufferedImage uploaded = ImageIO.read(new URL(user("me").getString("profile_banner")));
+        assertEquals("40x20", uploaded.getWidth() + "x" + uploaded.getHeight());
+    }
+
+    @Test
+    public void aCoverPhotoThatCannotBeOpenedIsNotUploaded() throws Exception {
+        ProfileActivity profile = ownProfile();
+        profile.findViewById(R.id.bannerPic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent picker = shadowOf(profile).getNextStartedActivity();
+        File gone = new File(app.getCacheDir(), "gone.png"); // picked, then deleted
+        shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void aCoverUploadThatEndsAfterThePhoneIsTurnedSaysHowItWent() throws Exception {
+        home.findViewById(R.id.tab_more).performClick();
+        await(() -> home.findViewById(R.id.layout) != null);
+        home.findViewById(R.id.layout).performClick();
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        server.failNext("/settings/profile_banner");
+        pickCover(screen.get());
+        screen.recreate();
+        await(() -> "Sorry something went wrong. Please update again.".equals(ShadowToast.getTextOfLatestToast()));
+        pickCover(screen.get());
+        screen.recreate();
+        await(() -> "Photo Updated Successfully!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(user("me").getString("profile_banner"), SessionManager.getBannerPic(app));
     }
 
     @Test
@@ -246,6 +342,26 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void anotherUsersProfileLoadsAFailedPageWhenItsEndIsReachedAgain() throws Exception {
+        ProfileActivity bob = bobsProfile(11);
+        ListView list = (ListView) bob.findViewById(R.id.orblist);
+        await(() -> rows(list) == 10);
+        server.failNext("/bob");
+        await(() -> {
+            list.setSelection(list.getCount() - 1);
+            return rows(list) == 11;
+        });
+    }
+
+    @Test
+    public void anotherUsersAvatarOpensWhenTheirProfileFailedToLoad() throws Exception {
+        server.failNext("/bob");
+        ProfileActivity bob = bobsProfile(0);
+        bob.findViewById(R.id.profilePic).performClick();
+        assertTrue(shadowOf((android.app.Application) app).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
     public void followersAndFollowingListsFollowUnfollowOpenProfilesAndGoUp() throws Exception {
         server.session("bob");
         server.session("cat");
@@ -289,6 +405,16 @@ public class ProfileJobsTest {
         await(() -> rows(list) == 10);
         scrollToEnd(list);
         await(() -> rows(list) == 11);
+    }
+
+    /** Picks a photo from the gallery for the profile's cover. */
+    private void pickCover(ProfileActivity profile) throws Exception {
+        profile.findViewById(R.id.bannerPic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent picker = shadowOf(profile).getNextStartedActivity();
+        File photo = new File(app.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 
     /** Home, the More tab, its header: the signed-in user's own profile. */

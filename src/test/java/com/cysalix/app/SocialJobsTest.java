@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -149,6 +150,16 @@ public class SocialJobsTest {
         ListView list = (ListView) page.findViewById(R.id.notificationListView);
         await(() -> rows(list) == 1);
         assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void notificationsLeftBeforeTheirReplyArrivesAreStillCached() throws Exception {
+        server.follow("bob", "me");
+        ActivityController<HomeScreenActivity> screen = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        home = screen.get();
+        tab(R.id.tab_notifications, NotificationsFragment.class, R.id.notificationListView);
+        screen.pause().stop().destroy(); // back out of the app
+        await(() -> SessionManager.getSharedPreference(app, "NOTIFY_JSON", "").contains("bob"));
     }
 
     @Test

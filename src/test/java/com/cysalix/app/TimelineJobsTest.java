@@ -3,11 +3,15 @@ package com.cysalix.app;
 import static com.cysalix.app.testing.Ui.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ListView;
 
 import com.cysalix.app.activity.HomeScreenActivity;
@@ -17,11 +21,21 @@ import com.cysalix.app.testing.HomeFeed;
 import com.cysalix.app.utils.SessionManager;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +53,28 @@ public class TimelineJobsTest extends HomeFeed {
         list.setSelection(orbs());
         Device.await(() -> list.getFooterViewsCount() == 0);
         assertEquals(12, orbs());
+    }
+
+    @Test
+    public void aFailedOlderPageLoadsWhenTheEndIsReachedAgain() throws Exception {
+        for (int k = 1; k <= 11; k++) server.addOrb("bob", "orb " + k);
+        startHome(10);
+        server.failNext("/i/home_timeline");
+        Device.await(() -> {
+            list.setSelection(orbs());
+            return orbs() == 11;
+        });
+    }
+
+    @Test
+    public void aReorbOnAnOlderPageNamesTheOriginalAuthor() throws Exception {
+        server.session("carol");
+        server.call("bob", "GET", "/orb/" + server.addOrb("carol", "carol's song") + "?q=reorb", null);
+        for (int k = 1; k <= 10; k++) server.addOrb("bob", "orb " + k);
+        startHome(10);
+        list.setSelection(orbs());
+        Device.await(() -> orbs() == 11);
+        assertEquals("carol", orb(list, 10).reorb_receiver_name);
     }
 
     @Test
@@ -90,6 +126,15 @@ public class TimelineJobsTest extends HomeFeed {
     }
 
     @Test
+    public void theLastRowOfAShortFeedOpensItsOrb() throws Exception {
+        server.addOrb("bob", "first");
+        server.addOrb("bob", "last");
+        startHome(2);
+        shadowOf(list).performItemClick(1);
+        assertEquals(orb(list, 1).id, started(SingleOrbActivity.class, "orbId"));
+    }
+
+    @Test
     public void aFreshFeedRegistersThePushIdWithTheBackend() throws Exception {
         startHome(0);
         Device.await(() -> server.pushRegistrations().size() == 1);
@@ -101,9 +146,21 @@ public class TimelineJobsTest extends HomeFeed {
     }
 
     @Test
-    public void aNewerStoreVersionOffersTheUpdateAfterAnHour() throws Exception {
+    public void aFreshFeedEmptiesAFullOrbFolderAndSaysAnUpdateExists() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/orbi");
+        folder.mkdirs();
+        for (int k = 0; k < 26; k++) new File(folder, k + ".mp3").createNewFile();
         server.setStoreVersion("1.1");
         startHome(0);
+        Device.await(() -> !folder.exists() && "There is a new Update".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aNewerStoreVersionOffersTheUpdateAfterAnHour() throws Exception {
+        server.setStoreVersion("1.1");
+        long start = SystemClock.uptimeMillis();
+        startHome(0);
+        awaitUpdateSet(start);
         idleFor(Duration.ofMinutes(59));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         idleFor(Duration.ofMinutes(1));
@@ -117,9 +174,50 @@ public class TimelineJobsTest extends HomeFeed {
     }
 
     @Test
+    public void theStorePageIsReadOffTheMainThread() throws Exception {
+        List<Thread> readers = new CopyOnWriteArrayList<Thread>();
+        ProxySelector proxies = ProxySelector.getDefault();
+        // Notes which thread opens the store page, as a device's StrictMode watches the main one.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getHost().equals("play.google.com")) readers.add(Thread.currentThread());
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            startHome(0);
+            Device.await(() -> !readers.isEmpty());
+            assertNotSame(Looper.getMainLooper().getThread(), readers.get(0));
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+    }
+
+    @Test
+    public void aHomeClosedWithinTheHourOffersNoUpdate() throws Exception {
+        server.setStoreVersion("1.1");
+        long start = SystemClock.uptimeMillis();
+        ActivityController<HomeScreenActivity> screen = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        awaitUpdateSet(start);
+        screen.pause().stop().destroy();
+        idleFor(Duration.ofHours(1));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void theSameStoreVersionOffersNothing() throws Exception {
         startHome(0);
         idleFor(Duration.ofHours(2));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Waits until the update check, which reads the store page off the main thread, has set its dialog an hour on. */
+    private static void awaitUpdateSet(long start) throws Exception {
+        Device.await(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= start + 3600000);
     }
 }

@@ -147,7 +147,9 @@ public class NotificationsFragment extends Fragment {
 				// leaves both as they were.
 				progresspanel2.setVisibility(View.GONE);
 				notificationListView.setVisibility(View.VISIBLE);
-				parseJsonFeed(response);
+				// An empty reply body arrives as null and leaves the list as it is.
+				if (response != null)
+					parseJsonFeed(response);
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
 
@@ -290,7 +292,10 @@ public class NotificationsFragment extends Fragment {
 		mSwipeRefreshLayout.setRefreshing(false);
 	}
 
-	/** Caches the notifications response in shared preferences off the UI thread. */
+	/**
+	 * Caches the notifications response in shared preferences off the UI thread, through the
+	 * application, since the fragment may have been detached by the time it runs.
+	 */
 	public class SaveJSON extends Thread {
 
 		private String mJSON;
@@ -302,7 +307,7 @@ public class NotificationsFragment extends Fragment {
 		@Override
 		public void run() {
 			super.run();
-			SessionManager.putSharedPreference(getActivity(),
+			SessionManager.putSharedPreference(AppController.getInstance(),
 					"NOTIFY_JSON", mJSON);
 
 		}

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,6 +79,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -99,6 +101,7 @@ public class ProfileFragment extends Fragment {
     private final int PICK_IMAGE = 1;
     private final int CAMERA_CAPTURE = 2;
     private String encodedImage;
+    private Uri captureUri;
     private AlertDialog dialog;
     private ListView listView;
     public static String USER_USERNAME;
@@ -365,6 +368,9 @@ public class ProfileFragment extends Fragment {
                 if (s != null) {
                     new SaveJSON(s).start();
                     storedJson = s;
+                } else {
+                    // An empty reply body arrives as null and leaves the profile as it is.
+                    return;
                 }
                 if (counter == 0) {
                     parseJsonFeed(s);
@@ -472,7 +478,7 @@ public class ProfileFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == CAMERA_CAPTURE) {
-                Uri imageUri = data.getData();
+                Uri imageUri = captureUri;
                 Bitmap myImage = null;
                 try {
                     myImage = decodeUri(imageUri);
@@ -480,8 +486,10 @@ public class ProfileFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                final String encodedImage = doEncodeImage(myImage);
-                doChangeCoverPic(encodedImage);
+                if (myImage != null) {
+                    final String encodedImage = doEncodeImage(myImage);
+                    doChangeCoverPic(encodedImage);
+                }
             }
             if (requestCode == PICK_IMAGE) {
                 Uri imageUri = data.getData();
@@ -492,8 +500,10 @@ public class ProfileFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                final String encodedImage = doEncodeImage(myImage);
-                doChangeCoverPic(encodedImage);
+                if (myImage != null) {
+                    final String encodedImage = doEncodeImage(myImage);
+                    doChangeCoverPic(encodedImage);
+                }
             }
 
             if (requestCode == Crop.REQUEST_CROP && sdk >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -505,8 +515,10 @@ public class ProfileFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                encodedImage = doEncodeImage(myImage);
-                doChangeCoverPic(encodedImage);
+                if (myImage != null) {
+                    encodedImage = doEncodeImage(myImage);
+                    doChangeCoverPic(encodedImage);
+                }
             }
         }
     }
@@ -530,12 +542,14 @@ public class ProfileFragment extends Fragment {
                         JSONObject userObject = (JSONObject) jsonObject.get(CommonUtils.USER_DATA);
                         String profile_pic = userObject.getString(CommonUtils.PROFILE_BANNER);
 
-                        SessionManager.putSharedPreference(getActivity(), (SessionManager.PROFILE_BANNER), profile_pic);
-                        Picasso.with(getActivity()).load(SessionManager.getBannerPic(getActivity())).into(header_imageview);
-                        Toast.makeText(getActivity(), "Photo Updated Successfully!", Toast.LENGTH_LONG).show();
+                        // The reply may come after the user has left the screen, so the
+                        // application stands in for the activity.
+                        SessionManager.putSharedPreference(AppController.getInstance(), (SessionManager.PROFILE_BANNER), profile_pic);
+                        Picasso.with(AppController.getInstance()).load(SessionManager.getBannerPic(AppController.getInstance())).into(header_imageview);
+                        Toast.makeText(AppController.getInstance(), "Photo Updated Successfully!", Toast.LENGTH_LONG).show();
                     } else {
                         String msg = jsonObject.getString("message");
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(AppController.getInstance(), msg, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException exp) {
                     exp.printStackTrace();
@@ -546,11 +560,12 @@ public class ProfileFragment extends Fragment {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                pDialog.dismiss();
+                // A screen the user has left took the dialog's window with it.
                 if (getActivity() != null) {
+                    pDialog.dismiss();
                     Toast.makeText(getActivity(), "Sorry something went wrong. Please update again.", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getActivity(), "Sorry something went wrong. Please update again.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppController.getInstance(), "Sorry something went wrong. Please update again.", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -592,8 +607,10 @@ public class ProfileFragment extends Fragment {
                 if (item == 0) {
                     Intent intent = new Intent(
                             "android.media.action.IMAGE_CAPTURE");
-                    String url = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString();
-                    intent.putExtra("output", url);
+                    // The camera saves the photo to a new media store entry, read back in
+                    // onActivityResult.
+                    captureUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                    intent.putExtra("output", captureUri);
                     intent.putExtra("return-data", true);
                     startActivityForResult(intent, CAMERA_CAPTURE);
 
@@ -641,13 +658,17 @@ public class ProfileFragment extends Fragment {
 
                 loadingMore = false;
 
-                doAddNewOrbs(s);
+                if (s != null) {
+                    doAddNewOrbs(s);
+                }
                 mSwipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void failure(RetrofitError error) {
                 Log.e(TAG, "ERROR FOLLOWERS" + error.getMessage());
+                // The next scroll to the footer asks for the page again.
+                loadingMore = false;
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         });
@@ -952,6 +973,10 @@ public class ProfileFragment extends Fragment {
     }
 
     private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+        // No Uri to read counts as an image that cannot be opened.
+        if (selectedImage == null) {
+            throw new FileNotFoundException("No image Uri");
+        }
 
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
@@ -1460,6 +1485,10 @@ public class ProfileFragment extends Fragment {
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet(name);
                     HttpResponse response = httpClient.execute(httpGet);
+                    // An error reply is no orb: nothing is saved, so the next tap downloads again.
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException("Orb download failed: " + response.getStatusLine());
+                    }
                     response.getEntity().writeTo(new FileOutputStream(target));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

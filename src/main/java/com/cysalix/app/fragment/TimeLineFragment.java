@@ -153,11 +153,17 @@ public class TimeLineFragment extends Fragment {
 		// The cached timeline is shown first, and a network fetch follows when online.
 		checkConnectivity();
 
-		// for updating app
-		if (checkForUpdate() == true) {
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(showUpdate, 3600000);
-		}
+		// for updating app: the store page is read off the UI thread, and the dialog is posted back
+		// to it for an hour later
+		final Handler mHandler = new Handler();
+		new Thread() {
+			@Override
+			public void run() {
+				if (checkForUpdate() == true) {
+					mHandler.postDelayed(showUpdate, 3600000);
+				}
+			}
+		}.start();
 
 		mSwipeRefreshLayout.setColorScheme(R.color.app_blue, R.color.Green,
 				R.color.Orange, R.color.ourlightred);
@@ -221,9 +227,8 @@ public class TimeLineFragment extends Fragment {
 					View clickedView, final int position, final long id) {
 				Timeline.Builder timelineItem = (Timeline.Builder) parent
 						.getItemAtPosition(position);
-				// Clicks on the last two visible rows are ignored. The load-more footer is counted
-				// as one of them.
-				int lastP = parent.getLastVisiblePosition() - 2;
+				// Clicks on the load-more footer, after the last item, are ignored.
+				int lastP = timelineItems.size() - 1;
 				if (position <= lastP) {
 					orbId = timelineItem.id;
 
@@ -347,6 +352,9 @@ public class TimeLineFragment extends Fragment {
 			@Override
 			public void success(String json, Response response) {
 
+				// An empty reply body arrives as null and leaves the feed as it is.
+				if (json == null)
+					return;
 				JSONObject object;
 				try {
 					object = new JSONObject(json);
@@ -622,7 +630,9 @@ public class TimeLineFragment extends Fragment {
 
 				loadingMore = false;
 
-				doAddNewOrbs(json);
+				// An empty reply body arrives as null and adds nothing.
+				if (json != null)
+					doAddNewOrbs(json);
 
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
@@ -630,6 +640,8 @@ public class TimeLineFragment extends Fragment {
 			@Override
 			public void failure(RetrofitError error) {
 				Log.e(TAG, "ERROR FOLLOWERS" + error.getMessage());
+				// The next scroll to the footer asks for the page again.
+				loadingMore = false;
 
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
@@ -736,9 +748,8 @@ public class TimeLineFragment extends Fragment {
 						item.setReorbprofilePic(reorbed_orb_authorObject
 								.getString("profile_image_normal"));
 
-						// In this path the reorb receiver name is taken from the author object.
 						JSONObject authorObj = timelineObj
-								.getJSONObject("author");
+								.getJSONObject("reorbed_orb_author");
 
 						item.setReorb_receiver_name(authorObj
 								.getString("username"));
@@ -1286,8 +1297,14 @@ public class TimeLineFragment extends Fragment {
 
 			if (checkForUpdate() == true) {
 
-				Toast.makeText(getActivity(), "There is a new Update",
-						Toast.LENGTH_SHORT).show();
+				// This runs in the task's background; a toast is shown on the UI thread.
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getActivity(), "There is a new Update",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 
@@ -1295,6 +1312,10 @@ public class TimeLineFragment extends Fragment {
 
 	Runnable showUpdate = new Runnable() {
 		public void run() {
+			// The home screen may have been closed within the hour.
+			if (getActivity() == null) {
+				return;
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					getActivity());
 			builder.setIcon(R.drawable.ic_launcher);

@@ -165,7 +165,7 @@ public class UnauthProfileFragment extends Fragment {
 		
 		profilePic = (ImageView) header.findViewById(R.id.profilePic);
 		// The popup shows timelineUser's picture. timelineUser is assigned only after a feed
-		// response has been parsed.
+		// response has been parsed; until then the popup opens without it.
 		profilePic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -232,7 +232,7 @@ public class UnauthProfileFragment extends Fragment {
 				
 				ImageView dialog_profilePic_ = (ImageView)popupView.findViewById(R.id.profile_pic_display);
 
-				if (timelineUser.profilePic != null) { 
+				if (timelineUser != null && timelineUser.profilePic != null) { 
 					Picasso.with(getActivity()).load(timelineUser.profilePic).into(dialog_profilePic_);
 
 				}
@@ -394,7 +394,9 @@ public class UnauthProfileFragment extends Fragment {
 			@Override
 			public void success(String json, Response response) {
 				Log.d(TAG, "JSON-PROFILE-" + json);
-				parseJsonFeed(json);
+				// An empty reply body arrives as null and leaves the profile as it is.
+				if (json != null)
+					parseJsonFeed(json);
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
 
@@ -688,21 +690,23 @@ public class UnauthProfileFragment extends Fragment {
 	}
 
 	private void getMoreOrbs(String url) {
-		// loadingMore is cleared only in success. After a failure it stays true, so further
-		// scrolling requests no more pages and the footer stays visible.
+		// loadingMore is cleared when the reply comes, so after a failure the next scroll to the
+		// footer asks for the page again.
 		loadingMore = true;
 		OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
 		orbiApi.getMoreUserOrbs(UnauthUsername, url, new Callback<String>() {
 			@Override
 			public void success(String json, Response response) {
 				loadingMore = false;
-				doAddNewOrbs(json);
+				if (json != null)
+					doAddNewOrbs(json);
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
 
 			@Override
 			public void failure(RetrofitError error) {
 				Log.e(TAG, "ERROR FOLLOWERS" + error.getMessage());
+				loadingMore = false;
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
 		});
