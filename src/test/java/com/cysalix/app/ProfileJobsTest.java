@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,6 +199,17 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void ownProfileLeftBeforeItsRefreshEndsStillCachesTheReply() throws Exception {
+        server.addOrb("me", "first");
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class, ownProfile().getIntent()).setup();
+        await(() -> text(screen.get(), R.id.txt_orbs_count).equals("1"));
+        server.addOrb("me", "fresh");
+        pull(screen.get().findViewById(R.id.swipe_refresh));
+        screen.pause().stop().destroy(); // back before the reply comes
+        await(() -> SessionManager.getSharedPreference(app, "USER_PROFILE_JSON", "").contains("fresh"));
+    }
+
+    @Test
     public void coverPhotoFromTheGalleryIsUploadedAndShown() throws Exception {
         ProfileActivity profile = ownProfile();
         profile.findViewById(R.id.bannerPic).performClick();
@@ -362,6 +374,17 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void anotherUsersProfileLeftBeforeItsRepliesComeTakesThemQuietly() throws Exception {
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class, bobsProfile(0).getIntent()).setup();
+        await(() -> text(screen.get(), R.id.fullname).trim().equals("bob"));
+        screen.get().findViewById(R.id.btn_follow).performClick();
+        pull(screen.get().findViewById(R.id.swipe_refresh));
+        screen.pause().stop().destroy(); // back before the replies come
+        await(() -> "success".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+    }
+
+    @Test
     public void followersAndFollowingListsFollowUnfollowOpenProfilesAndGoUp() throws Exception {
         server.session("bob");
         server.session("cat");
@@ -405,6 +428,15 @@ public class ProfileJobsTest {
         await(() -> rows(list) == 10);
         scrollToEnd(list);
         await(() -> rows(list) == 11);
+    }
+
+    /** Runs the main loop for two seconds, as the device does while replies come in. */
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Picks a photo from the gallery for the profile's cover. */

@@ -1525,7 +1525,8 @@ public class ProfileFragment extends Fragment {
 
         public void run() {
             super.run();
-            SessionManager.putSharedPreference(getActivity(), "USER_PROFILE_JSON", mJSON);
+            // The application, since the fragment may have been detached by the time this runs.
+            SessionManager.putSharedPreference(AppController.getInstance(), "USER_PROFILE_JSON", mJSON);
 
         }
     }

@@ -352,8 +352,9 @@ public class TimeLineFragment extends Fragment {
 			@Override
 			public void success(String json, Response response) {
 
-				// An empty reply body arrives as null and leaves the feed as it is.
-				if (json == null)
+				// An empty reply body arrives as null and leaves the feed as it is, and so does a
+				// reply that comes after the user has closed the screen.
+				if (json == null || getActivity() == null)
 					return;
 				JSONObject object;
 				try {

@@ -34,6 +34,7 @@ import com.cysalix.app.activity.AskOrbActivity;
 import com.cysalix.app.activity.FollowersActivity;
 import com.cysalix.app.activity.FollowingActivity;
 import com.cysalix.app.adapter.TimelineListAdapter;
+import com.cysalix.app.app.AppController;
 import com.cysalix.app.model.api.OrbiApi;
 import com.cysalix.app.model.api.RestApiManager;
 import com.cysalix.app.model.pojo.Timeline;
@@ -394,8 +395,9 @@ public class UnauthProfileFragment extends Fragment {
 			@Override
 			public void success(String json, Response response) {
 				Log.d(TAG, "JSON-PROFILE-" + json);
-				// An empty reply body arrives as null and leaves the profile as it is.
-				if (json != null)
+				// An empty reply body arrives as null and leaves the profile as it is, and so does a
+				// reply that comes after the user has left the screen.
+				if (json != null && getActivity() != null)
 					parseJsonFeed(json);
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
@@ -940,7 +942,8 @@ public class UnauthProfileFragment extends Fragment {
 	/**
 	 * Sends the unfollow action for the given username. The result only shows a toast: the status
 	 * text on "success", otherwise the server's "message". A network failure is ignored, so the
-	 * change already made to the button and count stays.
+	 * change already made to the button and count stays. The toast goes through the application,
+	 * since the user may have left the screen by the time the result comes.
 	 */
 	public void unfollow(String username){
 		OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
@@ -953,10 +956,10 @@ public class UnauthProfileFragment extends Fragment {
 		            String status = object.getString("status");
 					
 					if(status.equals("success")){
-						Toast.makeText(getActivity(), status, Toast.LENGTH_LONG).show();
+						Toast.makeText(AppController.getInstance(), status, Toast.LENGTH_LONG).show();
 					}else{
 						String msg = object.getString("message");
-						Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+						Toast.makeText(AppController.getInstance(), msg, Toast.LENGTH_LONG).show();
 					}
 					
 		        } catch (JSONException e) {
@@ -984,10 +987,10 @@ public class UnauthProfileFragment extends Fragment {
 		            String status = object.getString("status");
 					
 					if(status.equals("success")){
-						Toast.makeText(getActivity(), status, Toast.LENGTH_LONG).show();
+						Toast.makeText(AppController.getInstance(), status, Toast.LENGTH_LONG).show();
 					}else{
 						String msg = object.getString("message");
-						Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+						Toast.makeText(AppController.getInstance(), msg, Toast.LENGTH_LONG).show();
 					}
 					
 		        } catch (JSONException e) {
