@@ -264,6 +264,16 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void notificationsLeftBeforeTheirReplyArrivesAreStillCached() throws Exception {
+        server.follow("bob", "me");
+        ActivityController<HomeScreenActivity> screen = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        home = screen.get();
+        tab(R.id.tab_notifications, NotificationsFragment.class, R.id.notificationListView);
+        screen.pause().stop().destroy(); // back out of the app
+        await(() -> SessionManager.getSharedPreference(app, "NOTIFY_JSON", "").contains("bob"));
+    }
+
+    @Test
     public void moreTabOpensProfileNearbyAskInviteUploadAndSettings() throws Exception {
         ListView list = more();
         home.findViewById(R.id.layout).performClick();

@@ -3,12 +3,16 @@ package com.cysalix.app;
 import static com.cysalix.app.testing.Ui.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,11 +23,21 @@ import com.cysalix.app.testing.HomeFeed;
 import com.cysalix.app.utils.SessionManager;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +55,28 @@ public class TimelineJobsTest extends HomeFeed {
         list.setSelection(orbs());
         Device.await(() -> list.getFooterViewsCount() == 0);
         assertEquals(12, orbs());
+    }
+
+    @Test
+    public void aFailedOlderPageLoadsWhenTheEndIsReachedAgain() throws Exception {
+        for (int k = 1; k <= 11; k++) server.addOrb("bob", "orb " + k);
+        startHome(10);
+        server.failNext("/i/home_timeline");
+        Device.await(() -> {
+            list.setSelection(orbs());
+            return orbs() == 11;
+        });
+    }
+
+    @Test
+    public void aReorbOnAnOlderPageNamesTheOriginalAuthor() throws Exception {
+        server.session("carol");
+        server.call("bob", "GET", "/orb/" + server.addOrb("carol", "carol's song") + "?q=reorb", null);
+        for (int k = 1; k <= 10; k++) server.addOrb("bob", "orb " + k);
+        startHome(10);
+        list.setSelection(orbs());
+        Device.await(() -> orbs() == 11);
+        assertEquals("carol", orb(list, 10).reorb_receiver_name);
     }
 
     @Test
@@ -68,6 +104,15 @@ public class TimelineJobsTest extends HomeFeed {
         startHome(1);
         String age = ((TextView) list.getChildAt(0).findViewById(R.id.timestamp)).getText().toString();
         assertTrue(age, age.matches("\\d+ seconds? ago"));
+    }
+
+    @Test
+    public void aRefreshThatEndsAfterTheHomeIsClosedIsLeftAlone() throws Exception {
+        ActivityController<HomeScreenActivity> screen = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        server.addOrb("bob", "late news");
+        pull(screen.get().findViewById(R.id.swiperefresh));
+        screen.pause().stop().destroy(); // backed out before the reply
+        settle();
     }
 
     @Test
@@ -104,6 +149,15 @@ public class TimelineJobsTest extends HomeFeed {
     }
 
     @Test
+    public void theLastRowOfAShortFeedOpensItsOrb() throws Exception {
+        server.addOrb("bob", "first");
+        server.addOrb("bob", "last");
+        startHome(2);
+        shadowOf(list).performItemClick(1);
+        assertEquals(orb(list, 1).id, started(SingleOrbActivity.class, "orbId"));
+    }
+
+    @Test
     public void aFreshFeedRegistersThePushIdWithTheBackend() throws Exception {
         startHome(0);
         Device.await(() -> server.pushRegistrations().size() == 1);
@@ -115,9 +169,21 @@ public class TimelineJobsTest extends HomeFeed {
     }
 
     @Test
-    public void aNewerStoreVersionOffersTheUpdateAfterAnHour() throws Exception {
+    public void aFreshFeedEmptiesAFullOrbFolderAndSaysAnUpdateExists() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/orbi");
+        folder.mkdirs();
+        for (int k = 0; k < 26; k++) new File(folder, k + ".mp3").createNewFile();
         server.setStoreVersion("1.1");
         startHome(0);
+        Device.await(() -> !folder.exists() && "There is a new Update".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aNewerStoreVersionOffersTheUpdateAfterAnHour() throws Exception {
+        server.setStoreVersion("1.1");
+        long start = SystemClock.uptimeMillis();
+        startHome(0);
+        awaitUpdateSet(start);
         idleFor(Duration.ofMinutes(59));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         idleFor(Duration.ofMinutes(1));
@@ -131,9 +197,59 @@ public class TimelineJobsTest extends HomeFeed {
     }
 
     @Test
+    public void theStorePageIsReadOffTheMainThread() throws Exception {
+        List<Thread> readers = new CopyOnWriteArrayList<Thread>();
+        ProxySelector proxies = ProxySelector.getDefault();
+        // Notes which thread opens the store page, as a device's StrictMode watches the main one.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getHost().equals("play.google.com")) readers.add(Thread.currentThread());
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            startHome(0);
+            Device.await(() -> !readers.isEmpty());
+            assertNotSame(Looper.getMainLooper().getThread(), readers.get(0));
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+    }
+
+    @Test
+    public void aHomeClosedWithinTheHourOffersNoUpdate() throws Exception {
+        server.setStoreVersion("1.1");
+        long start = SystemClock.uptimeMillis();
+        ActivityController<HomeScreenActivity> screen = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        awaitUpdateSet(start);
+        screen.pause().stop().destroy();
+        idleFor(Duration.ofHours(1));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void theSameStoreVersionOffersNothing() throws Exception {
         startHome(0);
         idleFor(Duration.ofHours(2));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Runs the main loop for two seconds, as the device does while replies come in. */
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the update check, which reads the store page off the main thread, has set its dialog an hour on. */
+    private static void awaitUpdateSet(long start) throws Exception {
+        Device.await(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= start + 3600000);
     }
 }

@@ -34,6 +34,7 @@ import com.cysalix.app.activity.AskOrbActivity;
 import com.cysalix.app.activity.FollowersActivity;
 import com.cysalix.app.activity.FollowingActivity;
 import com.cysalix.app.adapter.TimelineListAdapter;
+import com.cysalix.app.app.AppController;
 import com.cysalix.app.model.api.OrbiApi;
 import com.cysalix.app.model.api.RestApiManager;
 import com.cysalix.app.model.pojo.Timeline;
@@ -165,7 +166,7 @@ public class UnauthProfileFragment extends Fragment {
 		
 		profilePic = (ImageView) header.findViewById(R.id.profilePic);
 		// The popup shows timelineUser's picture. timelineUser is assigned only after a feed
-		// response has been parsed.
+		// response has been parsed; until then the popup opens without it.
 		profilePic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -232,7 +233,7 @@ public class UnauthProfileFragment extends Fragment {
 				
 				ImageView dialog_profilePic_ = (ImageView)popupView.findViewById(R.id.profile_pic_display);
 
-				if (timelineUser.profilePic != null) { 
+				if (timelineUser != null && timelineUser.profilePic != null) { 
 					Picasso.with(getActivity()).load(timelineUser.profilePic).into(dialog_profilePic_);
 
 				}
@@ -394,7 +395,10 @@ public class UnauthProfileFragment extends Fragment {
 			@Override
 			public void success(String json, Response response) {
 				Log.d(TAG, "JSON-PROFILE-" + json);
-				parseJsonFeed(json);
+				// An empty reply body arrives as null and leaves the profile as it is, and so does a
+				// reply that comes after the user has left the screen.
+				if (json != null && getActivity() != null)
+					parseJsonFeed(json);
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
 
@@ -688,21 +692,23 @@ public class UnauthProfileFragment extends Fragment {
 	}
 
 	private void getMoreOrbs(String url) {
-		// loadingMore is cleared only in success. After a failure it stays true, so further
-		// scrolling requests no more pages and the footer stays visible.
+		// loadingMore is cleared when the reply comes, so after a failure the next scroll to the
+		// footer asks for the page again.
 		loadingMore = true;
 		OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
 		orbiApi.getMoreUserOrbs(UnauthUsername, url, new Callback<String>() {
 			@Override
 			public void success(String json, Response response) {
 				loadingMore = false;
-				doAddNewOrbs(json);
+				if (json != null)
+					doAddNewOrbs(json);
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
 
 			@Override
 			public void failure(RetrofitError error) {
 				Log.e(TAG, "ERROR FOLLOWERS" + error.getMessage());
+				loadingMore = false;
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
 		});
@@ -936,7 +942,8 @@ public class UnauthProfileFragment extends Fragment {
 	/**
 	 * Sends the unfollow action for the given username. The result only shows a toast: the status
 	 * text on "success", otherwise the server's "message". A network failure is ignored, so the
-	 * change already made to the button and count stays.
+	 * change already made to the button and count stays. The toast goes through the application,
+	 * since the user may have left the screen by the time the result comes.
 	 */
 	public void unfollow(String username){
 		OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
@@ -949,10 +956,10 @@ public class UnauthProfileFragment extends Fragment {
 		            String status = object.getString("status");
 					
 					if(status.equals("success")){
-						Toast.makeText(getActivity(), status, Toast.LENGTH_LONG).show();
+						Toast.makeText(AppController.getInstance(), status, Toast.LENGTH_LONG).show();
 					}else{
 						String msg = object.getString("message");
-						Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+						Toast.makeText(AppController.getInstance(), msg, Toast.LENGTH_LONG).show();
 					}
 					
 		        } catch (JSONException e) {
@@ -980,10 +987,10 @@ public class UnauthProfileFragment extends Fragment {
 		            String status = object.getString("status");
 					
 					if(status.equals("success")){
-						Toast.makeText(getActivity(), status, Toast.LENGTH_LONG).show();
+						Toast.makeText(AppController.getInstance(), status, Toast.LENGTH_LONG).show();
 					}else{
 						String msg = object.getString("message");
-						Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+						Toast.makeText(AppController.getInstance(), msg, Toast.LENGTH_LONG).show();
 					}
 					
 		        } catch (JSONException e) {

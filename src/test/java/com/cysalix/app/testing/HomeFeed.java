@@ -34,8 +34,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * What the timeline and orb row tests share: alice, signed in and following bob, starts the app
- * on a tall screen. The feed ignores taps on the last two rows on screen, so a tapped row has two
- * below it.
+ * on a tall screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
