@@ -20,6 +20,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -51,6 +52,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -139,6 +141,34 @@ public class ProfileJobsTest {
         Intent send = shadowOf(profile).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.orbi_playstore) + "me\n"));
+    }
+
+    @Test
+    public void vaultRowsReadTheirLengthAndAgeAsTheServerMeansThemInAHalfHourTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Map<String, String> secret = new HashMap<String, String>();
+            secret.put("type", "voice_orb");
+            secret.put("private", "1");
+            secret.put("voice_orb", "c2VjcmV0IHZvaWNl");
+            secret.put("text", "secret");
+            server.call("me", "POST", "/orb/new", secret);
+            // A server's timestamps carry microseconds; this orb is 95 s long. The profile opens offline on it.
+            SessionManager.putSharedPreference(app, "USER_PROFILE_JSON", server.call("me", "GET", "/me", null)
+                    .replace(".000000\"", ".654321\"").replaceAll("\"duration\":\\d+", "\"duration\":95000"));
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            ProfileActivity profile = ownProfile();
+            profile.findViewById(R.id.vault).performClick();
+            ListView list = (ListView) profile.findViewById(R.id.orblist);
+            await(() -> rows(list) == 1);
+            View vault = row(list, 1);
+            assertEquals("01:35", ((TextView) vault.findViewById(R.id.item_counter)).getText().toString());
+            String age = ((TextView) vault.findViewById(R.id.item_title)).getText().toString();
+            assertTrue(age, age.matches("\\d+ seconds? ago"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -77,6 +77,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -1105,10 +1106,15 @@ public class ProfileFragment extends Fragment {
 
             viewHolder.loadingProgress.setVisibility(View.GONE);
             viewHolder.artistname.setText(item.status);
-            String duration = new SimpleDateFormat("mm:ss").format(new Date(item.duration));
+            // The length is read in UTC, so no time zone offset shifts it.
+            SimpleDateFormat length = new SimpleDateFormat("mm:ss");
+            length.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String duration = length.format(new Date(item.duration));
             viewHolder.item_counter.setText(duration);
 
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+            // Parsing stops after the seconds, so the server's fraction (microseconds) is not read
+            // as milliseconds.
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 Date date = format.parse(item.timeStamp);
                 milliseconds = (date).getTime();

@@ -772,7 +772,7 @@ final class Store {
         return "";
     }
 
-    /** The app's timestamp form, in local time; the fraction stays zero since the app reads it as ms. */
+    /** The app's timestamp form, in local time, with the six fraction digits (kept at zero) that the app reads past. */
     private static String ts(long time) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'.000000'", Locale.ROOT).format(new Date(time));
     }
