@@ -125,6 +125,14 @@ public class NearbyJobsTest {
         return nearby;
     }
 
+    /** Opens Nearby from More with the phone's location off; the location alert shows. */
+    private NearbyActivity openWithLocationOff() throws Exception {
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Device.signIn(server, "alice");
+        return start(tapNearby(1));
+    }
+
     private static int users(NearbyActivity nearby) {
         RecyclerView.Adapter<?> list = ((RecyclerView) nearby.findViewById(R.id.recycleView)).getAdapter();
         return list == null ? 0 : list.getItemCount();
@@ -265,10 +273,7 @@ public class NearbyJobsTest {
 
     @Test
     public void withLocationOffTheSettingsAlertOffersTheLocationSettings() throws Exception {
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        Device.signIn(server, "alice");
-        NearbyActivity nearby = start(tapNearby(1));
+        NearbyActivity nearby = openWithLocationOff();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -278,28 +283,18 @@ public class NearbyJobsTest {
 
     @Test
     public void withLocationOffTheFilterConfirmedWithinSixSecondsLeavesTheListToLoad() throws Exception {
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        Device.signIn(server, "alice");
-        NearbyActivity nearby = start(tapNearby(1));
+        NearbyActivity nearby = openWithLocationOff();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(nearby).clickMenuItem(R.id.action_settings);
         ShadowDialog.getLatestDialog().findViewById(R.id.posbtn).performClick();
-        // A second for a reply to come back, were the filter asked for before the list is set up.
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Device.settle(); // time for a reply to come back, were the filter asked for before the list is set up
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Device.await(() -> users(nearby) == 2);
     }
 
     @Test
     public void withLocationOffLeavingWithinSixSecondsShowsNoProgressDialog() throws Exception {
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        Device.signIn(server, "alice");
-        NearbyActivity nearby = start(tapNearby(1));
+        NearbyActivity nearby = openWithLocationOff();
         Dialog alert = ShadowDialog.getLatestDialog();
         nearby.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));

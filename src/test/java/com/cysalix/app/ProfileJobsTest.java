@@ -23,7 +23,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -411,7 +410,7 @@ public class ProfileJobsTest {
         pull(screen.get().findViewById(R.id.swipe_refresh));
         screen.pause().stop().destroy(); // back before the replies come
         await(() -> "success".equals(ShadowToast.getTextOfLatestToast()));
-        settle();
+        Device.settle();
     }
 
     @Test
@@ -448,28 +447,14 @@ public class ProfileJobsTest {
 
     @Test
     public void followersListPagesWithBefore() throws Exception {
-        for (int i = 0; i < 11; i++) {
-            server.session("fan" + i);
-            server.follow("fan" + i, "me");
-        }
-        ProfileActivity profile = ownProfile();
-        profile.findViewById(R.id.followers).performClick();
-        ListView list = (ListView) next(profile, FollowersActivity.class).findViewById(R.id.following_list);
-        await(() -> rows(list) == 10);
+        ListView list = followersOfMe();
         scrollToEnd(list);
         await(() -> rows(list) == 11);
     }
 
     @Test
     public void followersListAsksAgainForAPageThatFailed() throws Exception {
-        for (int i = 0; i < 11; i++) {
-            server.session("fan" + i);
-            server.follow("fan" + i, "me");
-        }
-        ProfileActivity profile = ownProfile();
-        profile.findViewById(R.id.followers).performClick();
-        ListView list = (ListView) next(profile, FollowersActivity.class).findViewById(R.id.following_list);
-        await(() -> rows(list) == 10);
+        ListView list = followersOfMe();
         server.failNext("/followers/me");
         scrollToEnd(list);
         // The finger goes on scrolling at the bottom until the page comes.
@@ -480,13 +465,17 @@ public class ProfileJobsTest {
         });
     }
 
-    /** Runs the main loop for two seconds, as the device does while replies come in. */
-    private static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    /** Eleven fans follow me; my followers list, opened from my profile, shows its first page of ten. */
+    private ListView followersOfMe() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            server.session("fan" + i);
+            server.follow("fan" + i, "me");
         }
+        ProfileActivity profile = ownProfile();
+        profile.findViewById(R.id.followers).performClick();
+        ListView list = (ListView) next(profile, FollowersActivity.class).findViewById(R.id.following_list);
+        await(() -> rows(list) == 10);
+        return list;
     }
 
     /** Picks a photo from the gallery for the profile's cover. */

@@ -112,7 +112,7 @@ public class TimelineJobsTest extends HomeFeed {
         server.addOrb("bob", "late news");
         pull(screen.get().findViewById(R.id.swiperefresh));
         screen.pause().stop().destroy(); // backed out before the reply
-        settle();
+        Device.settle();
     }
 
     @Test
@@ -237,15 +237,6 @@ public class TimelineJobsTest extends HomeFeed {
         startHome(0);
         idleFor(Duration.ofHours(2));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    /** Runs the main loop for two seconds, as the device does while replies come in. */
-    private static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Waits until the update check, which reads the store page off the main thread, has set its dialog an hour on. */

@@ -34,6 +34,15 @@ public final class Device {
         }
     }
 
+    /** Runs the main loop for two seconds, as the device does while replies come in. */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     /** Stores a session of that stand-in user (made if new) as the app's sign-in stores one. */
     public static void signIn(BackendServer server, String username) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
