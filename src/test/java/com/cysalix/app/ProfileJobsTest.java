@@ -347,6 +347,17 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void anotherUsersProfileWithNoOrbsShowsThatItIsFollowedAndATapAsksToUnfollow() throws Exception {
+        server.session("bob");
+        server.follow("me", "bob");
+        ProfileActivity bob = bobsProfile(0);
+        await(() -> text(bob, R.id.fullname).trim().equals("bob"));
+        assertEquals("1 Following", text(bob, R.id.txt_followers_count) + " " + text(bob, R.id.btn_follow));
+        bob.findViewById(R.id.btn_follow).performClick();
+        assertEquals("Unfollow @bob?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.bodytv)).getText().toString());
+    }
+
+    @Test
     public void aProfileComeBackToActsOnItsOwnUser() throws Exception {
         server.session("bob");
         server.session("cat");

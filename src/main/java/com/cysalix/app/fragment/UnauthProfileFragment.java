@@ -1032,6 +1032,8 @@ public class UnauthProfileFragment extends Fragment {
             timelineUser.setProfilePic(userProfilePic);
             timelineUser.setBanner(banner);
             timelineUser.setName(timelineUserObj.getString("first_name") + " " +timelineUserObj.getString("last_name"));
+            // Whether the viewer follows this profile, for the button below when the page has no orbs.
+            timelineUser.setFollowing(response.getString("following").trim().equals("yes"));
 
             
             
@@ -1191,33 +1193,32 @@ public class UnauthProfileFragment extends Fragment {
 					timelineItems.add(item);
 					listAdapter.notifyDataSetChanged();
 
-					// The button's appearance follows the last item's following flag, which the
-					// top-level "following" value set.
-					if(item.following == true){
-						btnFollow.setText(getResources().getString(R.string.following));
-						btnFollow.setTextColor(getResources().getColor(R.color.app_white));
+				}
+			}
+			// The button's appearance follows timelineUser's following flag, which the
+			// top-level "following" value set, also for a user with no orbs.
+			if(timelineUser.following == true){
+				btnFollow.setText(getResources().getString(R.string.following));
+				btnFollow.setTextColor(getResources().getColor(R.color.app_white));
 
-						
-						int sdk = android.os.Build.VERSION.SDK_INT;
-						if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-							btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
-						} else if(sdk > 16) {
-							btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
-						}
-						
-					}else{
-						btnFollow.setText(getResources().getString(R.string.follow));
-						btnFollow.setTextColor(getResources().getColor(R.color.app_blue));
-						
+				
+				int sdk = android.os.Build.VERSION.SDK_INT;
+				if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+					btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
+				} else if(sdk > 16) {
+					btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
+				}
+				
+			}else{
+				btnFollow.setText(getResources().getString(R.string.follow));
+				btnFollow.setTextColor(getResources().getColor(R.color.app_blue));
+				
 
-						int sdk = android.os.Build.VERSION.SDK_INT;
-						if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-							btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
-						} else if(sdk > 16) {
-							btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
-						}
-					}
-
+				int sdk = android.os.Build.VERSION.SDK_INT;
+				if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+					btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
+				} else if(sdk > 16) {
+					btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
 				}
 			}
 			// Attached once, also for a user with no orbs. It reads timelineUser when tapped.
