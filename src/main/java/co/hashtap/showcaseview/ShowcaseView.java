@@ -1,4 +1,4 @@
-package com.cysalix.app.showcaseview.src.main.java.co.hashtap.showcaseview;
+package co.hashtap.showcaseview;
 
 import android.app.Activity;
 import android.content.res.TypedArray;
@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cysalix.app.R;
-import com.cysalix.app.showcaseview.src.main.java.co.hashtap.showcaseview.targets.Target;
+import co.hashtap.showcaseview.targets.Target;
 
 /**
  * A tour card over an activity's whole window: a dimmed backdrop with a ringed hole on the

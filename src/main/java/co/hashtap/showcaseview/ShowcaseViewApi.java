@@ -1,4 +1,4 @@
-package com.cysalix.app.showcaseview.src.main.java.co.hashtap.showcaseview;
+package co.hashtap.showcaseview;
 
 import android.widget.RelativeLayout;
 

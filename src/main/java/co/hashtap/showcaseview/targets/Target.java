@@ -1,4 +1,4 @@
-package com.cysalix.app.showcaseview.src.main.java.co.hashtap.showcaseview.targets;
+package co.hashtap.showcaseview.targets;
 
 import android.graphics.Point;
 

@@ -9,8 +9,8 @@ import android.net.NetworkInfo;
 import android.util.Patterns;
 import android.view.View;
 
-import com.cysalix.app.showcaseview.src.main.java.co.hashtap.showcaseview.ShowcaseView;
-import com.cysalix.app.showcaseview.src.main.java.co.hashtap.showcaseview.targets.Target;
+import co.hashtap.showcaseview.ShowcaseView;
+import co.hashtap.showcaseview.targets.Target;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

@@ -6,9 +6,9 @@ import android.view.View;
 
 import com.cysalix.app.R;
 import com.cysalix.app.activity.HomeScreenActivity;
-import com.cysalix.app.showcaseview.src.main.java.co.hashtap.showcaseview.ShowcaseView;
-import com.cysalix.app.showcaseview.src.main.java.co.hashtap.showcaseview.targets.Target;
-import com.cysalix.app.showcaseview.src.main.java.co.hashtap.showcaseview.targets.ViewTarget;
+import co.hashtap.showcaseview.ShowcaseView;
+import co.hashtap.showcaseview.targets.Target;
+import co.hashtap.showcaseview.targets.ViewTarget;
 
 /**
  * Tour Guide Util Class :

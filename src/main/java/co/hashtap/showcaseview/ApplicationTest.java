@@ -1,4 +1,4 @@
-package com.cysalix.app.showcaseview.src.androidTest.java.co.hashtap.showcaseview;
+package co.hashtap.showcaseview;
 
 import android.app.Application;
 import android.test.ApplicationTestCase;

@@ -1,4 +1,4 @@
-package com.cysalix.app.showcaseview.build.generated.source.r.debug.co.hashtap.showcaseview;
+package co.hashtap.showcaseview;
 
 /* AUTO-GENERATED FILE.  DO NOT MODIFY.
  */
