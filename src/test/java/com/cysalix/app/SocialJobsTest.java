@@ -357,7 +357,7 @@ public class SocialJobsTest {
 
     private void search(String query) {
         MyToolbar toolbar = (MyToolbar) home.findViewById(R.id.toolbar);
-        ((SearchView) MenuItemCompat.getActionView(toolbar.getImageButton())).setQuery(query, true);
+        ((SearchView) MenuItemCompat.getActionView(toolbar.getSearchItem())).setQuery(query, true);
     }
 
     private JSONObject user(String name) throws Exception {

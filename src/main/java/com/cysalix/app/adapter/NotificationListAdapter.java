@@ -223,7 +223,7 @@ public class NotificationListAdapter extends BaseAdapter {
                     holder.ffbutton.setImageDrawable(drawableFollowing);
                     // The local flag flips at once. The request callbacks leave it unchanged
                     // whatever the server replies.
-                    item.isFollowing(true);
+                    item.setIsFollowing(true);
                     NotificationItemData.Builder ii = new NotificationItemData.Builder();
                     ii.setFollowing("yes");
 
@@ -249,7 +249,7 @@ public class NotificationListAdapter extends BaseAdapter {
                             holder.ffbutton.setImageDrawable(drawableFollow);
                             holder.btn1.setImageDrawable(drawableFollow);
                             String url = item.username;
-                            item.isFollowing(false);
+                            item.setIsFollowing(false);
                             unfollow(url);
                         }
                     });

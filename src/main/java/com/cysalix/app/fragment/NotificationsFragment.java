@@ -195,11 +195,11 @@ public class NotificationsFragment extends Fragment {
 					notificationItemData.setOrbId(notificationObj.getString("_id"));
 					if(senderObject.getString("following").equals("yes"))
 					{
-						notificationItemData.isFollowing(true);
+						notificationItemData.setIsFollowing(true);
 					}
 					else
 					{
-						notificationItemData.isFollowing(false);
+						notificationItemData.setIsFollowing(false);
 					}
 					notificationItemData.build();
 					notificationList.add(notificationItemData);
@@ -257,11 +257,11 @@ public class NotificationsFragment extends Fragment {
 					// "Yes", gives false.
 					if(senderObject.getString("following").equals("yes"))
 					{
-						item.isFollowing(true);
+						item.setIsFollowing(true);
 					}
 					else
 					{
-						item.isFollowing(false);
+						item.setIsFollowing(false);
 					}
 
 					item.setUsername(senderObject.getString("username"));

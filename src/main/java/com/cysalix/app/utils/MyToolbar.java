@@ -19,7 +19,7 @@ public class MyToolbar extends Toolbar {
     /**
      * The search item, or null until the home screen's menu is inflated.
      */
-    public MenuItem getImageButton() {
+    public MenuItem getSearchItem() {
         return getMenu().findItem(R.id.action_search);
     }
 }

@@ -29,11 +29,11 @@ public class TourGuide {
 
         private static Resources resources;
 
-        private static MenuItem imageButton;
+        private static MenuItem searchItem;
 
 
         public static void setUp(final HomeScreenActivity
-                                         mainActivity, final MyToolbar button) {
+                                         mainActivity, final MyToolbar toolbar) {
             homeActivity = mainActivity;
             resources = mainActivity.getResources();
 
@@ -45,20 +45,20 @@ public class TourGuide {
             stage = 0;
 
 
-            // Retries until the toolbar has its image button, then wires the "next" handler.
+            // Retries until the toolbar has its search item, then wires the "next" handler.
             final Runnable hook = new Runnable() {
                 @Override
                 public void run() {
-                    imageButton = button.getImageButton();
-                    if (imageButton == null) {
-                        button.post(this);
+                    searchItem = toolbar.getSearchItem();
+                    if (searchItem == null) {
+                        toolbar.post(this);
                     } else {
                         showcaseView.setNextButtonClick(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Target target = null;
                                 Integer titleId = null, contentId = null;
-                                boolean hideCircle = true;
+                                boolean highlightTarget = true;
                                 // Because of the pre-increment, the first click moves from 0 to
                                 // case 1. Clicks one to five show cases 1 to 5, and the sixth
                                 // click reaches default, which hides the tour.
@@ -67,7 +67,7 @@ public class TourGuide {
                                         target = new ViewTarget(R.id.btnVoiceOrb, mainActivity);
                                         titleId = R.string.orbi_q;
                                         contentId = R.string.What_is_Orbi_text;
-                                        hideCircle = false;
+                                        highlightTarget = false;
                                         break;
                                     case 1:
                                         target = new ViewTarget(R.id.btnVoiceOrb, mainActivity);
@@ -78,7 +78,7 @@ public class TourGuide {
                                         target = new ViewTarget(R.id.btnVoiceOrb, mainActivity);
                                         titleId = R.string.record_hint;
                                         contentId = R.string.record_hint;
-                                        hideCircle = false;
+                                        highlightTarget = false;
                                         break;
                                     case 3:
                                         target = new ViewTarget(R.id.action_search, mainActivity);
@@ -106,8 +106,8 @@ public class TourGuide {
                                         return;
                                 }
 
-                                // This is true unless a case sets hideCircle to false.
-                                showcaseView.setHighlightTarget(hideCircle);
+                                // This is true unless a case sets highlightTarget to false.
+                                showcaseView.setHighlightTarget(highlightTarget);
 
                                 if (titleId != null) {
                                     showcaseView.setContentTitle(resources.getString(titleId));
@@ -123,7 +123,7 @@ public class TourGuide {
                     }
                 }
             };
-            // The first attempt runs synchronously. Only a missing image button defers the hookup
+            // The first attempt runs synchronously. Only a missing search item defers the hookup
             // to a post.
             hook.run();
         }

@@ -93,10 +93,7 @@ public class NotificationItemData {
 
 
 
-        /**
-         * Despite its name, this is a setter and returns the builder for chaining.
-         */
-        public Builder isFollowing(boolean isfollwing) {
+        public Builder setIsFollowing(boolean isfollwing) {
             this.isfollwing=isfollwing;
             return this;
         }
