@@ -138,7 +138,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
      * Folder for cached voice files on shared external storage. Each file is named by orb id.
      */
     String pathname = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/orbi/";
-    ImageButton ffbutton;
+    ImageButton followButton;
     FragmentActivity fragmentActivity;
     String urlDelete;
     Typeface tf;
@@ -188,17 +188,17 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                 }
             };
 
-    public TimelineListAdapter(FragmentActivity mainActivity, List<Timeline.Builder> timelineItems) {
-        this.fragmentActivity = (FragmentActivity) mainActivity;
+    public TimelineListAdapter(FragmentActivity activity, List<Timeline.Builder> timelineItems) {
+        this.fragmentActivity = activity;
         this.timelineItems = timelineItems;
         context = fragmentActivity.getApplicationContext();
-        inflater = (LayoutInflater) fragmentActivity.getSystemService(mainActivity.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) fragmentActivity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
 
 
     }
 
-    public void addOrbs(Timeline.Builder notificationItem){
-        timelineItems.add(notificationItem);
+    public void addOrbs(Timeline.Builder item){
+        timelineItems.add(item);
         notifyDataSetChanged();
 
     }
@@ -299,7 +299,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
 
         // Following is treated as a one-way state. Once true, the follow button stays hidden for
         // this item.
-        if (timelineItems.get(position).following || item.following ){
+        if (item.following ){
             viewHolder.profile_follow.setVisibility(View.GONE);
             item.following = true;
         } else {
@@ -318,16 +318,15 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
         viewHolder.profile_follow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ffbutton = (ImageButton)v;
-                if(!item.following || !item.following) {
+                followButton = (ImageButton)v;
+                if(!item.following) {
                     int sdk = Build.VERSION.SDK_INT;
                     if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
-                        ffbutton.setBackgroundDrawable( drawableFollowing );
+                        followButton.setBackgroundDrawable( drawableFollowing );
                     } else {
-                        ffbutton.setBackground( drawableFollowing );
+                        followButton.setBackground( drawableFollowing );
                     }
-                    String url = item.name;
-                    follow(url);
+                    follow(item.name);
                     item.setFollowing(true);
                 }
             }
@@ -370,7 +369,6 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
             item.setProgressBar(viewHolder.voiceOrb);
             isPlaying = false;
         }
-        final ViewHolderTimeline timeline = viewHolder;
         //onclick of play animation
         viewHolder.voiceOrb.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -379,7 +377,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
 
                 // viewHolder_ and itemPlay point at the last tapped row. DownloadOrbTask, stopPlay
                 // and onCompletion update that row, not the one passed to getView.
-                viewHolder_ = timeline;
+                viewHolder_ = viewHolder;
                 itemPlay = item;
                 filename = pathname + item.id + ".mp4";
                 File f = new File(filename);
@@ -393,7 +391,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                         onclickToggle(v, item);
                         play(item);
                         item.setIsPlaying(true);
-                        timeline.micImage.setVisibility(View.GONE);
+                        viewHolder.micImage.setVisibility(View.GONE);
                     }else{Toast.makeText(context, "No network connectivity, Please Check !" , Toast.LENGTH_LONG).show();}
                 }else {
                     onclickToggle(v, item);
@@ -402,13 +400,13 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                         play(item);
 
                         item.setIsPlaying(true);
-                        timeline.micImage.setVisibility(View.GONE);
+                        viewHolder.micImage.setVisibility(View.GONE);
                     }else if(f.exists() && item.isPlaying){
                         stopPlay(item);
                         isPlaying = false;
                         item.setIsPlaying(false);
                         item.setPlayState(Timeline.PlayState.STOPED);
-                        timeline.micImage.setVisibility(View.VISIBLE);
+                        viewHolder.micImage.setVisibility(View.VISIBLE);
                     }
                     else
                     {
@@ -433,7 +431,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                             task.execute();
                         }
 
-                        timeline.micImage.setVisibility(View.GONE);
+                        viewHolder.micImage.setVisibility(View.GONE);
                     }
                 }
             }
@@ -455,12 +453,12 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
         }
 
         // A minimum resolution of 1000 ms makes the label count in seconds at the finest, for
-        // example "5 minutes ago". Converting to a string and parsing it back gives the same long.
-        CharSequence LABEL = DateUtils.getRelativeTimeSpanString(
-                Long.parseLong(String.valueOf(milliseconds )), System.currentTimeMillis(),
-                1000);
+        // example "5 minutes ago".
+        CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(
+                milliseconds, System.currentTimeMillis(),
+                DateUtils.SECOND_IN_MILLIS);
         viewHolder.timestamp.setTypeface(tf);
-        viewHolder.timestamp.setText(LABEL);
+        viewHolder.timestamp.setText(timeAgo);
 
         // Checking for null feed msg
         if (!TextUtils.isEmpty(item.status)) {
@@ -570,8 +568,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
         if (item.orbType != null && item.orbType.equals("reorb")) {
             viewHolder.mTitle.setVisibility(View.GONE);
             viewHolder.mReorbTitle.setVisibility(View.VISIBLE);
-            String s = item.reorb_receiver_name;
-            viewHolder.mReorbTitle.setText(context.getResources().getString(R.string.in_reored_to) + s);
+            viewHolder.mReorbTitle.setText(context.getResources().getString(R.string.in_reored_to) + item.reorb_receiver_name);
             Picasso.with(context).load(item.reorbprofilePic).resize(90, 90).centerCrop().transform(new CircleTransform()).into(viewHolder.circularView);
 
             if(username_use.equals(SessionManager.getUsername(fragmentActivity))) {
@@ -582,7 +579,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
 
         }
 
-        // set titles for in.karaoke
+        // set titles for karaoke
         if (item.orbType != null && item.orbType.equals("karaoke")) {
             viewHolder.mTitle.setVisibility(View.GONE);
             viewHolder.mReorbTitle.setVisibility(View.GONE);
@@ -629,8 +626,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                 if (item.type.equals("reply_orb")) {
                     //titlebar for replyorb
                     viewHolder.mTitle.setVisibility(View.VISIBLE);
-                    String s = item.reply_receiver_name;
-                    viewHolder.mTitle.setText(context.getResources().getString(R.string.in_reply_to)  + s);
+                    viewHolder.mTitle.setText(context.getResources().getString(R.string.in_reply_to)  + item.reply_receiver_name);
                     viewHolder.statusMsg.setVisibility(View.GONE);
                     Pattern tagPattern = Pattern.compile("[@?#?]+[A-Za-z0-9-_]+\\b");
                     Matcher tagMatctcher = tagPattern.matcher(item.status );
@@ -655,8 +651,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                     viewHolder.mTitle.setVisibility(View.GONE);
                     viewHolder.txt_answer_title.setVisibility(View.VISIBLE);
                     viewHolder.statusMsg.setVisibility(View.GONE);
-                    String s = item.ask_receiver_name;
-                    viewHolder.txt_answer_title.setText(context.getResources().getString(R.string.in_response_to)  + s);
+                    viewHolder.txt_answer_title.setText(context.getResources().getString(R.string.in_response_to)  + item.ask_receiver_name);
 
 
                     Pattern tagPattern = Pattern.compile("[@?#?]+[A-Za-z0-9-_]+\\b");
@@ -783,11 +778,11 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                             String favCount = item.favCount + "";
 
                             if (fCount == 1) {
-                                timeline.favCount.setText(favCount + " Like");
+                                viewHolder.favCount.setText(favCount + " Like");
                             } else if (fCount > 1) {
-                                timeline.favCount.setText(favCount + " Likes");
+                                viewHolder.favCount.setText(favCount + " Likes");
                             } else
-                                timeline.favCount.setText("");
+                                viewHolder.favCount.setText("");
                         } else {
                             ((ImageButton) v).setImageDrawable(drawableUnFaved);
                             // Otherwise the count is lowered at once, without waiting for the
@@ -798,12 +793,12 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                             String favCount = item.favCount + "";
 
                             if (fCount == 1) {
-                                timeline.favCount.setText(favCount + " Like");
+                                viewHolder.favCount.setText(favCount + " Like");
 
                             } else if (fCount > 1) {
-                                timeline.favCount.setText(favCount + " Likes");
+                                viewHolder.favCount.setText(favCount + " Likes");
                             } else
-                                timeline.favCount.setText("");
+                                viewHolder.favCount.setText("");
                             ((ImageButton) v).setImageDrawable(drawableUnFaved);
                             item.setFaved(false);
 
@@ -825,11 +820,11 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                             String favCount = item.favCount + "";
 
                             if (fCount == 1) {
-                                timeline.favCount.setText(favCount + " Like");
+                                viewHolder.favCount.setText(favCount + " Like");
                             } else if (fCount > 1) {
-                                timeline.favCount.setText(favCount + " Likes");
+                                viewHolder.favCount.setText(favCount + " Likes");
                             } else
-                                timeline.favCount.setText("");
+                                viewHolder.favCount.setText("");
                         } else {
                             ((ImageButton) v).setImageDrawable(drawableFaved);
                             // The like is applied at once. Example: 0 becomes "1 Like", and 1
@@ -840,11 +835,11 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                             String favCount = item.favCount + "";
 
                             if (fCount == 1) {
-                                timeline.favCount.setText(favCount + " Like");
+                                viewHolder.favCount.setText(favCount + " Like");
                             } else if (fCount > 1) {
-                                timeline.favCount.setText(favCount + " Likes");
+                                viewHolder.favCount.setText(favCount + " Likes");
                             } else
-                                timeline.favCount.setText("");
+                                viewHolder.favCount.setText("");
                             ((ImageButton) v).setImageDrawable(drawableFaved);
                             item.setFaved(true);
 
@@ -980,11 +975,11 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                                         reorbCount = item.reorbCount + "";
 
                                         if (rCount == 1) {
-                                            timeline.reorbCount.setText(reorbCount + " Reorb");
+                                            viewHolder.reorbCount.setText(reorbCount + " Reorb");
                                         } else if (rCount > 1) {
-                                            timeline.reorbCount.setText(reorbCount + " Reorbs");
+                                            viewHolder.reorbCount.setText(reorbCount + " Reorbs");
                                         } else if (rCount == 0) {
-                                            timeline.reorbCount.setText("");
+                                            viewHolder.reorbCount.setText("");
                                         }
                                         pDialog.dismiss();
                                     } else {
@@ -994,11 +989,11 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                                         String reorbCount = rCount + "";
 
                                         if (rCount == 1) {
-                                            timeline.reorbCount.setText(reorbCount + " Reorb");
+                                            viewHolder.reorbCount.setText(reorbCount + " Reorb");
                                         } else if (rCount > 1) {
-                                            timeline.reorbCount.setText(reorbCount + " Reorbs");
+                                            viewHolder.reorbCount.setText(reorbCount + " Reorbs");
                                         } else
-                                            timeline.reorbCount.setText("");
+                                            viewHolder.reorbCount.setText("");
 
                                         ((ImageButton) v).setImageDrawable(drawableReorbed);
                                         item.setReorbed(true);
@@ -1041,10 +1036,9 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
     {
         if(imgRowLastClicked!=null ) {
             // The mic image of the previously clicked row
-            ImageView lastClickImg = imgRowLastClicked;
             // show it (in case the last row it was clicking in is not this row)
 
-            lastClickImg.setVisibility(View.VISIBLE);
+            imgRowLastClicked.setVisibility(View.VISIBLE);
             if (myPlayer != null && myPlayer.isPlaying()) {
                 //Stop the perfroming media stream
                 myPlayer.stop();
@@ -1092,8 +1086,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.flag:
-                        final String url = ORB_ID;
-                        flag(url);
+                        flag(ORB_ID);
 
                         return true;
 
@@ -1152,8 +1145,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
 
                                 if (CommonUtils
                                         .isNetworkAvailable(fragmentActivity)) {
-                                    final String url = ORB_ID;
-                                    delete(url);
+                                    delete(ORB_ID);
                                 } else {
                                     Toast.makeText(fragmentActivity, "Sorry there is no internet connection", Toast.LENGTH_SHORT).show();
                                 }
@@ -1224,7 +1216,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
     /**
      * Remove the orb with  id passed
      */
-    public void delete(String url) {
+    public void delete(String orbId) {
         final ProgressDialog pDialog = new ProgressDialog(fragmentActivity);
         pDialog.setMessage("Deleting orb...");
         pDialog.setIndeterminate(true);
@@ -1232,7 +1224,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
         pDialog.show();
         OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
 
-        orbiApi.deleteOrb(url, new Callback<String>() {
+        orbiApi.deleteOrb(orbId, new Callback<String>() {
             @Override
             public void success(String s, Response response) {
                 // A "success" status removes the matching orb locally, so the list updates without
@@ -1246,7 +1238,7 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                         // Remove the deleted orb from the list
                         for (int i = 0; i < timelineItems.size(); i++) {
                             // The match uses the ORB_ID field as it is when the response arrives,
-                            // not the url argument. Items with a null id are skipped, and only the
+                            // not the orbId argument. Items with a null id are skipped, and only the
                             // first match is removed.
                             if (timelineItems.get(i).id != null && timelineItems.get(i).id.equals(ORB_ID)) {
                                 timelineItems.remove(i);
@@ -1645,11 +1637,11 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
         @Override
         public void onClick(View widget) {
 
-            String mClickedText = getURL();
-            if (mClickedText.charAt(0) == '@') {
+            String clickedText = getURL();
+            if (clickedText.charAt(0) == '@') {
                 Intent intent = new Intent(context,
                         ProfileActivity.class);
-                intent.putExtra("username", mClickedText.substring(1));
+                intent.putExtra("username", clickedText.substring(1));
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -1662,12 +1654,12 @@ public class TimelineListAdapter extends BaseAdapter implements MediaPlayer.OnBu
                     myPlayer = null;
                 }
 
-            } else if (mClickedText.charAt(0) == '#') {
+            } else if (clickedText.charAt(0) == '#') {
                 if (CommonUtils
                         .isNetworkAvailable(fragmentActivity)) {
                     Intent inte = new Intent(context,
                             HashTagActivity.class);
-                    inte.putExtra("hash_tag", mClickedText.substring(1));
+                    inte.putExtra("hash_tag", clickedText.substring(1));
                     inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(inte);
                     if(myPlayer!=null && myPlayer.isPlaying()) {

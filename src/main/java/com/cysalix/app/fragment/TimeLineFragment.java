@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -160,7 +161,7 @@ public class TimeLineFragment extends Fragment {
 			@Override
 			public void run() {
 				if (checkForUpdate() == true) {
-					mHandler.postDelayed(showUpdate, 3600000);
+					mHandler.postDelayed(showUpdate, DateUtils.HOUR_IN_MILLIS);
 				}
 			}
 		}.start();
@@ -343,9 +344,9 @@ public class TimeLineFragment extends Fragment {
 	 * Fetches the first timeline page. The reply's status field decides whether the session's data
 	 * is kept or wiped.
 	 */
-	private void manageOrbs(String aut) {
+	private void manageOrbs(String authHeader) {
 
-		OrbiApi orbiApi = mApiManager.getOrbiAPI(aut);
+		OrbiApi orbiApi = mApiManager.getOrbiAPI(authHeader);
 
 		orbiApi.getOrbs(new Callback<String>() {
 
@@ -619,12 +620,12 @@ public class TimeLineFragment extends Fragment {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void getMoreOrbs(String url) {
+	private void getMoreOrbs(String before) {
 		loadingMore = true;
 
 		OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
 
-		orbiApi.getMoreOrbs(url, new Callback<String>() {
+		orbiApi.getMoreOrbs(before, new Callback<String>() {
 
 			@Override
 			public void success(String json, Response response) {
@@ -1406,7 +1407,7 @@ public class TimeLineFragment extends Fragment {
 	 * When online, fetches and caches the connection list. When offline, reuses the cached copy,
 	 * and an empty cache gives a JSONException that is swallowed, so nothing is stored.
 	 */
-	private void manageAutoComplete(String author) {
+	private void manageAutoComplete(String authHeader) {
 
 		if (CommonUtils.isNetworkAvailable(getActivity())) {
 
