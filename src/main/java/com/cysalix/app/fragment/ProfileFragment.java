@@ -116,11 +116,11 @@ public class ProfileFragment extends Fragment {
     private String USER_TIMELINE_URL;
     String authorisationHeader = " ";
     private RestApiManager mApiManager = new RestApiManager();
-    private int counter = 0;
+    private int selectedTab = 0;
     private List<Timeline.Builder> userTimelineItems = new ArrayList<Timeline.Builder>();
     private TimelineListAdapter listAdapter;
     private List<Timeline.Builder> privateTimelineItems = new ArrayList<Timeline.Builder>();
-    private PrivateAdapter topUserAdapter;
+    private PrivateAdapter privateAdapter;
     private boolean loadingMore = false;
     LinearLayout followers, following;
     public static ImageButton btnShare, btnSettings;
@@ -262,7 +262,7 @@ public class ProfileFragment extends Fragment {
         });
 
         listAdapter = new TimelineListAdapter(getActivity(), userTimelineItems);
-        topUserAdapter = new PrivateAdapter(getActivity(), privateTimelineItems);
+        privateAdapter = new PrivateAdapter(getActivity(), privateTimelineItems);
 
         loadMoreView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listview_footer, null, false);
 
@@ -282,8 +282,8 @@ public class ProfileFragment extends Fragment {
                                  int visibleItemCount, int totalItemCount) {
                 int lastInScreen = firstVisibleItem + visibleItemCount;
                 if ((lastInScreen == totalItemCount) && !(loadingMore) && (userTimelineItems.size() != 0)) {
-                    String url = userTimelineItems.get(userTimelineItems.size() - 1).id;
-                    getMoreOrbs(url);
+                    String lastOrbId = userTimelineItems.get(userTimelineItems.size() - 1).id;
+                    getMoreOrbs(lastOrbId);
                 }
             }
         });
@@ -291,7 +291,7 @@ public class ProfileFragment extends Fragment {
         timeline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                counter = 0;
+                selectedTab = 0;
                 SessionManager.setVaultPosition(getActivity(), 0);
                 timeline.setTextColor(getActivity().getResources().getColor(R.color.app_white));
                 vault.setTextColor(getActivity().getResources().getColor(R.color.app_blue));
@@ -313,7 +313,7 @@ public class ProfileFragment extends Fragment {
         vault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                counter = 1;
+                selectedTab = 1;
                 SessionManager.setVaultPosition(getActivity(), 1);
                 vault.setTextColor(getActivity().getResources().getColor(R.color.app_white));
                 timeline.setTextColor(getActivity().getResources().getColor(R.color.app_blue));
@@ -339,7 +339,7 @@ public class ProfileFragment extends Fragment {
         storedJson = SessionManager.getSharedPreference(getActivity(), "USER_PROFILE_JSON", "");
         if (!CommonUtils.isNetworkAvailable(getActivity())) {
             if (storedJson != null && storedJson != "") {
-                if (counter == 0) {
+                if (selectedTab == 0) {
                     parseJsonFeed(storedJson);
                 } else {
                     parsePrivateFeed(storedJson);
@@ -349,7 +349,7 @@ public class ProfileFragment extends Fragment {
             mSwipeRefreshLayout.setRefreshing(false);
         } else {
             if (storedJson != null && storedJson != "") {
-                if (counter == 0) {
+                if (selectedTab == 0) {
                     parseJsonFeed(storedJson);
                 } else {
                     parsePrivateFeed(storedJson);
@@ -373,7 +373,7 @@ public class ProfileFragment extends Fragment {
                     // An empty reply body arrives as null and leaves the profile as it is.
                     return;
                 }
-                if (counter == 0) {
+                if (selectedTab == 0) {
                     parseJsonFeed(s);
                 } else {
                     parsePrivateFeed(s);
@@ -385,7 +385,7 @@ public class ProfileFragment extends Fragment {
             public void failure(RetrofitError error) {
                 Log.e(TAG, "ERROR TIMELINE" + error.getMessage());
                 if (storedJson != null && storedJson != "") {
-                    if (counter == 0) {
+                    if (selectedTab == 0) {
                         parseJsonFeed(storedJson);
                     } else {
                         parsePrivateFeed(storedJson);
@@ -407,11 +407,11 @@ public class ProfileFragment extends Fragment {
 
             JSONObject timelineUserObj = obj.getJSONObject("timeline_user");
 
-            JSONObject statsArray = (JSONObject) timelineUserObj.get("stats");
+            JSONObject stats = (JSONObject) timelineUserObj.get("stats");
             JSONArray timelineArray = obj.getJSONArray("data");
 
 
-            timelineUser = new Timeline.Builder().setOrbsCount((statsArray.getInt("orbs_count"))).setFollowersCount(statsArray.getInt("followers_count")).setFollowingCount(statsArray.getInt("following_count")).setProfilePic(timelineUserObj.getString("profile_image_normal")).setNotifications(statsArray.getInt("notifications")).setScore(statsArray.getInt("user_score")).setBanner(timelineUserObj.getString("profile_banner")).setName(timelineUserObj.getString("first_name") + " " + timelineUserObj.getString("last_name")).build();
+            timelineUser = new Timeline.Builder().setOrbsCount((stats.getInt("orbs_count"))).setFollowersCount(stats.getInt("followers_count")).setFollowingCount(stats.getInt("following_count")).setProfilePic(timelineUserObj.getString("profile_image_normal")).setNotifications(stats.getInt("notifications")).setScore(stats.getInt("user_score")).setBanner(timelineUserObj.getString("profile_banner")).setName(timelineUserObj.getString("first_name") + " " + timelineUserObj.getString("last_name")).build();
 
             for (int i = 0; i < timelineArray.length(); i++) {
                 JSONObject timelineObj = timelineArray.getJSONObject(i);
@@ -459,10 +459,10 @@ public class ProfileFragment extends Fragment {
                 listAdapter.notifyDataSetChanged();
                 Picasso.with(getActivity()).load(timelineUserObj.getString("profile_image_normal")).resize(100, 100).centerCrop().transform(new RoundedTransformation(100, 4)).into(profilePic);
                 Picasso.with(getActivity()).load(timelineUserObj.getString("profile_cover")).into(header_imageview);
-                orbsCount.setText("" + statsArray.getInt("orbs_count"));
-                followersCount.setText("" + statsArray.getInt("followers_count"));
-                followingCount.setText("" + statsArray.getInt("following_count"));
-                txtScore.setText("" + statsArray.getInt("user_score"));
+                orbsCount.setText("" + stats.getInt("orbs_count"));
+                followersCount.setText("" + stats.getInt("followers_count"));
+                followingCount.setText("" + stats.getInt("following_count"));
+                txtScore.setText("" + stats.getInt("user_score"));
                 dob = timelineUserObj.getString("dob");
                 gender = timelineUserObj.getString("gender");
             }
@@ -541,11 +541,11 @@ public class ProfileFragment extends Fragment {
                     if (status.equals(CommonUtils.SUCCESS_RESPONSE)) {
 
                         JSONObject userObject = (JSONObject) jsonObject.get(CommonUtils.USER_DATA);
-                        String profile_pic = userObject.getString(CommonUtils.PROFILE_BANNER);
+                        String bannerUrl = userObject.getString(CommonUtils.PROFILE_BANNER);
 
                         // The reply may come after the user has left the screen, so the
                         // application stands in for the activity.
-                        SessionManager.putSharedPreference(AppController.getInstance(), (SessionManager.PROFILE_BANNER), profile_pic);
+                        SessionManager.putSharedPreference(AppController.getInstance(), (SessionManager.PROFILE_BANNER), bannerUrl);
                         Picasso.with(AppController.getInstance()).load(SessionManager.getBannerPic(AppController.getInstance())).into(header_imageview);
                         Toast.makeText(AppController.getInstance(), "Photo Updated Successfully!", Toast.LENGTH_LONG).show();
                     } else {
@@ -640,9 +640,8 @@ public class ProfileFragment extends Fragment {
     }
 
     public String doEncodeImage(Bitmap myImage) {
-        Bitmap image = myImage;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        myImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] byteArrayImage = baos.toByteArray();
         String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
         return encodedImage;
@@ -650,10 +649,10 @@ public class ProfileFragment extends Fragment {
     }
 
 
-    private void getMoreOrbs(String url) {
+    private void getMoreOrbs(String before) {
         loadingMore = true;
         OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
-        orbiApi.getMoreUserOrbs(USER_USERNAME, url, new Callback<String>() {
+        orbiApi.getMoreUserOrbs(USER_USERNAME, before, new Callback<String>() {
             @Override
             public void success(String s, Response response) {
 
@@ -799,12 +798,12 @@ public class ProfileFragment extends Fragment {
             JSONObject obj = new JSONObject(json);
 
             JSONObject timelineUserObj = (JSONObject) obj.get("timeline_user");
-            JSONObject statsArray = (JSONObject) timelineUserObj.get("stats");
+            JSONObject stats = (JSONObject) timelineUserObj.get("stats");
 
-            int orbCount = statsArray.getInt("orbs_count");
-            int followers = statsArray.getInt("followers_count");
-            int following = statsArray.getInt("following_count");
-            int notifications = statsArray.getInt("notifications");
+            int orbCount = stats.getInt("orbs_count");
+            int followers = stats.getInt("followers_count");
+            int following = stats.getInt("following_count");
+            int notifications = stats.getInt("notifications");
             String userProfilePic = timelineUserObj.getString("profile_image_normal");
             String banner = timelineUserObj.getString("profile_banner");
 
@@ -823,7 +822,7 @@ public class ProfileFragment extends Fragment {
             orbsCount.setText("" + timelineUser.orbsCount);
             followersCount.setText("" + timelineUser.followersCount);
             followingCount.setText("" + timelineUser.followingCount);
-            txtScore.setText("" + statsArray.getInt("user_score"));
+            txtScore.setText("" + stats.getInt("user_score"));
 
             JSONArray timelineArray = obj.getJSONArray("data");
             userTimelineItems.clear();
@@ -930,10 +929,10 @@ public class ProfileFragment extends Fragment {
     }
 
     private void parsePrivateFeed(String json) {
-        listView.setAdapter(topUserAdapter);
+        listView.setAdapter(privateAdapter);
         userTimelineItems.clear();
         privateTimelineItems.clear();
-        topUserAdapter.notifyDataSetChanged();
+        privateAdapter.notifyDataSetChanged();
         try {
             JSONObject obj = new JSONObject(json);
             JSONArray privateArray = obj.getJSONArray("private_orbs");
@@ -959,7 +958,7 @@ public class ProfileFragment extends Fragment {
 
                     timelineUser.build();
                     privateTimelineItems.add(timelineUser);
-                    topUserAdapter.notifyDataSetChanged();
+                    privateAdapter.notifyDataSetChanged();
 
                     listView.removeFooterView(loadMoreView);
 
@@ -970,7 +969,7 @@ public class ProfileFragment extends Fragment {
             mSwipeRefreshLayout.setRefreshing(false);
         }
         mSwipeRefreshLayout.setRefreshing(false);
-        topUserAdapter.notifyDataSetChanged();
+        privateAdapter.notifyDataSetChanged();
     }
 
     private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
@@ -1121,7 +1120,7 @@ public class ProfileFragment extends Fragment {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(Long.parseLong(String.valueOf(milliseconds)), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
+            CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(milliseconds, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
             viewHolder.item_title.setText(timeAgo);
 
             viewHolder.layout.setOnClickListener(new View.OnClickListener() {
@@ -1475,7 +1474,7 @@ public class ProfileFragment extends Fragment {
 
             @Override
             protected Void doInBackground(Void... params) {
-                String name = item.voice;
+                String voiceUrl = item.voice;
                 filename = pathname + item.id + ".mp3";
 
                 try {
@@ -1489,7 +1488,7 @@ public class ProfileFragment extends Fragment {
                         throw new IOException("Orb file path outside of orb folder: " + filename);
                     }
                     HttpClient httpClient = new DefaultHttpClient();
-                    HttpGet httpGet = new HttpGet(name);
+                    HttpGet httpGet = new HttpGet(voiceUrl);
                     HttpResponse response = httpClient.execute(httpGet);
                     // An error reply is no orb: nothing is saved, so the next tap downloads again.
                     if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {

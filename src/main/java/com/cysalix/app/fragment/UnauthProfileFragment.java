@@ -341,11 +341,11 @@ public class UnauthProfileFragment extends Fragment {
 					
 					// The next page is keyed by the _id of the last item held, so items must stay
 					// in server order and only be appended.
-					String url = timelineItems.get(timelineItems.size() - 1).id;
+					String lastOrbId = timelineItems.get(timelineItems.size() - 1).id;
 					
-					getMoreOrbs(url);
+					getMoreOrbs(lastOrbId);
 					
-					Log.d(TAG, " URL LAST >>>" + url);
+					Log.d(TAG, " URL LAST >>>" + lastOrbId);
 				}
 			}
 
@@ -378,7 +378,7 @@ public class UnauthProfileFragment extends Fragment {
 			Toast.makeText(getActivity(), "Can't refresh Feed! Sorry there is no internet connection", Toast.LENGTH_SHORT).show();
 			mSwipeRefreshLayout.setRefreshing(false);
 		}else{
-			manageNotification(authorisationHeader);
+			manageOrbs(authorisationHeader);
 			mSwipeRefreshLayout.setRefreshing(false);
 		}
 	}
@@ -387,7 +387,7 @@ public class UnauthProfileFragment extends Fragment {
 	 * Loads the first page of the profile's orbs. authorisationHeader must already hold the
 	 * session id, which onCreateView sets before the first call.
 	 */
-	private void manageNotification(String authorisationHeader) {
+	private void manageOrbs(String authorisationHeader) {
 		OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
 		
 		orbiApi.getUserOrbs(UnauthUsername, new Callback<String>() {
@@ -418,18 +418,18 @@ public class UnauthProfileFragment extends Fragment {
         try {
             JSONObject obj = new JSONObject(json);
             JSONObject timelineUserObj = obj.getJSONObject("timeline_user");
-            JSONObject statsArray = (JSONObject) timelineUserObj.get("stats");
+            JSONObject stats = (JSONObject) timelineUserObj.get("stats");
 
             JSONArray timelineArray = obj.getJSONArray("data");
 
             timelineUser = new Timeline.Builder();
-            followersCount = statsArray.getInt("followers_count");
-            timelineUser.setOrbsCount(statsArray.getInt("orbs_count"));
-            timelineUser.setFollowersCount(statsArray.getInt("followers_count"));
-            timelineUser.setFollowingCount(statsArray.getInt("following_count"));
+            followersCount = stats.getInt("followers_count");
+            timelineUser.setOrbsCount(stats.getInt("orbs_count"));
+            timelineUser.setFollowersCount(stats.getInt("followers_count"));
+            timelineUser.setFollowingCount(stats.getInt("following_count"));
             timelineUser.setProfilePic(timelineUserObj.getString("profile_image_normal"));
-            timelineUser.setNotifications(statsArray.getInt("notifications"));
-            timelineUser.setScore(statsArray.getInt("user_score"));
+            timelineUser.setNotifications(stats.getInt("notifications"));
+            timelineUser.setScore(stats.getInt("user_score"));
             timelineUser.setBanner(timelineUserObj.getString("profile_banner"));
             timelineUser.setFullname(timelineUserObj.getString("first_name") + " " +timelineUserObj.getString("last_name"));
             timelineUser.build();
@@ -448,7 +448,7 @@ public class UnauthProfileFragment extends Fragment {
                 item.setReorbCount(timelineObj.getInt("reorb_count"));
                 
                 String timeStamp = timelineObj.getString("timestamp");
-                JSONObject authorObject = (JSONObject) timelineObj.getJSONObject("author");
+                JSONObject authorObject = timelineObj.getJSONObject("author");
                 String profileImageUrl = authorObject.getString("profile_image_normal");
                 item.setName(authorObject.getString("username"));
                 item.setName(authorObject.getString("username"));
@@ -526,7 +526,7 @@ public class UnauthProfileFragment extends Fragment {
 					int sdk = android.os.Build.VERSION.SDK_INT;
 					if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
-					} else if(sdk > 16) {
+					} else if(sdk > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
 					}
 					
@@ -538,7 +538,7 @@ public class UnauthProfileFragment extends Fragment {
 					int sdk = android.os.Build.VERSION.SDK_INT;
 					if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
-					} else if(sdk > 16) {
+					} else if(sdk > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
 					}
 				}
@@ -555,14 +555,13 @@ public class UnauthProfileFragment extends Fragment {
 							int sdk = android.os.Build.VERSION.SDK_INT;
 							if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 								btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
-							} else if(sdk > 16) {
+							} else if(sdk > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 								btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
 							}
 							
 							
 							
-							String url = UnauthUsername;
-							follow(url);
+							follow(UnauthUsername);
 							
 							followersCount +=1;
 							timelineUser.setFollowersCount(followersCount);
@@ -599,12 +598,11 @@ public class UnauthProfileFragment extends Fragment {
 									int sdk = android.os.Build.VERSION.SDK_INT;
 									if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 										btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
-									} else if(sdk > 16) {
+									} else if(sdk > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 										btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
 									}
 																		
-									String url = UnauthUsername;
-									unfollow(url);
+									unfollow(UnauthUsername);
 									
 									followersCount -=1;
 									timelineUser.setFollowersCount(followersCount);
@@ -667,10 +665,10 @@ public class UnauthProfileFragment extends Fragment {
 	            .load(timelineUserObj.getString("profile_cover"))  
 	            .into(header_imageview);
 
-				orbsCount.setText(""+statsArray.getInt("orbs_count"));
-				txtFollowersCount.setText("" + statsArray.getInt("followers_count"));
-				txtFollowingCount.setText("" + statsArray.getInt("following_count"));
-				txtScore.setText("" + statsArray.getInt("user_score"));
+				orbsCount.setText(""+stats.getInt("orbs_count"));
+				txtFollowersCount.setText("" + stats.getInt("followers_count"));
+				txtFollowingCount.setText("" + stats.getInt("following_count"));
+				txtScore.setText("" + stats.getInt("user_score"));
 				txtFullname.setText(timelineUserObj.getString("first_name") + " "
 						+ timelineUserObj.getString("last_name"));
             }
@@ -691,12 +689,12 @@ public class UnauthProfileFragment extends Fragment {
 		}
 	}
 
-	private void getMoreOrbs(String url) {
+	private void getMoreOrbs(String before) {
 		// loadingMore is cleared when the reply comes, so after a failure the next scroll to the
 		// footer asks for the page again.
 		loadingMore = true;
 		OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
-		orbiApi.getMoreUserOrbs(UnauthUsername, url, new Callback<String>() {
+		orbiApi.getMoreUserOrbs(UnauthUsername, before, new Callback<String>() {
 			@Override
 			public void success(String json, Response response) {
 				loadingMore = false;
@@ -881,7 +879,7 @@ public class UnauthProfileFragment extends Fragment {
 						item.setFavCount(timelineObj.getInt("fav_count"));
 						
 						
-						JSONObject receiverAuthorObject = (JSONObject) timelineObj.getJSONObject("ask_orb_author");
+						JSONObject receiverAuthorObject = timelineObj.getJSONObject("ask_orb_author");
 						item.setAsk_receiver_name(receiverAuthorObject.getString("username"));
 						
 						int faved = (timelineObj.isNull("faved")) ? 0 : timelineObj.getInt("faved");
@@ -950,9 +948,9 @@ public class UnauthProfileFragment extends Fragment {
 		orbiApi.unfollow(username, unfollow, new Callback<String>() {
 			
 			@Override
-			public void success(String jsonObject, Response response) {
+			public void success(String json, Response response) {
 		        try {
-		            JSONObject object = new JSONObject(jsonObject);
+		            JSONObject object = new JSONObject(json);
 		            String status = object.getString("status");
 					
 					if(status.equals("success")){
@@ -981,9 +979,9 @@ public class UnauthProfileFragment extends Fragment {
 		orbiApi.follow(username, follow, new Callback<String>() {
 			
 			@Override
-			public void success(String jsonObject, Response response) {
+			public void success(String json, Response response) {
 		        try {
-		            JSONObject object = new JSONObject(jsonObject);
+		            JSONObject object = new JSONObject(json);
 		            String status = object.getString("status");
 					
 					if(status.equals("success")){
@@ -1010,13 +1008,13 @@ public class UnauthProfileFragment extends Fragment {
 	 * JSONException midway leaves only the items added before it, and header views set before the
 	 * failing key keep their new values.
 	 */
-	private void parseJsonFeed(String obj) {
+	private void parseJsonFeed(String json) {
 		timelineItems.clear();
         try {
-			JSONObject response = new JSONObject(obj);
+			JSONObject response = new JSONObject(json);
 			JSONObject timelineUserObj = (JSONObject) response
                 .get("timeline_user");
-			JSONObject statsArray = (JSONObject) timelineUserObj.get("stats");
+			JSONObject stats = (JSONObject) timelineUserObj.get("stats");
 			String userProfilePic = timelineUserObj.getString("profile_image_normal");
 			// The builder keeps "profile_banner", while the header image below loads
 			// "profile_cover". Both keys must be present or getString throws.
@@ -1025,10 +1023,10 @@ public class UnauthProfileFragment extends Fragment {
 			timelineUser = new Timeline.Builder();
             // This seeds the local counter that the follow button moves. It comes from the same
             // stats as the header text, so both start equal.
-            followersCount = statsArray.getInt("followers_count");
-            timelineUser.setOrbsCount(statsArray.getInt("orbs_count"));
-            timelineUser.setFollowersCount(statsArray.getInt("followers_count"));
-            timelineUser.setFollowingCount(statsArray.getInt("following_count"));
+            followersCount = stats.getInt("followers_count");
+            timelineUser.setOrbsCount(stats.getInt("orbs_count"));
+            timelineUser.setFollowersCount(stats.getInt("followers_count"));
+            timelineUser.setFollowingCount(stats.getInt("following_count"));
             timelineUser.setProfilePic(userProfilePic);
             timelineUser.setBanner(banner);
             timelineUser.setName(timelineUserObj.getString("first_name") + " " +timelineUserObj.getString("last_name"));
@@ -1053,10 +1051,10 @@ public class UnauthProfileFragment extends Fragment {
             .into(header_imageview);
 
 			// Counts are shown unformatted, e.g. 1234 shows as "1234".
-			orbsCount.setText(""+statsArray.getInt("orbs_count"));
-			txtFollowersCount.setText("" + statsArray.getInt("followers_count"));
-			txtFollowingCount.setText("" + statsArray.getInt("following_count"));
-            txtScore.setText("" + statsArray.getInt("user_score"));
+			orbsCount.setText(""+stats.getInt("orbs_count"));
+			txtFollowersCount.setText("" + stats.getInt("followers_count"));
+			txtFollowingCount.setText("" + stats.getInt("following_count"));
+            txtScore.setText("" + stats.getInt("user_score"));
             // The two parts are joined with one space, e.g. first "A" and last "B" give "A B". An
             // empty part leaves a leading or trailing space.
             txtFullname.setText(timelineUserObj.getString("first_name") + " "
@@ -1205,7 +1203,7 @@ public class UnauthProfileFragment extends Fragment {
 				int sdk = android.os.Build.VERSION.SDK_INT;
 				if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
-				} else if(sdk > 16) {
+				} else if(sdk > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
 				}
 				
@@ -1217,7 +1215,7 @@ public class UnauthProfileFragment extends Fragment {
 				int sdk = android.os.Build.VERSION.SDK_INT;
 				if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
-				} else if(sdk > 16) {
+				} else if(sdk > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
 				}
 			}
@@ -1236,14 +1234,13 @@ public class UnauthProfileFragment extends Fragment {
 						// versions use setBackgroundDrawable.
 						if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 							btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
-						} else if(sdk > 16) {
+						} else if(sdk > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 							btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_rounded_corner_blue));
 						}
 
 
 
-						String url = UnauthUsername;
-						follow(url);
+						follow(UnauthUsername);
 
 						// The count changes locally before the server answers, e.g. 41
 						// shows as 42 at once. follow's failure callback is empty, so a
@@ -1286,12 +1283,11 @@ public class UnauthProfileFragment extends Fragment {
 								int sdk = android.os.Build.VERSION.SDK_INT;
 								if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 									btnFollow.setBackgroundDrawable( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
-								} else if(sdk > 16) {
+								} else if(sdk > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 									btnFollow.setBackground( getResources().getDrawable(R.drawable.bg_parent_rounded_corner));
 								}
 
-								String url = UnauthUsername;
-								unfollow(url);
+								unfollow(UnauthUsername);
 
 								// This mirrors the follow branch: 42 goes back to 41
 								// before unfollow's response arrives, and the response
