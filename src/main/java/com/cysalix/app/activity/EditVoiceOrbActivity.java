@@ -93,8 +93,8 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
     String authorisationHeader = " ";
     private ArrayAdapter<String> adapter;
     private ImageButton ibNavigationAccept;
-    private String orb_id;
-    private String vid_id;
+    private String slug;
+    private String videoOrb;
     private ToggleButton timelinetoprivate;
 
      /*Capture Image*/
@@ -130,9 +130,9 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
 
         // Mention suggestions come from the comma-separated followers list kept in the session
         // preferences.
-        String[] FollowingList = SessionManager.getSharedPreference(getApplicationContext(), SessionManager.FOLLOWERSLIST, "").split(",");
+        String[] followers = SessionManager.getSharedPreference(getApplicationContext(), SessionManager.FOLLOWERSLIST, "").split(",");
 
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, FollowingList);
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, followers);
 
         caption_layout = (FrameLayout)findViewById(R.id.caption_layout);
 
@@ -305,11 +305,9 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
             if (requestCode == CAMERA_CAPTURE) {
 
                 // The camera wrote the photo to cameraUri; its result intent may carry no data.
-                Uri picUri = cameraUri;
-
                 Bitmap myImage = null;
                 try {
-                    myImage = decodeUri(picUri);
+                    myImage = decodeUri(cameraUri);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -348,9 +346,8 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
 
     private void doEncodeImage(Bitmap myImage) {
 
-        Bitmap immagex = myImage;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        myImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         // Base64.DEFAULT inserts line breaks into the output. The server receives the image in
         // that form.
@@ -474,7 +471,7 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
      * This is a Retrofit variant of the post. It builds the same fields from the activity's own
      * members instead of from arguments.
      */
-    private void doSendPostToServers() {
+    private void doSendPostToServerWithRetrofit() {
         /*Show Progress*/
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("Creating your Orb");
@@ -509,16 +506,16 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
                         JSONObject object = new JSONObject(s);
                         String status = object.getString("status");
                         JSONObject data = object.getJSONObject("data");
-                        orb_id = data.getString("slug");
-                        vid_id = data.getString("video_orb");
+                        slug = data.getString("slug");
+                        videoOrb = data.getString("video_orb");
                         //if posting was successful
                         if (status.equals("success")) {
                             Toast.makeText(getApplicationContext(), "Orb Post Successful!", Toast.LENGTH_LONG).show();
 
                             //go to the share page
                             Intent i = new Intent(getApplicationContext(), ShareOrbActivity.class);
-                            i.putExtra("voice_url", orb_id);
-                            i.putExtra("video_url", vid_id);
+                            i.putExtra("voice_url", slug);
+                            i.putExtra("video_url", videoOrb);
                             startActivity(i);
                             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                             finish();
@@ -565,7 +562,7 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
         pDialog.setCancelable(true);
         pDialog.show();
 
-        StringRequest jor = new StringRequest(Request.Method.POST, "https://api.voiceposts.example/orb/new", new com.android.volley.Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, "https://api.voiceposts.example/orb/new", new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -576,8 +573,8 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
                     JSONObject jsonObject = new JSONObject(response);
                     String status = jsonObject.getString(CommonUtils.STATUS_RESPONSE);
                     JSONObject data = jsonObject.getJSONObject("data");
-                    orb_id = data.getString("slug");
-                    vid_id = data.getString("video_orb");
+                    slug = data.getString("slug");
+                    videoOrb = data.getString("video_orb");
 
                     //if posting was successful
 
@@ -588,8 +585,8 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
                         //go to the share page
 
                         Intent i = new Intent(getApplicationContext(), ShareOrbActivity.class);
-                        i.putExtra("voice_url", orb_id);
-                        i.putExtra("video_url", vid_id);
+                        i.putExtra("voice_url", slug);
+                        i.putExtra("video_url", videoOrb);
                         startActivity(i);
                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                         finish();
@@ -659,9 +656,9 @@ public class EditVoiceOrbActivity extends Activity implements MediaPlayer.OnBuff
         // Each attempt gets 10 seconds. With a negative retry count, Volley's attempt check fails
         // after the first error, so the post is sent at most once.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jor.setRetryPolicy(policy);
+        strReq.setRetryPolicy(policy);
         // Adding request to volley request queue
-        AppController.getInstance().addToRequestQueue(jor, CommonUtils.POST_ORB_NETWORK_TAG);
+        AppController.getInstance().addToRequestQueue(strReq, CommonUtils.POST_ORB_NETWORK_TAG);
     }
 
     /*

@@ -316,7 +316,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
     class KaraokeAdapter extends BaseAdapter implements StickyListHeadersAdapter, MediaPlayer.OnCompletionListener
     {
         ViewHolderKaraoke viewHolder_;
-        List<KaraokeItem.Builder> karaokeListItem;
+        List<KaraokeItem.Builder> karaokeItems;
         private CountDownTimer countDownTimer;
         Activity activity;
         private Context context;
@@ -342,9 +342,9 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
         private boolean isPlaying = false;
         public String TAG = KaraokeAdapter.class.getSimpleName();
 
-        public KaraokeAdapter(Activity activity, Context context, List<KaraokeItem.Builder> karaokeArrays){
+        public KaraokeAdapter(Activity activity, Context context, List<KaraokeItem.Builder> karaokeItems){
             this.context = context;
-            this.karaokeListItem = karaokeArrays;
+            this.karaokeItems = karaokeItems;
             this.activity    = activity;
             inflater         = ( LayoutInflater ) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         }
@@ -374,7 +374,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
                 viewHolder = ( ViewHolderKaraoke ) v.getTag();
             }
 
-            final KaraokeItem.Builder item = karaokeListItem.get( position );
+            final KaraokeItem.Builder item = karaokeItems.get( position );
             // Every bind resets both states to NOT_STARTED, so they only hold until the row is
             // next drawn.
             item.setPlayState(KaraokeItem.PlayState.NOT_STARTED);
@@ -402,7 +402,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
             viewHolder.item_title.setText(item.song_title);
 
             // This final copy lets the click listeners capture the row's holder.
-            final ViewHolderKaraoke karaoke = viewHolder;
+            final ViewHolderKaraoke rowHolder = viewHolder;
 
             viewHolder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -411,7 +411,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
                     // starts downloading the beat. The record screen opens only if the cached file
                     // already exists, so the first tap on a row that is not downloaded only
                     // downloads it.
-                    karaoke.item_icon.performClick();
+                    rowHolder.item_icon.performClick();
                     filename  = pathname + item.id + ".mp3";
                     File f = new File(filename);
 
@@ -470,7 +470,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
                         // The clicked item and row are remembered so that stopPlay, onCompletion
                         // and DownloadOrbTask update this row's icon and spinner.
                         itemPlay = item;
-                        viewHolder_ = karaoke;
+                        viewHolder_ = rowHolder;
                         filename = pathname + item.id + ".mp3";
                         File f = new File(filename);
                         ORB_ID = item.id;
@@ -526,7 +526,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
                             DownloadOrbTask task = new DownloadOrbTask(item);
                             // On API 11 and later, execute() runs tasks one at a time, so the
                             // thread pool lets several downloads run at once.
-                            if (android.os.Build.VERSION.SDK_INT >= 11) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 task.execute();
@@ -561,13 +561,13 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
         @Override
         public int getCount()
         {
-            return karaokeListItem.size();
+            return karaokeItems.size();
         }
 
         @Override
         public Object getItem(int position)
         {
-            return karaokeListItem.get(position);
+            return karaokeItems.get(position);
         }
 
         @Override
@@ -595,7 +595,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
 
             // The text is the full category of the row asked for, while the header id uses only
             // its first character.
-            String header = karaokeListItem.get(position).category;
+            String header = karaokeItems.get(position).category;
             holder.header.setText(header);
             holder.header.setTypeface(tf);
 
@@ -605,7 +605,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
         @Override
         public long getHeaderId(int position) {
             //return the first character of the category as ID because this is what headers are based upon
-            return karaokeListItem.get(position).category.charAt(0);
+            return karaokeItems.get(position).category.charAt(0);
         }
 
 
@@ -684,7 +684,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
                     item.setDownloadState(KaraokeItem.DownloadState.QUEUED);
                     DownloadOrbTask task = new DownloadOrbTask(item);
 
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         task.execute();
@@ -776,7 +776,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
 
             @Override
             protected Void doInBackground(Void... param) {
-                String name = item.url;
+                String url = item.url;
                 filename = pathname + item.id + ".mp3";
                 try {
                     File folder = new File(pathname);
@@ -786,7 +786,7 @@ public class KaraokeActivity extends ActionBarActivity implements SearchView.OnQ
 
                     filename = pathname + item.id + ".mp3";
                     DefaultHttpClient client = new DefaultHttpClient();
-                    HttpGet get = new HttpGet(name);
+                    HttpGet get = new HttpGet(url);
                     HttpResponse response = client.execute(get);
                     // The response body is written whatever the HTTP status. A file that later
                     // fails to play is deleted and fetched again by play.

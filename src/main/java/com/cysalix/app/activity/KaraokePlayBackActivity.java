@@ -88,8 +88,8 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
 
     private Handler handler = new Handler();
     Runnable notification;
-    String vid_id;
-    String orb_id = "";
+    String videoOrb;
+    String slug = "";
 
     private ImageButton ibNavigationAccept;
 
@@ -254,9 +254,8 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
                 stopPlay();
 
                 Intent i = new Intent(getApplicationContext(), KaraokeRecordActivity.class);
-                // Extras are read again here because this button can run before or after
-                // onCreate's own reads. The record screen gets CommonUtils.KARAOKE_ORB as its orb
-                // id and the instrumental file under "voice".
+                // The record screen gets CommonUtils.KARAOKE_ORB as its orb id and the
+                // instrumental file under "voice".
                 orbId = getIntent().getStringExtra("orb_id");
                 instrumentalId = getIntent().getStringExtra("instrumental_id");
                 instrumentalFilename = getIntent().getStringExtra("instrumentalFilename");
@@ -305,10 +304,9 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
             // which makes getParams attach the encoded photo.
             if (requestCode == CAMERA_CAPTURE) {
                 // The camera wrote the photo to cameraUri; its result intent may carry no data.
-                Uri imageUri = cameraUri;
                 Bitmap myImage = null;
                 try {
-                    myImage = decodeUri(imageUri);
+                    myImage = decodeUri(cameraUri);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -342,11 +340,10 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
 
 
     private void doEncodeImage(Bitmap myImage) {
-        Bitmap image = myImage;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 100. The Base64.DEFAULT output contains line breaks, so the server must
         // accept wrapped Base64.
-        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        myImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
     }
@@ -477,12 +474,12 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
                     // home screen.
                     if (responseCode.equals(CommonUtils.SUCCESS_RESPONSE)) {
                         JSONObject jsonData = jsonObject.getJSONObject("data");
-                        orb_id = jsonData.getString("slug");
-                        vid_id = jsonData.getString("video_orb");
+                        slug = jsonData.getString("slug");
+                        videoOrb = jsonData.getString("video_orb");
                         Toast.makeText(getApplicationContext(), "Orb Post Successful!", Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(getApplicationContext(), ShareOrbActivity.class);
-                        intent.putExtra("voice_url", orb_id);
-                        intent.putExtra("video_url", vid_id);
+                        intent.putExtra("voice_url", slug);
+                        intent.putExtra("video_url", videoOrb);
 
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -507,8 +504,8 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
                 pDialog.dismiss();
 
                 if (getApplicationContext() != null) {
-                    // msg is only assigned in the non-success branch above. On a first failure it
-                    // has not been assigned by any shown code.
+                    // msg is only assigned in the non-success branch above, so it is still null
+                    // before any refused post.
                     Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                 }
             }
@@ -555,11 +552,11 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
 
     public void play(View view){
         try{
-            MediaPlayer playsong1;
+            MediaPlayer cue;
             // A short cue plays before the voice take starts.
-            playsong1 = MediaPlayer.create(this, R.raw.play1);
-            playsong1.setOnCompletionListener(releaseCue);
-            playsong1.start();
+            cue = MediaPlayer.create(this, R.raw.play1);
+            cue.setOnCompletionListener(releaseCue);
+            cue.start();
             myPlayer = new MediaPlayer();
             myPlayer.setDataSource (voiceFilename);
             // prepare() is synchronous, so the duration read below is available right away.
@@ -630,12 +627,12 @@ public class KaraokePlayBackActivity extends Activity implements MediaPlayer.OnB
     }
     @Override
     public void onCompletion(MediaPlayer mp) {
-        MediaPlayer playsong1;
+        MediaPlayer cue;
         // A closing cue plays when the take ends, and the take's player is released. Clearing
         // isPlaying makes the next tap start playback again.
-        playsong1 = MediaPlayer.create(this, R.raw.play2);
-        playsong1.setOnCompletionListener(releaseCue);
-        playsong1.start();
+        cue = MediaPlayer.create(this, R.raw.play2);
+        cue.setOnCompletionListener(releaseCue);
+        cue.start();
         isPlaying = false;
         mp.release();
         myPlayer = null;

@@ -556,8 +556,8 @@ public class NearbyActivity extends ActionBarActivity implements
 		}.execute(null, null, null);
 	}
 
-	private void manageNearby(String aut) {
-		OrbiApi orbiApi = mApiManager.getOrbiAPI(aut);
+	private void manageNearby(String authorisationHeader) {
+		OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
 		orbiApi.getPeopleNearby(new Callback<String>() {
 			@Override
 			public void success(String s, Response response) {
@@ -624,13 +624,13 @@ public class NearbyActivity extends ActionBarActivity implements
 					neabyItem = new TopUserItem.Builder();
 					JSONObject nearby_obj;
 					nearby_obj = data.getJSONObject(i);
-					JSONObject statsArray = (JSONObject) nearby_obj.get("stats");
+					JSONObject stats = (JSONObject) nearby_obj.get("stats");
 
 					neabyItem.setUsername(nearby_obj.getString("username"));
 					neabyItem.setName(nearby_obj.getString("first_name") + " "
 							+ nearby_obj.getString("last_name"));
 
-					neabyItem.setScore(statsArray.getInt("user_score"));
+					neabyItem.setScore(stats.getInt("user_score"));
 					neabyItem.setDob(nearby_obj.getString("dob"));
 					neabyItem.setProfilePic(nearby_obj
 							.getString("profile_image_normal"));
@@ -663,7 +663,7 @@ public class NearbyActivity extends ActionBarActivity implements
 						// setBackground exists only from API 16, so older devices use
 						// setBackgroundDrawable.
 						int sdk = android.os.Build.VERSION.SDK_INT;
-						if (sdk < 16) {
+						if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 							btnFollow.setBackgroundDrawable(getResources()
 									.getDrawable(
 											R.drawable.bg_rounded_corner_blue));
@@ -677,7 +677,7 @@ public class NearbyActivity extends ActionBarActivity implements
 						btnFollow.setTextColor(getResources().getColor(
 								R.color.app_blue));
 						int sdk = android.os.Build.VERSION.SDK_INT;
-						if (sdk < 16) {
+						if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 							btnFollow.setBackgroundDrawable(getResources()
 									.getDrawable(
 											R.drawable.bg_parent_rounded_corner));
@@ -1017,23 +1017,20 @@ public class NearbyActivity extends ActionBarActivity implements
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the current date as the default date in the picker
 			final Calendar c = Calendar.getInstance();
-			int mYear = c.get(Calendar.YEAR);
-			int mMonth = c.get(Calendar.MONTH);
-			int mDay = c.get(Calendar.DAY_OF_MONTH);
+			int year = c.get(Calendar.YEAR);
+			int month = c.get(Calendar.MONTH);
+			int day = c.get(Calendar.DAY_OF_MONTH);
 			// Create a new instance of DatePickerDialog and return it
-			return new DatePickerDialog(getActivity(), this, mYear, mMonth,
-					mDay);
+			return new DatePickerDialog(getActivity(), this, year, month,
+					day);
 		}
 
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
-			int mYear = year;
-			int mMonth = monthOfYear;
-			int mDay = dayOfMonth;
 			// DatePicker months are zero-based, hence the +1. Picking 9 March 2000 writes
 			// "9/3/2000 ", with a trailing space, into the info dialog's date field.
 			NearbyActivity.sDate
-					.setText(mDay + "/" + (mMonth + 1) + "/" + mYear + " ");
+					.setText(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year + " ");
 		}
 	}
 
@@ -1079,7 +1076,7 @@ public class NearbyActivity extends ActionBarActivity implements
 					btnFollow.setTextColor(getResources().getColor(
 							R.color.app_white));
 					int sdk = android.os.Build.VERSION.SDK_INT;
-					if (sdk < 16) {
+					if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						btnFollow.setBackgroundDrawable(getResources()
 								.getDrawable(R.drawable.bg_rounded_corner_blue));
 					} else {
@@ -1088,8 +1085,7 @@ public class NearbyActivity extends ActionBarActivity implements
 					}
 					// The button and the local flag change at once, before the server replies. The
 					// follow callback never changes them back.
-					String username_ = item.username;
-					follow(username_);
+					follow(item.username);
 					item.setFollowing(true);
 
 				} else {
@@ -1123,7 +1119,7 @@ public class NearbyActivity extends ActionBarActivity implements
 							btnFollow.setTextColor(getResources().getColor(
 									R.color.app_blue));
 							int sdk = android.os.Build.VERSION.SDK_INT;
-							if (sdk < 16) {
+							if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 								btnFollow
 										.setBackgroundDrawable(getResources()
 												.getDrawable(
@@ -1136,8 +1132,7 @@ public class NearbyActivity extends ActionBarActivity implements
 							}
 							// As with follow, the local flag changes right away, whatever the
 							// server answers.
-							String unfollowuser = item.username;
-							unfollow(unfollowuser);
+							unfollow(item.username);
 							item.setFollowing(false);
 						}
 					});
