@@ -45,7 +45,7 @@ public class DiscoverListAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater = null;
 
-	private List<TopUserItem.Builder> followersList;
+	private List<TopUserItem.Builder> users;
 
 	private Drawable drawableFollow;
 	private Drawable drawableFollowing;
@@ -61,11 +61,11 @@ public class DiscoverListAdapter extends BaseAdapter {
 
 
 
-	public DiscoverListAdapter(Context context, List<TopUserItem.Builder> followersList) {
+	public DiscoverListAdapter(Context context, List<TopUserItem.Builder> users) {
 		this.context = context;
 		// The list is kept by reference. getCount and getItem read it live, so it must not shrink
 		// while rows are bound.
-		this.followersList = followersList;
+		this.users = users;
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -73,12 +73,12 @@ public class DiscoverListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return followersList.size();
+		return users.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return followersList.get(position);
+		return users.get(position);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class DiscoverListAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) v.getTag();
 		}
 
-		final TopUserItem.Builder item = followersList.get(position);
+		final TopUserItem.Builder item = users.get(position);
 
 		// These are shared fields that are reloaded per row. Click handlers read them when
 		// clicked, not when bound.
@@ -202,8 +202,6 @@ String sessionUsername = SessionManager.getUsername(context).trim();
 		}
 
 		
-		final ViewHolder holder = viewHolder;
-		
 		viewHolder.btnFollow
 				.setOnClickListener(new View.OnClickListener() {
 
@@ -211,17 +209,15 @@ String sessionUsername = SessionManager.getUsername(context).trim();
 					public void onClick(View v) {
 
 						// Remembers the tapped button so the confirm handler can update it.
-						holder.ffbutton = (ImageButton) v;
+						viewHolder.ffbutton = (ImageButton) v;
 						 
 			        	// Follow state comes from the list item, not the icon. The flag is set
 			        	// locally without waiting for the server reply.
 			        	if (!((TopUserItem.Builder) getItem(position)).following) {	
-			        		holder.ffbutton
+			        		viewHolder.ffbutton
 							.setImageDrawable(drawableFollowing);
 				              			
-			        		String url = item.username;
-			        		
-			        		follow(url);
+			        		follow(item.username);
 			        		
 			        		item.setFollowing(true);
 			        	} else if (((TopUserItem.Builder) getItem(position)).following) {
@@ -257,17 +253,15 @@ String sessionUsername = SessionManager.getUsername(context).trim();
 
 										dialog.dismiss();
 										
-										holder.ffbutton
+										viewHolder.ffbutton
 										.setImageDrawable(drawableFollow);
 										// Sets both the tapped button and the holder's button so
 										// the row shows "follow" straight away.
-										holder.btnFollow.setImageDrawable(drawableFollow);
-										
-										String url = item.username;
+										viewHolder.btnFollow.setImageDrawable(drawableFollow);
 										
 										item.setFollowing(false);
 										
-										unfollow(url);
+										unfollow(item.username);
 									}
 								});
 								

@@ -191,9 +191,6 @@ public class FollowersListAdapter extends BaseAdapter {
 			viewHolder.btnFollow.setImageDrawable(drawableFollow);
 		}
 		
-		// Captured as final so the confirm handler can reach this row's button.
-		final ViewHolderFollower follower = viewHolder;
-		
 		viewHolder.btnFollow
 				.setOnClickListener(new View.OnClickListener() {
 
@@ -208,9 +205,7 @@ public class FollowersListAdapter extends BaseAdapter {
 							ffbutton
 							.setImageDrawable(drawableFollowing);
 
-							String url = item.username;
-							
-				            follow(url);
+				            follow(item.username);
 
 							item.setFollowing(true);
 
@@ -252,13 +247,11 @@ public class FollowersListAdapter extends BaseAdapter {
 										
 										// Updates both the tapped button and the row's button to
 										// "follow".
-										follower.btnFollow.setImageDrawable(drawableFollow);
-										
-										String url = item.username;
+										viewHolder.btnFollow.setImageDrawable(drawableFollow);
 										
 										item.setFollowing(false);
 										
-					                  unfollow(url);
+					                  unfollow(item.username);
 									}
 								});
 								

@@ -54,10 +54,10 @@ public class FollowingListAdapter extends BaseAdapter {
     Typeface tf, tf_bold;
     Activity activity;
 
-    public FollowingListAdapter(Activity activity, Context context, List<TopUserItem.Builder> followersList) {
+    public FollowingListAdapter(Activity activity, Context context, List<TopUserItem.Builder> followingList) {
         super();
         this.context = context;
-        this.followingList = followersList;
+        this.followingList = followingList;
         this.activity = activity;
         inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
     }
@@ -171,9 +171,6 @@ public class FollowingListAdapter extends BaseAdapter {
             viewHolder.btnFollow.setImageDrawable(drawableFollow);
         }
 
-        // Inside the click listener below, `following` is this row's holder. It hides the drawable
-        // field of the same name.
-        final ViewHolderFollowing following = viewHolder;
         viewHolder.btnFollow.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -184,8 +181,7 @@ public class FollowingListAdapter extends BaseAdapter {
                 // listener is replaced on every bind.
                 if (!((TopUserItem.Builder) getItem(position)).following) {
                     ffbutton.setImageDrawable(drawableFollowing);
-                    String url = item.username;
-                    follow(url);
+                    follow(item.username);
                     // The local state flips at once. The request callbacks leave the item and the
                     // image unchanged whatever the server replies.
                     item.setFollowing(true);
@@ -209,12 +205,11 @@ public class FollowingListAdapter extends BaseAdapter {
                         public void onClick(View v) {
                             dialog.dismiss();
                             ffbutton.setImageDrawable(drawableFollow);
-                            following.btnFollow.setImageDrawable(drawableFollow);
-                            String url = item.username;
+                            viewHolder.btnFollow.setImageDrawable(drawableFollow);
                             // The flag is cleared before the request is sent, so a rebind during
                             // the request already draws the follow image.
                             item.setFollowing(false);
-                            unfollow(url);
+                            unfollow(item.username);
                         }
                     });
 

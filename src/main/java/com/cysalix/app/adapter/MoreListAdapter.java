@@ -17,14 +17,14 @@ import com.cysalix.app.R;
  * text.
  */
 public class MoreListAdapter extends ArrayAdapter<String> {
-    String[] color_names;
+    String[] labels;
     Integer[] image_id;
     Context context;
 
     public MoreListAdapter(Activity context, Integer[] image_id, String[] text) {
         super(context, R.layout.settings_listitem, text);
 
-        this.color_names = text;
+        this.labels = text;
         this.image_id = image_id;
         this.context = context;
     }
@@ -47,7 +47,7 @@ public class MoreListAdapter extends ArrayAdapter<String> {
         TextView textView = (TextView) single_row.findViewById(R.id.textView);
         textView.setTypeface(tf);
         ImageView imageView = (ImageView) single_row.findViewById(R.id.imageView);
-        textView.setText(color_names[position]);
+        textView.setText(labels[position]);
         imageView.setImageResource(image_id[position]);
 
 

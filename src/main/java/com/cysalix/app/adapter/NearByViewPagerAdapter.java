@@ -18,14 +18,14 @@ import java.util.List;
  * Horizontal list of nearby users. Subclasses decide how a tapped item is brought to the centre.
  */
 public abstract class NearByViewPagerAdapter extends RecyclerView.Adapter<NearByViewPagerAdapter.Holder> {
-    List<TopUserItem.Builder> nearUSERS = new ArrayList<>();
+    List<TopUserItem.Builder> nearbyUsers = new ArrayList<>();
     private int mWidth;
 
     public abstract void snapViewToCenter(View view);
 
 
-    public NearByViewPagerAdapter(List<TopUserItem.Builder> newarByUsers, int width) {
-        nearUSERS = newarByUsers;
+    public NearByViewPagerAdapter(List<TopUserItem.Builder> nearbyUsers, int width) {
+        this.nearbyUsers = nearbyUsers;
         mWidth = width;
     }
 
@@ -47,7 +47,7 @@ public abstract class NearByViewPagerAdapter extends RecyclerView.Adapter<NearBy
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        TopUserItem.Builder item = nearUSERS.get(position);
+        TopUserItem.Builder item = nearbyUsers.get(position);
         holder.setNearItem(item);
         Picasso.with(holder.itemView.getContext()).load(item.profilePic).into(holder.mImage);
         holder.usernameTv.setText(item.name);
@@ -71,7 +71,7 @@ public abstract class NearByViewPagerAdapter extends RecyclerView.Adapter<NearBy
 
     @Override
     public int getItemCount() {
-        return nearUSERS.size();
+        return nearbyUsers.size();
     }
 
     public class Holder extends RecyclerView.ViewHolder implements View.OnClickListener {

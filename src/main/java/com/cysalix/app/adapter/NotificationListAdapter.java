@@ -57,10 +57,10 @@ public class NotificationListAdapter extends BaseAdapter {
     Typeface tf, tf_bold;
     FragmentActivity fragmentActivity;
 
-    public NotificationListAdapter(FragmentActivity fragmentActivity, List<NotificationItemData.Builder> notificationItem) {
+    public NotificationListAdapter(FragmentActivity fragmentActivity, List<NotificationItemData.Builder> notificationItems) {
         super();
         this.fragmentActivity = fragmentActivity;
-        this.notificationItems = notificationItem;
+        this.notificationItems = notificationItems;
         // The application context is kept for resources and for starting activities. The
         // FragmentActivity is kept for dialogs, which need an Activity window.
         this.context = fragmentActivity.getApplicationContext();
@@ -168,14 +168,14 @@ public class NotificationListAdapter extends BaseAdapter {
         // Only "follow" notifications show the button. Its image comes from the boolean
         // item.isfollwing, not from the string item.following.
         if (type.equals("follow")) {
-            holder.btn1.setVisibility(View.VISIBLE);
+            holder.btnFollow.setVisibility(View.VISIBLE);
 
             if (item.isfollwing)
-                holder.btn1.setImageDrawable(drawableFollowing);
+                holder.btnFollow.setImageDrawable(drawableFollowing);
             else
-                holder.btn1.setImageDrawable(drawableFollow);
+                holder.btnFollow.setImageDrawable(drawableFollow);
         } else {
-            holder.btn1.setVisibility(View.GONE);
+            holder.btnFollow.setVisibility(View.GONE);
 
         }
 
@@ -208,18 +208,17 @@ public class NotificationListAdapter extends BaseAdapter {
             }
         });
 
-        holder.btn1.setOnClickListener(new View.OnClickListener() {
+        holder.btnFollow.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                // holder.ffbutton is the tapped view, which is btn1. It is stored so the dialog's
-                // handler can update the button.
+                // holder.ffbutton is the tapped view, which is btnFollow. It is stored so the
+                // dialog's handler can update the button.
                 holder.ffbutton = (ImageButton) v;
                 // Following happens immediately; unfollowing asks for confirmation first.
                 if (!item.isfollwing) {
 
-                    String url = item.username;
-                    follow(url);
+                    follow(item.username);
                     holder.ffbutton.setImageDrawable(drawableFollowing);
                     // The local flag flips at once. The request callbacks leave it unchanged
                     // whatever the server replies.
@@ -247,10 +246,9 @@ public class NotificationListAdapter extends BaseAdapter {
 
                             dialog.dismiss();
                             holder.ffbutton.setImageDrawable(drawableFollow);
-                            holder.btn1.setImageDrawable(drawableFollow);
-                            String url = item.username;
+                            holder.btnFollow.setImageDrawable(drawableFollow);
                             item.setIsFollowing(false);
-                            unfollow(url);
+                            unfollow(item.username);
                         }
                     });
 
@@ -278,7 +276,7 @@ public class NotificationListAdapter extends BaseAdapter {
         }
         // The relative text is measured against now at bind time. For example, a timestamp 45
         // seconds old shows as "45 seconds ago". It does not change until the row is rebound.
-        CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(Long.parseLong(String.valueOf(milliseconds)), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
+        CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(milliseconds, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
 
         holder.username.setText(item.username);
         holder.activityMsg.setText(msg);
@@ -301,14 +299,14 @@ public class NotificationListAdapter extends BaseAdapter {
 
 
     /**
-     * Caches the row's child views. ffbutton is set only when btn1 is tapped.
+     * Caches the row's child views. ffbutton is set only when btnFollow is tapped.
      */
     class CompleteListViewHolder {
         TextView timestamp;
         TextView username;
         final TextView activityMsg;
         public ImageView profilePic;
-        final ImageButton btn1;
+        final ImageButton btnFollow;
         ImageButton ffbutton;
 
 
@@ -322,7 +320,7 @@ public class NotificationListAdapter extends BaseAdapter {
 
             profilePic = (ImageView) base.findViewById(R.id.profilePic);
 
-            btn1 = (ImageButton) base.findViewById(R.id.button1);
+            btnFollow = (ImageButton) base.findViewById(R.id.button1);
 
 
         }

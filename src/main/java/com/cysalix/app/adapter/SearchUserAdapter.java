@@ -64,26 +64,26 @@ public class SearchUserAdapter extends BaseAdapter{
 
     private Drawable drawableFollow, drawableFollowing, editProfile;
 
-    private List<TopUserItem.Builder> followersList;
+    private List<TopUserItem.Builder> users;
     /**
      * The list is held, not copied, and its items are changed in place when follow state is
      * toggled.
      */
-    public SearchUserAdapter(FragmentActivity fragmentActivity, List<TopUserItem.Builder> followersList){
+    public SearchUserAdapter(FragmentActivity fragmentActivity, List<TopUserItem.Builder> users){
         this.fragmentActivity=fragmentActivity;
-        this.followersList = followersList;
+        this.users = users;
         context = fragmentActivity.getApplicationContext();
         inflater = (LayoutInflater) fragmentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public int getCount() {
-        return followersList.size();
+        return users.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return followersList.get(position);
+        return users.get(position);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SearchUserAdapter extends BaseAdapter{
             viewHolder = (ViewHolderUser) v.getTag();
         }
 
-        final TopUserItem.Builder user = followersList.get(position);
+        final TopUserItem.Builder user = users.get(position);
 
         drawableFollow = context.getResources().getDrawable(R.mipmap.ffg);
         drawableFollowing = context.getResources().getDrawable(R.mipmap.followw);
@@ -183,8 +183,6 @@ public class SearchUserAdapter extends BaseAdapter{
         }
 
 
-        // A final copy of this row's holder so the dialog handler can reach it.
-        final ViewHolderUser userHolder = viewHolder;
         viewHolder.btnFollow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,8 +194,7 @@ public class SearchUserAdapter extends BaseAdapter{
                 // waiting for the server's reply.
                 if (!sessionUsername.equals(clickedUsername) && !((TopUserItem.Builder) getItem(position)).following) {
                     ffbutton.setImageDrawable(drawableFollowing);
-                    String username = user.username;
-                    follow(username);
+                    follow(user.username);
                     user.setFollowing(true);
                 } else if (!sessionUsername.equals(clickedUsername) && ((TopUserItem.Builder) getItem(position)).following) {
                     final Dialog dialog = new Dialog(fragmentActivity);
@@ -218,10 +215,9 @@ public class SearchUserAdapter extends BaseAdapter{
                             // flag is cleared before the request goes out.
                             dialog.dismiss();
                             ffbutton.setImageDrawable(drawableFollow);
-                            userHolder.btnFollow.setImageDrawable(drawableFollow);
-                            String username = user.username;
+                            viewHolder.btnFollow.setImageDrawable(drawableFollow);
                             user.setFollowing(false);
-                            unfollow(username);
+                            unfollow(user.username);
 
                         }
                     });
@@ -251,9 +247,9 @@ public class SearchUserAdapter extends BaseAdapter{
      * Both callbacks are empty, so the server's reply never changes the flag already set on the
      * item.
      */
-    public void follow(String query) {
+    public void follow(String username) {
         final OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
-        orbiApi.follow(query, follow, new Callback<String>() {
+        orbiApi.follow(username, follow, new Callback<String>() {
             @Override
             public void success(String s, Response response) {
 
@@ -271,9 +267,9 @@ public class SearchUserAdapter extends BaseAdapter{
     /**
      * Same as follow(), with the "unfollow" action; the reply is ignored.
      */
-    public void unfollow(String query) {
+    public void unfollow(String username) {
         final OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
-        orbiApi.unfollow(query, unfollow, new Callback<String>() {
+        orbiApi.unfollow(username, unfollow, new Callback<String>() {
             @Override
             public void success(String s, Response response) {
 

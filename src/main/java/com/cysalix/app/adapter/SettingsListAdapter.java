@@ -17,18 +17,18 @@ import com.cysalix.app.R;
  */
 public class SettingsListAdapter extends ArrayAdapter<String>{
 
-    String[] color_names = null;
+    String[] labels = null;
     Integer[] image_id = null;
     Context context;
 
 
     /**
-     * image_id must be at least as long as color_names, since the row count comes from
-     * color_names.
+     * image_id must be at least as long as labels, since the row count comes from
+     * labels.
      */
-    public SettingsListAdapter(Activity context, Integer[] image_id, String[] color_names) {
-    super(context, R.layout.settings_listitem, color_names);
-        this.color_names=color_names;
+    public SettingsListAdapter(Activity context, Integer[] image_id, String[] labels) {
+    super(context, R.layout.settings_listitem, labels);
+        this.labels=labels;
         this.image_id=image_id;
         this.context = context;
 }
@@ -47,7 +47,7 @@ public class SettingsListAdapter extends ArrayAdapter<String>{
         TextView textViewField = (TextView) single_row.findViewById(R.id.textView);
         textViewField.setTypeface(tf);
         ImageView imageViewField = (ImageView) single_row.findViewById(R.id.imageView);
-        textViewField.setText(color_names[position]);
+        textViewField.setText(labels[position]);
         imageViewField.setImageResource(image_id[position]);
         return single_row;
 

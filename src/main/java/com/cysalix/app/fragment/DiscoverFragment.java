@@ -56,7 +56,7 @@ public class DiscoverFragment extends Fragment {
 	 * instance.
 	 */
 	public static TextView toporbs, topusers;
-	private LinearLayout toporbs_layout, vault_layout;
+	private LinearLayout toporbs_layout, topusers_layout;
 	private SwipeRefreshLayout mSwipeRefreshLayout;
 	private List<Timeline.Builder> timelineItems = new ArrayList<Timeline.Builder>();
 	private List<TopUserItem.Builder> topUsersListItems;
@@ -67,7 +67,7 @@ public class DiscoverFragment extends Fragment {
 	private RelativeLayout progresspanel;
 	private int lastposition;
 	// 0 shows the top orbs tab, 1 the top users tab
-	private int counter = 0;
+	private int selectedTab = 0;
 	String orbId;
 
 	String pathname = Environment.getExternalStorageDirectory()
@@ -99,39 +99,39 @@ public class DiscoverFragment extends Fragment {
 		topusers = (TextView) header.findViewById(R.id.topusers);
 		topusers.setTypeface(tf_);
 		toporbs_layout = (LinearLayout) header.findViewById(R.id.toporbs_layout);
-		vault_layout = (LinearLayout) header.findViewById(R.id.topusers_layout);
+		topusers_layout = (LinearLayout) header.findViewById(R.id.topusers_layout);
 		
 
 		// Restores the last chosen tab: 0 selects top orbs, any other stored value selects top
 		// users.
 		if (SessionManager.getUserPosition(getActivity()) == 0) {
-			counter = 0;
+			selectedTab = 0;
 			toporbs.setTextColor(getActivity().getResources().getColor(
 					R.color.app_white));
 			topusers.setTextColor(getActivity().getResources().getColor(
 					R.color.app_blue));
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				toporbs_layout.setBackgroundDrawable(getResources()
 						.getDrawable(R.drawable.bg_rounded_left));
-				vault_layout.setBackgroundResource(0);
-			} else if (Build.VERSION.SDK_INT > 16) {
+				topusers_layout.setBackgroundResource(0);
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 				toporbs_layout.setBackgroundDrawable(getResources()
 						.getDrawable(R.drawable.bg_rounded_left));
-				vault_layout.setBackgroundResource(0);
+				topusers_layout.setBackgroundResource(0);
 			}
 		} else {
-			counter = 1;
+			selectedTab = 1;
 			topusers.setTextColor(getActivity().getResources().getColor(
 					R.color.app_white));
 			toporbs.setTextColor(getActivity().getResources().getColor(
 					R.color.app_blue));
-			if (Build.VERSION.SDK_INT < 16) {
-				vault_layout.setBackgroundDrawable(getResources().getDrawable(
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				topusers_layout.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.bg_rounded_right));
 				toporbs_layout.setBackgroundResource(0);
 
-			} else if (Build.VERSION.SDK_INT > 16) {
-				vault_layout.setBackgroundDrawable(getResources().getDrawable(
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+				topusers_layout.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.bg_rounded_right));
 				toporbs_layout.setBackgroundResource(0);
 			}
@@ -178,21 +178,21 @@ public class DiscoverFragment extends Fragment {
 		toporbs.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				counter = 0;
+				selectedTab = 0;
 				// Persisted so the same tab is shown the next time the view is created.
 				SessionManager.setUserPosition(getActivity(), 0);
 				toporbs.setTextColor(getActivity().getResources().getColor(
 						R.color.app_white));
 				topusers.setTextColor(getActivity().getResources().getColor(
 						R.color.app_blue));
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					toporbs_layout.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.bg_rounded_left));
-					vault_layout.setBackgroundResource(0);
-				} else if (Build.VERSION.SDK_INT > 16) {
+					topusers_layout.setBackgroundResource(0);
+				} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					toporbs_layout.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.bg_rounded_left));
-					vault_layout.setBackgroundResource(0);
+					topusers_layout.setBackgroundResource(0);
 				}
 				// Reparses the latest response; nothing is requested.
 				if (!(storedJson == null || storedJson == "")) {
@@ -204,18 +204,18 @@ public class DiscoverFragment extends Fragment {
 		topusers.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				counter = 1;
+				selectedTab = 1;
 				SessionManager.setUserPosition(getActivity(), 1);
 				topusers.setTextColor(getActivity().getResources().getColor(
 						R.color.app_white));
 				toporbs.setTextColor(getActivity().getResources().getColor(
 						R.color.app_blue));
-				if (Build.VERSION.SDK_INT < 16) {
-					vault_layout.setBackgroundDrawable(getResources()
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+					topusers_layout.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.bg_rounded_right));
 					toporbs_layout.setBackgroundResource(0);
-				} else if (Build.VERSION.SDK_INT > 16) {
-					vault_layout.setBackgroundDrawable(getResources()
+				} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+					topusers_layout.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.bg_rounded_right));
 					toporbs_layout.setBackgroundResource(0);
 				}
@@ -242,7 +242,7 @@ public class DiscoverFragment extends Fragment {
 		if (!com.cysalix.app.utils.CommonUtils
 				.isNetworkAvailable(getActivity())) {
 			if (storedJson != null && storedJson != "") {
-				if (counter == 0) {
+				if (selectedTab == 0) {
 					parsJSON(storedJson);
 				} else {
 					parsTopUserJSon(storedJson);
@@ -255,9 +255,8 @@ public class DiscoverFragment extends Fragment {
 
 		} else {
 
-			if ((storedJson != null ? true : false)
-					& ((storedJson == "" ? false : true))) {
-				if (counter == 0) {
+			if (storedJson != null & storedJson != "") {
+				if (selectedTab == 0) {
 					parsJSON(storedJson);
 				} else {
 					parsTopUserJSon(storedJson);
@@ -288,7 +287,7 @@ public class DiscoverFragment extends Fragment {
 					storedJson = data;
 				}
 				// A reply with no body (null) reparses the copy read before the request.
-				if (counter == 0) {
+				if (selectedTab == 0) {
 					parsJSON(storedJson);
 				} else {
 					parsTopUserJSon(storedJson);
@@ -303,7 +302,7 @@ public class DiscoverFragment extends Fragment {
 				Log.e(TAG, "ERROR TIMELINE" + error.getMessage());
 				// Falls back to the cached copy read before the request.
 				if (!(storedJson == null || storedJson == "")) {
-					if (counter == 0) {
+					if (selectedTab == 0) {
 						parsJSON(storedJson);
 					} else {
 						parsTopUserJSon(storedJson);
@@ -498,26 +497,26 @@ public class DiscoverFragment extends Fragment {
 		try {
 			JSONObject obj = new JSONObject(json);
 			JSONObject data_ = obj.getJSONObject("data");
-			JSONArray topusers = data_.getJSONArray("top_users");
+			JSONArray topUsersArray = data_.getJSONArray("top_users");
 
-			for (int i = 0; i < topusers.length(); i++) {
-				JSONObject timelineObj = (JSONObject) topusers.get(i);
+			for (int i = 0; i < topUsersArray.length(); i++) {
+				JSONObject userObj = (JSONObject) topUsersArray.get(i);
 
-				JSONObject objChild = (JSONObject) timelineObj.get("stats");
+				JSONObject stats = (JSONObject) userObj.get("stats");
 				itemT = new TopUserItem.Builder();
 
-				itemT.setOrbsCount(objChild.getInt("orbs_count"));
-				itemT.setFollowersCount(objChild.getInt("followers_count"));
-				itemT.setFollowingCount(objChild.getInt("following_count"));
-				itemT.setScore(objChild.getInt("user_score"));
-				itemT.setId(timelineObj.getString("_id"));
+				itemT.setOrbsCount(stats.getInt("orbs_count"));
+				itemT.setFollowersCount(stats.getInt("followers_count"));
+				itemT.setFollowingCount(stats.getInt("following_count"));
+				itemT.setScore(stats.getInt("user_score"));
+				itemT.setId(userObj.getString("_id"));
 				// Last name first, e.g. last_name "B" and first_name "A" give "B A".
-				itemT.setName(timelineObj.getString("last_name") + " "
-						+ timelineObj.getString("first_name"));
-				itemT.setUsername(timelineObj.getString("username"));
-				itemT.setProfilePic(timelineObj
+				itemT.setName(userObj.getString("last_name") + " "
+						+ userObj.getString("first_name"));
+				itemT.setUsername(userObj.getString("username"));
+				itemT.setProfilePic(userObj
 						.getString("profile_image_normal"));
-				boolean isfollow = timelineObj.getString("following").equals(
+				boolean isfollow = userObj.getString("following").equals(
 						"yes");
 				itemT.setFollowing(isfollow);
 				// The builder itself, not the result of build(), is what the list holds.

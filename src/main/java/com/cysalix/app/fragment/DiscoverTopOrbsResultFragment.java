@@ -123,8 +123,7 @@ public class DiscoverTopOrbsResultFragment extends Fragment implements AbsListVi
 						.getItemAtPosition(position);
 
 				// A row opens if it is on screen, up to the last visible one; the list has no footer.
-				int lastP = parent.getLastVisiblePosition();
-				if (position <= lastP) {
+				if (position <= parent.getLastVisiblePosition()) {
 					orbId = timelineItem.id;
 
 					Intent intent = new Intent(getActivity(),
@@ -259,68 +258,66 @@ public class DiscoverTopOrbsResultFragment extends Fragment implements AbsListVi
 		try {
 			JSONObject obj = new JSONObject(json);
 			Log.d("TIMELINE STORED JSON :", json);
-			JSONArray followingArray = obj.getJSONObject(
+			JSONArray topOrbsArray = obj.getJSONObject(
 					"data").getJSONArray(
 					"top_orbs");
 
-			for (int i = 0; i < followingArray.length(); i++) {
-				JSONObject followingObj = followingArray.getJSONObject(i);
+			for (int i = 0; i < topOrbsArray.length(); i++) {
+				JSONObject orbObj = topOrbsArray.getJSONObject(i);
 
 				String voice = null;
 
 				// isNull is true for both an absent key and JSON null. A missing voice_orb,
 				// photo_orb or url therefore becomes null instead of throwing.
-				if (followingObj.isNull("voice_orb")) {
+				if (orbObj.isNull("voice_orb")) {
 					voice = null;
 				} else {
-					voice = followingObj
+					voice = orbObj
 							.getString("voice_orb");
 
 				}
 
-				JSONObject followingObject1 = followingObj
+				JSONObject authorObject = orbObj
 						.getJSONObject("author");
 
 				Timeline.Builder item = new Timeline.Builder(voice, 1000);
 				item.setVoice(voice);
-				item.setStatus(followingObj
+				item.setStatus(orbObj
 						.getString("text"));
-				item.setType(followingObj
+				item.setType(orbObj
 						.getString("type"));
-				item.setOrbType(followingObj
+				item.setOrbType(orbObj
 						.getString("orb_type"));
-				item.setTimeStamp(followingObj
+				item.setTimeStamp(orbObj
 						.getString("timestamp"));
-				item.setId(followingObj
+				item.setId(orbObj
 						.getString("_id"));
-				item.setShareOrbId(followingObj
+				item.setShareOrbId(orbObj
 						.getString("slug"));
 
 				String image = null;
-				if (followingObj.isNull("photo_orb")) {
+				if (orbObj.isNull("photo_orb")) {
 					image = null;
 				} else {
-					image = followingObj
+					image = orbObj
 							.getString("photo_orb");
 
 				}
 
 				item.setImage(image);
-				item.setName(followingObject1
+				item.setName(authorObject
 						.getString("username"));
-				item.setProfilePic(followingObject1
+				item.setProfilePic(authorObject
 						.getString("profile_image_normal"));
-				item.setProfileBanner(followingObject1
+				item.setProfileBanner(authorObject
 						.getString("profile_cover"));
-				item.setFollowing_(followingObject1
+				item.setFollowing_(authorObject
 						.getString("following"));
-
-				String follow = "yes";
 
 				// Only the exact string "yes" counts as following. Any other value means not
 				// following.
-				if (followingObject1.getString(
-						"following").equals(follow)) {
+				if (authorObject.getString(
+						"following").equals("yes")) {
 					item.setFollowing(true);
 				} else {
 
@@ -328,10 +325,10 @@ public class DiscoverTopOrbsResultFragment extends Fragment implements AbsListVi
 				}
 
 				String url = null;
-				if (followingObj.isNull("url")) {
+				if (orbObj.isNull("url")) {
 					url = null;
 				} else {
-					url = followingObj
+					url = orbObj
 							.getString("url");
 
 				}

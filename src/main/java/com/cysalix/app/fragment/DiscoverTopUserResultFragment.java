@@ -132,7 +132,7 @@ public class DiscoverTopUserResultFragment extends Fragment {
 			if (storedJson != null & storedJson != "") {
 				parsJSON(storedJson);
 			}
-			manageNotification(authorisationHeader);
+			manageTopUsers(authorisationHeader);
 			mSwipeRefreshLayout.setRefreshing(false);
 		}
 
@@ -140,7 +140,7 @@ public class DiscoverTopUserResultFragment extends Fragment {
 
 	// Fetching the discover data from the server
 
-	private void manageNotification(String authorisationHeader) {
+	private void manageTopUsers(String authorisationHeader) {
 		OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
 
 		orbiApi.getDiscover(new Callback<String>() {
@@ -201,35 +201,35 @@ public class DiscoverTopUserResultFragment extends Fragment {
 		try {
 
 			JSONObject obj = new JSONObject(json);
-			JSONArray followingArray = obj.getJSONObject(
+			JSONArray topUsersArray = obj.getJSONObject(
 					"data").getJSONArray(
 					"top_users");
 
-			for (int i = 0; i < followingArray.length(); i++) {
+			for (int i = 0; i < topUsersArray.length(); i++) {
 
-				JSONObject followingObj = (JSONObject) followingArray.get(i);
-				JSONObject statsArray = (JSONObject) followingObj.get("stats");
+				JSONObject userObj = (JSONObject) topUsersArray.get(i);
+				JSONObject stats = (JSONObject) userObj.get("stats");
 
 				// creating new user to add in list
 				TopUserItem.Builder item = new TopUserItem.Builder();
-				item.setOrbsCount(statsArray.getInt("orbs_count"));
-				item.setFollowersCount(statsArray
+				item.setOrbsCount(stats.getInt("orbs_count"));
+				item.setFollowersCount(stats
 						.getInt("followers_count"));
-				item.setFollowingCount(statsArray.getInt("following_count"));
-				item.setScore(statsArray.getInt("user_score"));
+				item.setFollowingCount(stats.getInt("following_count"));
+				item.setScore(stats.getInt("user_score"));
 
-				item.setId(followingObj.getString("_id"));
+				item.setId(userObj.getString("_id"));
 				// The name is last name first: last_name "B" and first_name "A" give "B A".
-				item.setName(followingObj.getString("last_name") + " "
-						+ followingObj.getString("first_name"));
+				item.setName(userObj.getString("last_name") + " "
+						+ userObj.getString("first_name"));
 
-				item.setUsername(followingObj.getString("username"));
+				item.setUsername(userObj.getString("username"));
 
-				item.setProfilePic(followingObj
+				item.setProfilePic(userObj
 						.getString("profile_image_normal"));
 
 				// Only the exact string "yes" marks the user as followed.
-				item.setFollowing(followingObj.getString("following").equals(
+				item.setFollowing(userObj.getString("following").equals(
 						"yes"));
 
 				item.build();

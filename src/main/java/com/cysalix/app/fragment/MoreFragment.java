@@ -152,14 +152,14 @@ public class MoreFragment extends Fragment {
 		// These are parallel arrays: the label at index n uses the icon at index n. With the
 		// header at position 0, list position n+1 shows index n, so the switch cases follow this
 		// order.
-		String[] user_item = new String[] { "Interesting People Nearby",
+		String[] labels = new String[] { "Interesting People Nearby",
 				"Ask A Question",  "Put A Friend On", "Upload A Beat","Settings" };
 
 		Integer[] image_id = { R.mipmap.nearby,
 				R.mipmap.question_brg, R.mipmap.icon_invite,
 				R.mipmap.upload, R.mipmap.settings };
 
-		listAdapter = new MoreListAdapter(getActivity(), image_id, user_item);
+		listAdapter = new MoreListAdapter(getActivity(), image_id, labels);
 
 		listView = (ListView) view.findViewById(R.id.orblist);
 		// The header is added before setAdapter because older platform versions throw if a header
@@ -265,7 +265,7 @@ public class MoreFragment extends Fragment {
 				parsJSON(storedJson);
 			if (storedJson != null)
 				parsJSON(storedJson);
-			manageOrbs(authorisationHeader);
+			manageProfile(authorisationHeader);
 			// This stops the spinner as soon as the request is sent. The callbacks stop it again
 			// when the reply arrives.
 			mSwipeRefreshLayout.setRefreshing(false);
@@ -282,7 +282,7 @@ public class MoreFragment extends Fragment {
 	 * Fetches the profile of USER_USERNAME. On success the reply is cached and drawn. On failure
 	 * the cached JSON is drawn again.
 	 */
-	private void manageOrbs(String authTokens) {
+	private void manageProfile(String authTokens) {
 
 		OrbiApi orbiApi = mApiManager.getOrbiAPI(authTokens);
 		orbiApi.getUser(USER_USERNAME, new Callback<String>() {

@@ -275,8 +275,7 @@ public class NotificationsFragment extends Fragment {
 					// five items holding 3.
 					JSONObject statObj = object.getJSONObject("stats");
 
-					int notification = statObj.getInt("notifications");
-					item.setNotifications(notification);
+					item.setNotifications(statObj.getInt("notifications"));
 
 					notificationList.add(item);
 					listAdapter.notifyDataSetChanged();

@@ -99,14 +99,14 @@ public class SearchOrbsResultFragment extends Fragment implements
             mSwipeRefreshLayout.setRefreshing(false);
 
         } else {
-            manageNotification(authorisationHeader);
+            manageSearch(authorisationHeader);
             // The search call returns at once, so this runs before any reply arrives. The
             // callbacks clear the indicator again when the reply does arrive.
             mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
-    private void manageNotification(String auth) {
+    private void manageSearch(String auth) {
         OrbiApi orbiApi = mApiManager.getOrbiAPI(auth);
         orbiApi.getSearchUser(query, new Callback<String>() {
             @Override

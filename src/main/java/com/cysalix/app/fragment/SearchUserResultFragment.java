@@ -1,7 +1,6 @@
 package com.cysalix.app.fragment;
 
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -45,7 +44,7 @@ public class SearchUserResultFragment extends Fragment {
     private List<TopUserItem.Builder> userList;
     private RestApiManager mApiManager;
     private RelativeLayout progresspanel1;
-    private TextView txtSearchOrbs;
+    private TextView txtNoUsers;
     HashMap<String, String> userDetails;
     String authorisationHeader = " ";
     private int counter = 0;
@@ -60,11 +59,7 @@ public class SearchUserResultFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT >= 12) {
-            query = getArguments().getString("query", "");
-        } else {
-            query = getArguments().getString("query", "");
-        }
+        query = getArguments().getString("query", "");
         View view = inflater.inflate(R.layout.fragment_search_users, container, false);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         // These are color resource ids that the refresh spinner cycles through.
@@ -72,11 +67,11 @@ public class SearchUserResultFragment extends Fragment {
                 R.color.Orange, R.color.ourlightred);
         usersListView = (ListView) view.findViewById(R.id.users_search_list_view);
         usersListView.setVisibility(View.GONE);
-        txtSearchOrbs = (TextView) view.findViewById(R.id.no_user_result);
+        txtNoUsers = (TextView) view.findViewById(R.id.no_user_result);
         String fontPath_bold = "fonts/FreigSanProSem.otf";
         Typeface tf_bold = Typeface.createFromAsset(getActivity().getAssets(),
                 fontPath_bold);
-        txtSearchOrbs.setTypeface(tf_bold);
+        txtNoUsers.setTypeface(tf_bold);
         progresspanel1 = (RelativeLayout) view.findViewById(R.id.progresspanel1);
         authorisationHeader = SessionManager.getSessionID(getActivity());
         userList = new ArrayList<TopUserItem.Builder>();
@@ -131,38 +126,38 @@ public class SearchUserResultFragment extends Fragment {
 
             progresspanel1.setVisibility(RelativeLayout.GONE);
             usersListView.setVisibility(ListView.VISIBLE);
-            txtSearchOrbs.setVisibility(TextView.GONE);
+            txtNoUsers.setVisibility(TextView.GONE);
 
             JSONObject response = new JSONObject(json);
             // Only a missing "users" key shows the no-result text. This early return stops the
             // refresh indicator itself.
             if (!response.has("users")) {
-                txtSearchOrbs.setVisibility(TextView.VISIBLE);
+                txtNoUsers.setVisibility(TextView.VISIBLE);
                 usersListView.setVisibility(ListView.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
                 return;
             }
-            JSONArray followingArray = response.getJSONArray("users");
+            JSONArray usersArray = response.getJSONArray("users");
 
-            for (int i = 0; i < followingArray.length(); i++) {
+            for (int i = 0; i < usersArray.length(); i++) {
                 // Every element must be a JSON object, because the cast is not covered by the
                 // JSONException handler.
-                JSONObject followingObj = (JSONObject) followingArray.get(i);
+                JSONObject userObj = (JSONObject) usersArray.get(i);
                 TopUserItem.Builder item = new TopUserItem.Builder();
                 // For example, "A" and "B" give "A B". A missing field throws and stops the loop,
                 // keeping the users added so far.
-                item.setName(followingObj.getString("first_name") + " " + followingObj
+                item.setName(userObj.getString("first_name") + " " + userObj
                         .getString("last_name"));
-                item.setUsername(followingObj.getString("username"));
-                item.setProfilePic(followingObj.getString("profile_image_normal"));
+                item.setUsername(userObj.getString("username"));
+                item.setProfilePic(userObj.getString("profile_image_normal"));
                 // Only the exact string "yes" counts as following.
-                item.setFollowing(followingObj.getString("following").equals("yes"));
+                item.setFollowing(userObj.getString("following").equals("yes"));
                 item.build();
                 userList.add(item);
                 searchUserListAdapter.notifyDataSetChanged();
             }
             // Holds the number of users in the last fully parsed reply.
-            counter = followingArray.length();
+            counter = usersArray.length();
             searchUserListAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -185,28 +180,28 @@ public class SearchUserResultFragment extends Fragment {
             obj.getJSONArray("data");
 
             if (!obj.has("users")) {
-                txtSearchOrbs.setVisibility(TextView.VISIBLE);
+                txtNoUsers.setVisibility(TextView.VISIBLE);
                 usersListView.setVisibility(ListView.GONE);
                 progresspanel1.setVisibility(RelativeLayout.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
                 return;
             }
-            JSONArray followingArray = obj.getJSONArray("users");
+            JSONArray usersArray = obj.getJSONArray("users");
             if (obj.has("users")) {
 
-                for (int i = 0; i < followingArray.length(); i++) {
-                    JSONObject followingObj = (JSONObject) followingArray.get(i);
+                for (int i = 0; i < usersArray.length(); i++) {
+                    JSONObject userObj = (JSONObject) usersArray.get(i);
                     TopUserItem.Builder item = new TopUserItem.Builder();
-                    item.setName(followingObj.getString("first_name") + " " + followingObj.getString("last_name"));
-                    item.setUsername(followingObj.getString("username"));
-                    item.setProfilePic(followingObj.getString("profile_image_normal"));
-                    item.setFollowing(followingObj.getString("following").equals("yes"));
+                    item.setName(userObj.getString("first_name") + " " + userObj.getString("last_name"));
+                    item.setUsername(userObj.getString("username"));
+                    item.setProfilePic(userObj.getString("profile_image_normal"));
+                    item.setFollowing(userObj.getString("following").equals("yes"));
                     item.build();
                     userList.add(item);
                     searchUserListAdapter.notifyDataSetChanged();
                     usersListView.setVisibility(ListView.VISIBLE);
                     progresspanel1.setVisibility(RelativeLayout.GONE);
-                    txtSearchOrbs.setVisibility(TextView.GONE);
+                    txtNoUsers.setVisibility(TextView.GONE);
                 }
             }
             searchUserListAdapter.notifyDataSetChanged();
