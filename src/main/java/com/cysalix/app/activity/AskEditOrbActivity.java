@@ -145,8 +145,7 @@ public class AskEditOrbActivity extends Activity implements MediaPlayer.OnBuffer
                 stopPlay();
                 Intent i = new Intent(getApplicationContext(), AskReplyOrbActivity.class);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
-                Timeline.Builder builder = new Timeline.Builder();
-                i.putExtra("orb_id", builder.askId);
+                i.putExtra("orb_id", Timeline.Builder.askId);
                 startActivity(i);
                 finish();
             }
@@ -332,8 +331,7 @@ public class AskEditOrbActivity extends Activity implements MediaPlayer.OnBuffer
         stopPlay();
         Intent i = new Intent(getApplicationContext(), AskReplyOrbActivity.class);
         overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_right);
-        Timeline.Builder builder = new Timeline.Builder();
-        i.putExtra("orb_id",builder.askId);
+        i.putExtra("orb_id",Timeline.Builder.askId);
         startActivity(i);
         AskEditOrbActivity.this.finish();
     }

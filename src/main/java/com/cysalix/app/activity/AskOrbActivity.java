@@ -67,7 +67,7 @@ public class AskOrbActivity extends ActionBarActivity {
 
         ImageView profilePic = (ImageView) findViewById(R.id.profilePicAsk);
         // Until the More tab stores USER_PIC, the picture the sign-in stored stands in.
-        String storedJson = SessionManager.getSharedPreference(getApplicationContext(), "USER_PIC",
+        String profilePicUrl = SessionManager.getSharedPreference(getApplicationContext(), "USER_PIC",
                 SessionManager.getProfilePicNormal(getApplicationContext()));
 
         ActionBar actionBar = getSupportActionBar();
@@ -76,10 +76,10 @@ public class AskOrbActivity extends ActionBarActivity {
 
         // Followers are stored comma-separated. An empty value splits to one empty entry, so the
         // adapter then holds a single blank item.
-        String s = SessionManager.getSharedPreference(getApplicationContext(), SessionManager.FOLLOWERSLIST, "");
-        String[] strings = s.split(",");
+        String followersList = SessionManager.getSharedPreference(getApplicationContext(), SessionManager.FOLLOWERSLIST, "");
+        String[] followers = followersList.split(",");
 
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, strings);
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, followers);
 
         type = "ask_orb";
 
@@ -92,7 +92,7 @@ public class AskOrbActivity extends ActionBarActivity {
 
 
         Picasso.with(getApplicationContext())
-                .load(storedJson)
+                .load(profilePicUrl)
                 .resize(100, 100)
                 .centerCrop()
                 .transform(new RoundedTransformation(100, 4))
@@ -295,8 +295,7 @@ public class AskOrbActivity extends ActionBarActivity {
     }
 
     /**
-     * Asks for confirmation before leaving. -1 and -2 are the positive and negative dialog
-     * buttons.
+     * Asks for confirmation before leaving.
      */
     @Override
     public void onBackPressed() {
@@ -305,7 +304,7 @@ public class AskOrbActivity extends ActionBarActivity {
         AlertDialog alertDialog = builder.create();
         alertDialog.setMessage("Are you sure you want to Close?");
 
-        alertDialog.setButton(-1, "Yes", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -328,7 +327,7 @@ public class AskOrbActivity extends ActionBarActivity {
             }
         });
 
-        alertDialog.setButton(-2, "No", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 // "No" only closes the dialog and stays on this screen.

@@ -64,18 +64,18 @@ public class FeedbackActivity extends ActionBarActivity {
 		
 		// The stored USER_PIC value is used as the load path for the profile picture below; until
 		// the More tab stores it, the picture the sign-in stored stands in.
-		String storedJson=SessionManager.getSharedPreference(
+		String profilePicUrl=SessionManager.getSharedPreference(
 				getApplicationContext(), "USER_PIC", SessionManager.getProfilePicNormal(getApplicationContext()));
 
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		ColorDrawable cd = new ColorDrawable(Color.parseColor("#03A9F4"));
 		actionBar.setBackgroundDrawable(cd);
 
-		String string = SessionManager.getSharedPreference(
+		String followersList = SessionManager.getSharedPreference(
 				getApplicationContext(), SessionManager.FOLLOWERSLIST, "");
 		// Splitting an empty preference still yields one empty entry, so the adapter is never
 		// given a null array.
-		String[] followers = string.split(",");
+		String[] followers = followersList.split(",");
 
 		adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, followers);
@@ -91,7 +91,7 @@ public class FeedbackActivity extends ActionBarActivity {
 		textField.setThreshold(2);
 
 
-		Picasso.with(getApplicationContext()).load(storedJson).resize(100, 100).centerCrop()
+		Picasso.with(getApplicationContext()).load(profilePicUrl).resize(100, 100).centerCrop()
 		.transform(new RoundedTransformation(100, 4))
 		.into(profilePic);
 
@@ -200,7 +200,7 @@ public class FeedbackActivity extends ActionBarActivity {
 		} else {
 
 			if (CommonUtils.isNetworkAvailable(this.getApplicationContext()))
-				doAsk(textOrb);
+				doSendFeedback(textOrb);
 			else
 				Toast.makeText(getApplicationContext(),
 						"No Network Connectivity", Toast.LENGTH_SHORT).show();
@@ -208,7 +208,7 @@ public class FeedbackActivity extends ActionBarActivity {
 		}
 	}
 
-	private void doAsk(final String textOrb) {
+	private void doSendFeedback(final String textOrb) {
 
 		final ProgressDialog pDialog = new ProgressDialog(this);
 		pDialog.setMessage("posting...");

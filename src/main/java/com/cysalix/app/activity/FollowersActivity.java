@@ -120,7 +120,7 @@ public class FollowersActivity extends ActionBarActivity{
                         loadingMore = true;
                         //Load more items from server
                         url_load_previous = followingListItems.get(followingListItems.size()-1).id;
-                        getMoreOrbs(authorisationHeader, url_load_previous);
+                        getMoreFollowers(authorisationHeader, url_load_previous);
                         Log.d("ID USER_ ", url_load_previous);
                     }
                 }
@@ -158,7 +158,7 @@ public class FollowersActivity extends ActionBarActivity{
             if(storedJson!= null && !storedJson.isEmpty()){
                 parsJSON(storedJson);
             }
-            manageNotification(authorisationHeader); //call method
+            manageFollowers(authorisationHeader); //call method
             // The request is asynchronous, so this runs before any response. The callbacks clear
             // the refresh spinner again when the response arrives.
             mSwipeRefreshLayout.setRefreshing(false);
@@ -166,7 +166,7 @@ public class FollowersActivity extends ActionBarActivity{
     }
 
 
-    private void manageNotification(String authorisationHeader) {
+    private void manageFollowers(String authorisationHeader) {
         //Download and Parse a JSON object from network location
         OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
         // Retrofit delivers these callbacks on the Android main thread, which is why they can
@@ -244,13 +244,13 @@ public class FollowersActivity extends ActionBarActivity{
         mSwipeRefreshLayout.setRefreshing(false);
     }
 
-    private void getMoreOrbs( String aut, String follower_id) {
+    private void getMoreFollowers( String aut, String before) {
         // This is set again here, so the flag is true for the whole request even when called from
         // outside the scroll listener.
         loadingMore = true;
         //Download and Parse a JSON object from network location
         OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
-        orbiApi.getMoreFollowers(username, follower_id, new Callback<String>() {
+        orbiApi.getMoreFollowers(username, before, new Callback<String>() {
             @Override
             public void success(String s, Response response) {
                 Log.d(TAG, "MORE FOLLOWERS" + s);
@@ -258,7 +258,7 @@ public class FollowersActivity extends ActionBarActivity{
                 // for the page again after a failed request.
                 loadingMore = false;
                 //Add these strings to list
-                doAddNewOrbs(s);
+                doAddNewFollowers(s);
                 mSwipeRefreshLayout.setRefreshing(false);
             }
 
@@ -275,7 +275,7 @@ public class FollowersActivity extends ActionBarActivity{
      * Appends one page to the current list without clearing it. A body without "data" throws at
      * getJSONArray and adds nothing.
      */
-    private void doAddNewOrbs(String s){
+    private void doAddNewFollowers(String s){
             try {
                 JSONObject obj = new JSONObject(s);
                 JSONArray followingArray = obj.getJSONArray("data");

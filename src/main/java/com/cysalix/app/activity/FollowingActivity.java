@@ -112,7 +112,7 @@ public class FollowingActivity extends ActionBarActivity {
                         loadingMore = true;
                         //Load more items from server
                         url_load_previous = followingListItems.get(followingListItems.size()-1).id;
-                        getMoreOrbs(url_load_previous);
+                        getMoreFollowing(url_load_previous);
                     }
                 }
             }
@@ -147,13 +147,13 @@ public class FollowingActivity extends ActionBarActivity {
             if(storedJson!= null && !storedJson.isEmpty()){
                 parsJSON(storedJson);//parse it
             }
-            manageNotification(authorisationHeader);
+            manageFollowing(authorisationHeader);
             mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
 
-    private void manageNotification(String authorisationHeader) { //Download and Parse a JSON object from network location
+    private void manageFollowing(String authorisationHeader) { //Download and Parse a JSON object from network location
         OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
         // The callback runs on the main thread, so it can update views.
         orbiApi.getFollowing( username ,new Callback<String>() {
@@ -215,19 +215,19 @@ public class FollowingActivity extends ActionBarActivity {
 
 
     /**
-     * url is the last item's _id, sent to getMoreFollowing as the paging cursor.
+     * before is the last item's _id, sent to OrbiApi.getMoreFollowing as the paging cursor.
      */
-    private void getMoreOrbs(String url) {
+    private void getMoreFollowing(String before) {
         loadingMore = true;
         //Download and Parse a JSON object from network location
         OrbiApi orbiApi = mApiManager.getOrbiAPI(authorisationHeader);
-        orbiApi.getMoreFollowing(username, url, new Callback<String>() {
+        orbiApi.getMoreFollowing(username, before, new Callback<String>() {
             @Override
             public void success(String s, Response response) {
                 // Success and failure both clear the flag, so a failed page is asked for again.
                 loadingMore = false;
                 //Add these strings to list
-                doAddNewOrbs(s);
+                doAddNewFollowing(s);
                 mSwipeRefreshLayout.setRefreshing(false);
             }
 
@@ -244,7 +244,7 @@ public class FollowingActivity extends ActionBarActivity {
      * Appends to the existing list. An empty page removes the footer, and a body without "data"
      * throws and adds nothing.
      */
-    private void doAddNewOrbs(String s){
+    private void doAddNewFollowing(String s){
             try {
                 JSONObject obj = new JSONObject(s);
                 JSONArray followingArray = obj.getJSONArray("data");

@@ -47,7 +47,7 @@ public class ReplyEditVoiceOrbActivity extends Activity implements
         MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener {
     private ProgressBar mProgressBar, mProgressBarBackground;
 
-    private float max = 1 / 1.0f;
+    private float max = 1.0f;
     private float update = 0;
     private MediaPlayer myPlayer;
 
@@ -134,9 +134,7 @@ public class ReplyEditVoiceOrbActivity extends Activity implements
                 Intent i = new Intent(getApplicationContext(), ReplyVoiceOrbActivity.class);
                 overridePendingTransition(R.anim.slide_in_right,
                         R.anim.slide_out_right);
-                // replyId is read as a static field of Timeline.Builder; the builder created on
-                // the line above is discarded. Going back to recording uses this id, not orbId.
-                new Timeline.Builder();
+                // Going back to recording uses Timeline.Builder.replyId, not orbId.
                 i.putExtra("orb_id", Timeline.Builder.replyId);
                 startActivity(i);
                 finish();
@@ -320,7 +318,6 @@ public class ReplyEditVoiceOrbActivity extends Activity implements
         Intent i = new Intent(getApplicationContext(), ReplyVoiceOrbActivity.class);
         overridePendingTransition(R.anim.slide_in_right,
                 R.anim.slide_out_right);
-        new Timeline.Builder();
         i.putExtra("orb_id", Timeline.Builder.replyId);
         startActivity(i);
         finish();

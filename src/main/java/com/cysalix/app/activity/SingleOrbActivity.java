@@ -97,14 +97,14 @@ public class SingleOrbActivity extends ActionBarActivity{
 			Toast.makeText(getApplicationContext(), "Can't refresh Feed! Sorry there is no internet connection", Toast.LENGTH_SHORT).show();
 			mSwipeRefreshLayout.setRefreshing(false);
 		} else {
-			manageNotification(authorisationHeader);
+			manageOrb(authorisationHeader);
 			mSwipeRefreshLayout.setRefreshing(false);
 		}
 
 
 	}
 
-	private void manageNotification(String authorisationHeader)
+	private void manageOrb(String authorisationHeader)
 
 	{
 
@@ -229,14 +229,14 @@ public class SingleOrbActivity extends ActionBarActivity{
 
                     for (int i = 0; i < singleOrbResponse.length(); i++) {
                         singleOrbObject = (JSONObject) singleOrbResponse.get(i);
-						String voice1;
+						String responseVoiceUrl;
 						// The builder receives a URL built from the response's "_id"; only whether
 						// "voice_orb" is null is checked. setVoice below receives the raw
 						// "voice_orb" value.
-						voice1 = singleOrbObject.isNull("voice_orb") ? null : "http://api.sample-host.example/" + singleOrbObject.getString("_id");
+						responseVoiceUrl = singleOrbObject.isNull("voice_orb") ? null : "http://api.sample-host.example/" + singleOrbObject.getString("_id");
 
 						Timeline.Builder responseitem =
-								new Timeline.Builder(voice1, 1000);
+								new Timeline.Builder(responseVoiceUrl, 1000);
                         responseitem.setId(singleOrbObject.getString("_id"));
                         responseitem.setShareOrbId(singleOrbObject.getString("slug"));
 
@@ -252,13 +252,13 @@ public class SingleOrbActivity extends ActionBarActivity{
                         {responseitem.setFollowing(true);}
                         else {responseitem.setFollowing(false);}
 
-                        String image1;
-                        image1 = singleOrbObject.isNull("photo_orb") ? null : singleOrbObject.getString("photo_orb");
-                        String voicetest;
-                        voicetest = singleOrbObject.isNull("voice_orb") ? null : singleOrbObject.getString("voice_orb");
+                        String responseImage;
+                        responseImage = singleOrbObject.isNull("photo_orb") ? null : singleOrbObject.getString("photo_orb");
+                        String responseVoice;
+                        responseVoice = singleOrbObject.isNull("voice_orb") ? null : singleOrbObject.getString("voice_orb");
 
-                        responseitem.setVoice(voicetest);
-                        responseitem.setImage(image1);
+                        responseitem.setVoice(responseVoice);
+                        responseitem.setImage(responseImage);
                         responseitem.setStatus(singleOrbObject.getString("text"));
                         responseitem.setType(singleOrbObject.getString("type"));
                         responseitem.setOrbType(singleOrbObject.getString("orb_type"));

@@ -51,7 +51,7 @@ public class StartRegisterActivity extends ActionBarActivity {
     private String EMAIL_URL;
     private String registerMode;
     private AutoCompleteTextView email_;
-    String msg1,countryName,emailString,token,user_id,secret,
+    String serverMessage,countryName,emailString,token,user_id,secret,
             twitter_username,twitter_connect,sessionId,signup,code,username;
     String countryString = null;
     private  ImageButton registerButton,select_location;
@@ -145,7 +145,7 @@ public class StartRegisterActivity extends ActionBarActivity {
      * the home screen.
      */
     private void doLogin() {
-        StringRequest jsonObjectReq = new StringRequest(Request.Method.POST,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 "https://api.service.example/auth/twitter", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -177,10 +177,10 @@ public class StartRegisterActivity extends ActionBarActivity {
                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                         finish();
                     } else if (status.equals("error")) {
-                        // msg1 keeps the last server message, and the error listener shows it
-                        // again.
-                        msg1 = jsonObject.getString("message");
-                        Toast.makeText(getBaseContext(), msg1, Toast.LENGTH_SHORT).show();
+                        // serverMessage keeps the last server message, and the error listener shows
+                        // it again.
+                        serverMessage = jsonObject.getString("message");
+                        Toast.makeText(getBaseContext(), serverMessage, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -204,7 +204,7 @@ public class StartRegisterActivity extends ActionBarActivity {
                                     getResources().getString(R.string.toast_network), Toast.LENGTH_LONG).show();
                         }
                 if(getApplicationContext()!=null) {
-                    Toast.makeText(getApplicationContext(), msg1, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), serverMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }) {
@@ -258,9 +258,9 @@ public class StartRegisterActivity extends ActionBarActivity {
         };
         // A retry count below zero leaves DefaultRetryPolicy no attempts remaining. The request is
         // sent once with a 10 second timeout.
-        jsonObjectReq.setRetryPolicy(new DefaultRetryPolicy(10000,-1,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(10000,-1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(jsonObjectReq, CommonUtils.LOGIN_NETWORK_TAG);
+        AppController.getInstance().addToRequestQueue(strReq, CommonUtils.LOGIN_NETWORK_TAG);
     }
     /**
      * Asks the server whether the email in the field already belongs to a user.

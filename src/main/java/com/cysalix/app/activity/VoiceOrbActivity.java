@@ -250,8 +250,7 @@ public class VoiceOrbActivity extends Activity {
 		}
 	}
 
-	private void startTimer(View v){
-        final View view = v;
+	private void startTimer(final View view){
 		
 		    // Max 10000 matches the 10000 ms timer, so progress equals elapsed milliseconds.
 		    mProgressBar.setMax(10000);
