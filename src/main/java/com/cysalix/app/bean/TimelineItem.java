@@ -39,10 +39,10 @@ public class TimelineItem {
 	 * Builds an item for a voice clip of the given URL and size, with no progress bar attached
 	 * yet.
 	 */
-	public TimelineItem(String url2, int file_size) {
+	public TimelineItem(String voiceOrbUrl, int fileSize) {
 		super();
-		this.voiceOrbUrl = url2;
-		this.fileSize = file_size;
+		this.voiceOrbUrl = voiceOrbUrl;
+		this.fileSize = fileSize;
 		this.progress = 0;
 		this.progressBar = null;
 
@@ -52,7 +52,7 @@ public class TimelineItem {
 		return downloadState;
 	}
 
-	public void setmDownloadState(DownloadState downloadState) {
+	public void setDownloadState(DownloadState downloadState) {
 		this.downloadState = downloadState;
 	}
 
@@ -84,10 +84,6 @@ public class TimelineItem {
 		this.progressBar = progressBar;
 	}
 
-	/**
-	 * Volatile makes each single write visible to other threads, but a read-then-write such as
-	 * incrementing progress is still not atomic.
-	 */
 	private volatile DownloadState downloadState = DownloadState.NOT_STARTED;
 	private volatile int progress;
 	private volatile ProgressBar progressBar;
@@ -97,10 +93,6 @@ public class TimelineItem {
 		return fileSize;
 	}
 
-	/**
-	 * Boxed, so setFileSize(null) is accepted and getFileSize then returns null; unboxing that
-	 * result to int throws NullPointerException.
-	 */
 	private Integer fileSize = 0;
 	private String id;
 	private String share_orb_id;
@@ -154,8 +146,8 @@ public class TimelineItem {
 	/**
 	 * Writes the same field as setAskReceiverName.
 	 */
-	public void setReceivername(String ask_receiver_name2) {
-		this.ask_receiver_name = ask_receiver_name2;
+	public void setReceivername(String askReceiverName) {
+		this.ask_receiver_name = askReceiverName;
 
 	}
 
@@ -277,10 +269,6 @@ public class TimelineItem {
 		this.duration = duration;
 	}
 
-	/**
-	 * Boxed like fileSize; the long constructor stores its argument as given, so a null duration
-	 * stays null.
-	 */
 	private Integer duration = 0;
 
 	/**
@@ -290,7 +278,7 @@ public class TimelineItem {
 	public TimelineItem(String id, String name, String imge, String voice,
 			String status, String profilePic, String timeStamp, String url,
 			int favCount, String replyText, String type, String replyType,
-			String rOrb, String receivername, String ask_orb_,Integer duration) {
+			String rOrb, String receivername, String askOrb,Integer duration) {
 		super();
 		this.id = id;
 		this.name = name;
@@ -306,7 +294,7 @@ public class TimelineItem {
 		setType(type);
 		setReplyType(replyType);
 		setReplyReceivername(receivername);
-		setAskOrb(ask_orb_);
+		setAskOrb(askOrb);
 		setFullname(fullname);
 	}
 

@@ -92,7 +92,7 @@ public class CircularView extends View {
     private void init(TypedArray attributes) {
         mOneWidth = getResources().getDimension(R.dimen.width);
         // Orange
-        mOneColor = (int) 0xFFED7C5A; // default
+        mOneColor = 0xFFED7C5A; // default
 
         mOneDegrees = 0; // default
     }
@@ -146,15 +146,15 @@ public class CircularView extends View {
     }
 
     private static class SpeedHandler extends Handler {
-        private CircularView act;
+        private CircularView view;
 
-        public SpeedHandler(CircularView act) {
-            this.act = act;
+        public SpeedHandler(CircularView view) {
+            this.view = view;
         }
 
         @Override
         public void handleMessage(Message msg) {
-            act.invalidate();
+            view.invalidate();
             super.handleMessage(msg);
         }
     }

@@ -87,8 +87,6 @@ public class SessionManager {
         SharedPreferences getPrefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        // This throws ClassCastException if the key was stored with a different type, for example
-        // a boolean written under the same name.
         return getPrefs.getString(key, defaultValue);
     }
 
@@ -120,8 +118,6 @@ public class SessionManager {
 
             SharedPreferences.Editor editor = getPrefs.edit();
             editor.putString(key, value);
-            // apply() updates the in-memory copy at once and writes to disk in the background, so
-            // an immediate read sees the new value.
             editor.apply();
         }
     }
@@ -158,11 +154,7 @@ public class SessionManager {
                 .getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = getPrefs.edit();
         editor.remove(KEY_SET_COOKIE);
-        // An editor applies clear() before its puts and removes, whatever order they were called
-        // in, so every key goes.
         editor.clear();
-        // commit() writes synchronously, so the cleared state is on disk before the next activity
-        // starts and reads it.
         editor.commit();
 
         Intent i = new Intent(context, HomeScreenActivity.class);
@@ -193,7 +185,6 @@ public class SessionManager {
             android.content.SharedPreferences.Editor editor = sharedPreferences
                     .edit();
             editor.putString(key, value);
-            // commit() blocks the caller until the value is written to disk.
             editor.commit();
         }
     }
@@ -418,30 +409,26 @@ public class SessionManager {
     }
 
     /**
-     * The count is stored under CODE. ISLOGIN is forced to false, so isLoggedIn reports false
+     * The country code is stored under CODE. ISLOGIN is forced to false, so isLoggedIn reports false
      * until login or registration completes.
      */
-    public static void createUserStartRegister(Context context, String email, String count) {
+    public static void createUserStartRegister(Context context, String email, String code) {
         SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = getPrefs.edit();
 
         editor.putString(EMAIL, email);
-        editor.putString(CODE, count);
+        editor.putString(CODE, code);
         editor.putBoolean(ISLOGIN, false);
         editor.apply();
     }
 
 
-    /**
-     * The age argument is stored under DOB, the same entry that createUserLogin fills with a date
-     * of birth.
-     */
-    public static void updateUserdetails(Context context, String fullname, String phoneno, String age, String gender, String location) {
+    public static void updateUserdetails(Context context, String fullname, String phoneno, String dob, String gender, String location) {
         if (context != null) {
             SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = getPrefs.edit();
             editor.putString(FULLNAME, fullname);
-            editor.putString(DOB, age);
+            editor.putString(DOB, dob);
             editor.putString(PHONENO, phoneno);
             editor.putString(GENDER, gender);
             editor.putString(LOCATION, location);

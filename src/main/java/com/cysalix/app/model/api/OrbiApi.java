@@ -26,7 +26,7 @@ public interface OrbiApi {
                         Callback<User> callback);
 
     @GET("/api/v1/user")
-    public void logIn(@Query("name") final String header,
+    public void logIn(@Query("name") final String name,
                       Callback<String> cb);
 
 
@@ -40,7 +40,7 @@ public interface OrbiApi {
 
 
     @POST("/api/v1/user")
-    public void signUp(@Body User loginType,
+    public void signUp(@Body User user,
                        Callback<String> cb);
 
     @GET("/i/upload_status")
@@ -168,12 +168,12 @@ public interface OrbiApi {
 
     @GET("/orb/{id}")
     public void reorb(@Path("id") String orbId,
-                      @Query("q") String url,
+                      @Query("q") String action,
                       Callback<String> cb);
 
     @GET("/i/fav")
     public void favorite(@Query("id") String orbId,
-                         @Query("q") String url,
+                         @Query("q") String action,
                          Callback<String> cb);
 
 

@@ -1,9 +1,5 @@
 package com.cysalix.app.model.pojo;
 
-/**
- * Every field is public and can be changed after build(). The builder only supplies starting
- * values.
- */
 public class KaraokeItem {
     public String category;
     public String url;
@@ -19,32 +15,24 @@ public class KaraokeItem {
     public int duration;
     public boolean isPlaying = false;
     public boolean isDownloading = false;
-    /**
-     * volatile makes each write visible to reads on other threads. It does not make check-then-set
-     * sequences atomic.
-     */
     public volatile DownloadState downloadState = DownloadState.NOT_STARTED;
     public volatile PlayState playState = PlayState.NOT_STARTED;
 
-    public KaraokeItem(Builder build) {
-        this.category = build.category;
-        this.url = build.url;
-        this.country = build.country;
-        this.artist_name = build.artist_name;
-        this.id = build.id;
-        this.song_title=build.song_title;
-        this.duration=build.duration;
-        this.downloadState   = build.downloadState;
-        this.isGroupHeader=build.isGroupHeader;
-        this.playState = build.playState;
-        this.isPlaying=build.isPlaying;
-        this.isDownloading=build.isDownloading;
+    public KaraokeItem(Builder builder) {
+        this.category = builder.category;
+        this.url = builder.url;
+        this.country = builder.country;
+        this.artist_name = builder.artist_name;
+        this.id = builder.id;
+        this.song_title=builder.song_title;
+        this.duration=builder.duration;
+        this.downloadState   = builder.downloadState;
+        this.isGroupHeader=builder.isGroupHeader;
+        this.playState = builder.playState;
+        this.isPlaying=builder.isPlaying;
+        this.isDownloading=builder.isDownloading;
     }
 
-    /**
-     * This enum is separate from Timeline.DownloadState. Constants with the same names in the two
-     * enums are different types and cannot be assigned across.
-     */
     public enum DownloadState {
         NOT_STARTED,
         QUEUED,
@@ -139,11 +127,6 @@ public class KaraokeItem {
         }
 
 
-        /**
-         * An Integer argument selects this overload, and a null throws NullPointerException when
-         * unboxed into the int field. An int literal such as setDuration(30) selects the int
-         * overload instead.
-         */
         public Builder setDuration(Integer duration){
             this.duration=duration;
             return this;

@@ -1,9 +1,5 @@
 package com.cysalix.app.model.pojo;
 
-/**
- * The constructor copies each builder field once and keeps no link to the builder. The public
- * fields can still change afterwards.
- */
 public class NotificationItemData {
 
     public String profileImageNormal;

@@ -45,10 +45,6 @@ public class Timeline {
 
     public String url;
 
-    /**
-     * Integer rather than int, so it can hold null if setDuration(null) is used, and unboxing that
-     * into an int throws NullPointerException. It starts at 0 otherwise.
-     */
     public Integer duration = 0;
 
     public static String askId;
@@ -63,19 +59,10 @@ public class Timeline {
 
 
     public boolean isPlaying = false;
-    /**
-     * These fields are meant to be shared across threads. volatile makes each single write
-     * visible, but it does not make updates such as progress++ atomic.
-     */
     public volatile DownloadState downloadState = DownloadState.NOT_STARTED;
     public volatile PlayState playState = PlayState.NOT_STARTED;
     public Integer fileSize =0;
     public volatile int progress ;
-    /**
-     * Android views may only be changed on the main thread. volatile publishes the reference only,
-     * not the view's own state. Holding the view here keeps it reachable for as long as this item
-     * is.
-     */
     public volatile ProgressBar progressBar;
 
     public String replyText;
@@ -112,10 +99,6 @@ public class Timeline {
         STOPED
     }
 
-    /**
-     * Copies every builder field once, so later changes to the builder do not reach this object.
-     * Objects passed in, such as the ProgressBar, are shared rather than copied.
-     */
     public Timeline(Builder builder) {
 
 
@@ -537,10 +520,6 @@ public class Timeline {
 
         }
 
-        /**
-         * Sets progress to 0 and the bar to null, which match the field defaults. The int fileSize
-         * is boxed into the Integer field.
-         */
         public Builder( String voiceOrbUrl , int fileSize)
         {
             this.voiceOrbUrl = voiceOrbUrl;
@@ -552,10 +531,6 @@ public class Timeline {
 
 
 
-        /**
-         * Parameters are positional and nearly all String, so swapping two of them still compiles.
-         * Every caller must keep this exact order, with duration last.
-         */
         public Builder(String id,
                        String name,
                        String image,

@@ -18,16 +18,11 @@ public class TopUserItem {
     public int orbsCount;
     public String profilePic;
     public String username;
-    /**
-     * The builder setter takes a Double and unboxes it into this double, so a null argument throws
-     * NullPointerException.
-     */
     public double distance;
 
 
     /**
-     * Static and not final, so one value is shared by every TopUserItem, defaulting to 0. The
-     * builder's field of the same name is a separate per-builder int.
+     * The builder's field of the same name is separate; setting it does not change this one.
      */
     public static int CONTACT_WITH_IMAGE = 0;
 
@@ -35,9 +30,6 @@ public class TopUserItem {
     public String gender;
     public int score;
 
-    /**
-     * Copies values without checks, so counts may be negative and strings may be null.
-     */
     public TopUserItem(Builder builder) {
         this.follower = builder.follower;
         this.followersCount = builder.followersCount;
@@ -89,10 +81,6 @@ public class TopUserItem {
             return this;
         }
 
-        /**
-         * Returns void, unlike the other setters, so it ends a call chain and must be called on
-         * its own.
-         */
         public void setCONTACT_WITH_IMAGE(int CONTACT_WITH_IMAGE) {
             this.CONTACT_WITH_IMAGE=CONTACT_WITH_IMAGE;
         }

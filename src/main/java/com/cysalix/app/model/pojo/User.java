@@ -9,10 +9,6 @@ public class User {
     private String country;
     private String createdDate;
     private String email;
-    /**
-     * The getter returns the stored String itself. Strings are immutable, so a caller can only
-     * replace the value through the setter, not alter it.
-     */
     private String facebookAccessToken;
     private String facebookUserId;
     private String firstName;
@@ -50,10 +46,6 @@ public class User {
 
 
 
-    /**
-     * hotness is declared further down the class. Java lets methods use fields declared later, and
-     * it defaults to 0.
-     */
     public int getHotness() {
         return hotness;
     }
@@ -132,19 +124,11 @@ public class User {
 
 
 
-    /**
-     * These fields are declared Object, so any type can be stored in them. Callers must check with
-     * instanceof before casting, or a wrong cast throws ClassCastException.
-     */
     private Object dob;
     private Object phone;
     private Object androidNid;
     private Object gender;
     private Object dateUpdated;
-    /**
-     * getTwitter returns the same UserTimeline reference, so changes made through it show in this
-     * User.
-     */
     private UserTimeline twitter;
     private Object location;
 

@@ -56,16 +56,8 @@ public class UserTimeline {
 
     public boolean isFaved = false;
     public boolean isPlaying = false;
-    /**
-     * Volatile, so a state written on one thread is seen by a reader on another without locking. A
-     * check followed by a set is still not atomic.
-     */
     public volatile DownloadState downloadState = DownloadState.NOT_STARTED;
     public volatile PlayState playState = PlayState.NOT_STARTED;
-    /**
-     * Boxed Integer with a default of 0. A null passed through the builder is stored as is, and
-     * unboxing it to int throws NullPointerException.
-     */
     public Integer fileSize = 0;
     public Integer duration = 0;
 
@@ -108,10 +100,6 @@ public class UserTimeline {
     public String profileBanner;
 
 
-    /**
-     * Volatile, so progress written off the UI thread is visible when the bar is next updated. The
-     * value range is not enforced here.
-     */
     public volatile int progress;
 
     /**
@@ -166,11 +154,6 @@ public class UserTimeline {
 
     public String voiceOrbUrl;
 
-    /**
-     * Copies the builder's current values once. Primitives are copied by value; strings, Integers,
-     * enums and the ProgressBar are shared references. Later builder changes do not reach an
-     * instance that is already built.
-     */
     public UserTimeline(Builder builder) {
         this.banner = builder.banner;
         this.follower = builder.follower;
@@ -223,18 +206,9 @@ public class UserTimeline {
     }
 
 
-    /**
-     * Constants are compared by identity, so any code that stores or compares the ordinal depends
-     * on this declaration order.
-     */
     public enum DownloadState {     NOT_STARTED, QUEUED, PLAYING, COMPLETE }
 
     public enum PlayState {NOT_STARTED, QUEUED, PLAYING, STOPED }
-    /**
-     * Every field starts at the Java default unless set: null, 0, 0.0f or false. The exceptions
-     * are the two states, which start at NOT_STARTED, and fileSize and duration, which start at 0.
-     * Each setter returns this so calls can be chained. Nothing is validated.
-     */
     public static class Builder {
         public String banner;
 
@@ -278,10 +252,6 @@ public class UserTimeline {
 
         public boolean isFaved = false;
         public boolean isPlaying = false;
-        /**
-         * Starts at NOT_STARTED. Passing null to setDownloadState replaces that default with null,
-         * and the null then reaches the built entry.
-         */
         public volatile DownloadState downloadState = DownloadState.NOT_STARTED;
         public volatile PlayState playState = PlayState.NOT_STARTED;
         public Integer fileSize = 0;
@@ -326,10 +296,6 @@ public class UserTimeline {
         public String profileBanner;
 
 
-        /**
-         * Volatile like the entry's own field, although a builder is normally filled and read on
-         * one thread.
-         */
         public volatile int progress;
 
         public volatile ProgressBar progressBar;
@@ -608,11 +574,6 @@ public class UserTimeline {
             return this;
         }
 
-        /**
-         * Each call returns a new entry made from the builder's values at that moment. One builder
-         * can therefore produce several entries, and changes made between calls are picked up by
-         * the next build.
-         */
         public UserTimeline build() {
             return new UserTimeline(this);
         }
