@@ -135,7 +135,7 @@ public class TimeLineFragment extends Fragment {
 		final RelativeLayout bottomButtonBar = (RelativeLayout) view
 				.findViewById(R.id.bottomButtonBar);
 
-		buttonPanel = (View) view.findViewById(R.id.buttonPanel);
+		buttonPanel = view.findViewById(R.id.buttonPanel);
 
 		listView = (ListView) view.findViewById(R.id.timeLineListView);
 		listView.setVisibility(View.VISIBLE);
