@@ -23,8 +23,7 @@ public class SettingsListAdapter extends ArrayAdapter<String>{
 
 
     /**
-     * image_id must be at least as long as labels, since the row count comes from
-     * labels.
+     * image_id must be at least as long as labels, since the row count comes from labels.
      */
     public SettingsListAdapter(Activity context, Integer[] image_id, String[] labels) {
     super(context, R.layout.settings_listitem, labels);
